@@ -170,8 +170,8 @@ public class LoginActivity extends LifeControlActivity {
             }
 
 			@Override
-			public void onResponse(Object response, int id) {
-				parseLoginResponse((String) response, id);
+			public void onResponse(String response, int id) {
+				parseLoginResponse(response, id);
 			}
 			
 			public void parseLoginResponse(String response, int id) {

@@ -679,7 +679,7 @@ public class MainActivity extends LifeControlActivity implements
                     }
                     if(handler != null && GlobalDef.isCanSearchDevice) {
                         DeviceInfo deviceInfo = (DeviceInfo) message.obj;
-                        Log.e("add-res", "Main接收到添加的设备" + deviceInfo.toString() + deviceInfo.getDescription());
+                        Log.e("add-res", "Main接收到添加的设备" + deviceInfo.toString() + deviceInfo.getDeviceInfo());
                         Device device = deviceInfo.getDevice();
                         String deviceUdn = device.getIdentity().toString();
                         deviceIp = StringTools.findIpByUdn(deviceUdn);

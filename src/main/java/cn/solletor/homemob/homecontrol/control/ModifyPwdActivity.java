@@ -86,8 +86,8 @@ public class ModifyPwdActivity extends LifeControlActivity {
             }
 
             @Override
-            public void onResponse(Object response, int id) {
-                parseChangeResponse((String) response, id);
+            public void onResponse(String response, int id) {
+                parseChangeResponse(response, id);
             }
             
             public void parseChangeResponse(String response, int id) {

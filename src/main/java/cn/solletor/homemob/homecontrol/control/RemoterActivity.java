@@ -1060,8 +1060,8 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(Object response, int id) {
-                parseEpgs((String) response, id);
+            public void onResponse(String response, int id) {
+                parseEpgs(response, id);
             }
 
             public void parseEpgs(String response, int id) {

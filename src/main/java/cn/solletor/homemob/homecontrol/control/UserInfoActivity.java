@@ -86,8 +86,8 @@ public class UserInfoActivity extends LifeControlActivity {
                     logoutParams.put("token", GlobalDef.curStbInfo.getSTBToken());
                     SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy!doNotNeedSessionAndSecurity_logout.sy", "IBANK", logoutParams, new StringCallback() {
                         @Override
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
                         @Override
@@ -171,8 +171,8 @@ public class UserInfoActivity extends LifeControlActivity {
         loginParams.put("uuid", GlobalDef.phoneIMEI);//手机设备ID
         SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy!doNotNeedSessionAndSecurity_login.sy", "IBANK", loginParams, new StringCallback() {
             @Override
-            public void onResponse(Object response, int id) {
-                handleResponse((String) response, id);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override
@@ -199,8 +199,8 @@ public class UserInfoActivity extends LifeControlActivity {
                             infoParams.put("token", GlobalDef.curStbInfo.getSTBToken());
                             SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy_userInfo.sy", "IBANK", infoParams, new StringCallback() {
                                 @Override
-                                public void onResponse(Object response, int id) {
-                                    handleResponse((String) response, id);
+                                public void onResponse(String response, int id) {
+                                    handleResponse(response, id);
                                 }
 
                                 @Override

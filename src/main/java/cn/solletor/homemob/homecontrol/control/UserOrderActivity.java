@@ -92,8 +92,8 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
         requestParams.put("token", GlobalDef.curStbInfo.getSTBToken());
         SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy_userOrder.sy", "IBANK", requestParams, new StringCallback() {
             @Override
-            public void onResponse(Object response, int id) {
-                handleResponse((String) response, id);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override
@@ -162,8 +162,8 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
                     payParams.put("orderNum", orders.get(orderListView.getPositionForView(selectedView)).getOrderCode());
                     SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy!hsy_PayOrCancel.sy", "IBANK", payParams, new StringCallback() {
                         @Override
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
                         @Override
@@ -185,8 +185,8 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
                     payParams.put("orderNum", orders.get(orderListView.getPositionForView(selectedView)).getOrderCode());
                     SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy!hsy_PayOrCancel.sy", "IBANK", payParams, new StringCallback() {
                         @Override
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
                         @Override
@@ -213,8 +213,8 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
         cancelParams.put("payFlag", "1");
         SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy!hsy_PayOrCancel.sy", "IBANK", cancelParams, new StringCallback() {
             @Override
-            public void onResponse(Object response, int id) {
-                handleResponse((String) response, id);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override

@@ -62,8 +62,8 @@ public class UserServiceActivity extends LifeControlActivity {
         try {
             SOLLETORHttpRequest.post("http://203.0.113.1:80/IBank/base/hsy_serviceInfo.sy", "IBANK", infoParams, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
-                    handleResponse((String) response, id);
+                public void onResponse(String response, int id) {
+                    handleResponse(response, id);
                 }
 
                 @Override

@@ -24,7 +24,7 @@ import cn.solletor.homemob.homecontrol.socketclient.helper.SocketClientDelegate;
 import cn.solletor.homemob.homecontrol.socketclient.helper.SocketResponsePacket;
 import cn.solletor.homemob.homecontrol.utils.StringTools;
 import cn.solletor.homemob.homecontrol.widget.WarnDialog;
-import cn.solletor.homemob.youpengepg.api.UrlConstants;
+import cn.solletor.homemob.youpengepg.constant.UrlConstants;
 import cn.solletor.homemob.youpengepg.adapter.EpisodeRecyclerAdapter;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.request.PlayFlowLoader;
@@ -237,8 +237,8 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                 }
 
                 @Override
-                public void onResponse(Object response, int id) {
-                    String result = (String) response;
+                public void onResponse(String response, int id) {
+                    String result = response;
                     handleErrorCode(result, id);
                 }
 
@@ -259,8 +259,8 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                         }
 
                         @Override
-                        public void onResponse(Object response, int id) {
-                            String result = (String) response;
+                        public void onResponse(String response, int id) {
+                            String result = response;
                             handlePlayUrl(result, id);
                         }
 

@@ -96,7 +96,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     }
 
     @Override
-    public void onEmptyChanged(String empty) {
+    public void onEditModeChanged(String empty) {
         // Only "true" in any letter case shows the title. null or any other text shows the tabs.
         if (Boolean.valueOf(empty)) {
             myRadioGroup.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
 import cn.solletor.homemob.homecontrol.service.WifiBroadcastReceiver;
-import cn.solletor.homemob.youpengepg.api.UrlConstants;
+import cn.solletor.homemob.youpengepg.constant.UrlConstants;
 import cn.solletor.homemob.youpengepg.adapter.SearchResultAdapter;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.widget.SearchLoadMoreFooter;
@@ -123,8 +123,8 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
             }
 
             @Override
-            public void onResponse(Object response, int id) {
-                String result = (String) response;
+            public void onResponse(String response, int id) {
+                String result = response;
                 handleResponse(result, id);
             }
 

@@ -188,8 +188,8 @@ public class YouPengEPGActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Object response, int id) {
-                parseFilmClasses((String)response, id);
+            public void onResponse(String response, int id) {
+                parseFilmClasses(response, id);
             }
 
             // Loading is hidden before parsing, so on any failure only the reconnect image is left
@@ -300,8 +300,8 @@ public class YouPengEPGActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Object response, int id) {
-                parseSecondaryMenu((String)response, id);
+            public void onResponse(String response, int id) {
+                parseSecondaryMenu(response, id);
             }
 
             public void parseSecondaryMenu(String response, int id) {   //二级菜单的解析函数

@@ -23,7 +23,7 @@ import cn.solletor.homemob.HomeApplication;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
 import cn.solletor.homemob.homecontrol.utils.InputSoftUtils;
-import cn.solletor.homemob.youpengepg.config.UrlConstants;
+import cn.solletor.homemob.youpengepg.constant.UrlConstants;
 import cn.solletor.homemob.youpengepg.adapter.FilmPosterAdapter;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.control.VideoDetailedInformationActivity;

@@ -29,7 +29,7 @@ import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
 import cn.solletor.homemob.homecontrol.utils.ThreeDesUtil;
-import cn.solletor.homemob.youpengepg.config.UrlConstants;
+import cn.solletor.homemob.youpengepg.constant.UrlConstants;
 import cn.solletor.homemob.youpengepg.adapter.RecordAdapter;
 import cn.solletor.homemob.youpengepg.control.VideoDetailedInformationActivity;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
@@ -151,7 +151,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
         selectAllButton = (Button) view.findViewById(R.id.select_all);
         deleteAllButton = (Button) view.findViewById(R.id.btn_delete);
         bottomLayout = (LinearLayout) view.findViewById(R.id.bottom_layout);
-        topLayout = (RelativeLayout) view.findViewById(qiu.niorgai.R.id.top);
+        topLayout = (RelativeLayout) view.findViewById(R.id.top);
 
         emptyText = (TextView) view.findViewById(R.id.nodata);
         reconnectImage = (ImageView) view.findViewById(R.id.iv_basefragment_reconnect);
@@ -233,8 +233,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                 loadingLayout.setVisibility(View.GONE);
                             }
                             @Override
-                            public void onResponse(Object response, int id) {
-                                handleResponse((String) response, id);
+                            public void onResponse(String response, int id) {
+                                handleResponse(response, id);
                             }
                             public void handleResponse(String json, int id) {
                                 JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
@@ -405,8 +405,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                 loadingLayout.setVisibility(View.GONE);
                             }
                             @Override
-                            public void onResponse(Object response, int id) {
-                                handleResponse((String) response, id);
+                            public void onResponse(String response, int id) {
+                                handleResponse(response, id);
                             }
                             public void handleResponse(String json, int id) {
                                 Log.e("jsonError", json);
@@ -712,8 +712,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                         }
                         @Override
                         @SuppressLint("NewApi")
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
                         @SuppressLint("NewApi")
                         public void handleResponse(String json, int id) {
@@ -744,8 +744,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                         }
                         @Override
                         @SuppressLint("NewApi")
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
                         @SuppressLint("NewApi")
                         public void handleResponse(String json, int id) {
@@ -771,8 +771,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                         }
                         @Override
                         @RequiresApi(api = Build.VERSION_CODES.M)
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
                         @RequiresApi(api = Build.VERSION_CODES.M)
                         public void handleResponse(String json, int id) {
@@ -801,8 +801,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                     .show();
                         }
                         @Override
-                        public void onResponse(Object response, int id) {
-                            handleResponse((String) response, id);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
                         public void handleResponse(String json, int id) {
                             records.clear();

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
 import cn.solletor.homemob.homecontrol.utils.ThreeDesUtil;
-import cn.solletor.homemob.youpengepg.api.UrlConstants;
+import cn.solletor.homemob.youpengepg.constant.UrlConstants;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 
 import com.google.gson.JsonArray;
