@@ -61,7 +61,7 @@ public class CameraActivity extends LifeControlActivity  {
 				// The map overload is the one for network URLs. The empty map adds no request
 				// headers.
 				retriever.setDataSource(videoUrl,new HashMap());
-				Bitmap bitmap = retriever.getFrameAtTime(player.getCurrentPosition());
+				Bitmap bitmap = retriever.getFrameAtTime(player.getCurrentPosition() * 1000);
 				saveBitmap(bitmap);
 				break;
 

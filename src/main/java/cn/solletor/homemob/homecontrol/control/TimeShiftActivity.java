@@ -443,7 +443,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
             seekController.setMax(1000);
             seekController.setProgress(1000);
 
-            popupListView.setSelection(Integer.parseInt(programId.replaceAll("\"", "")) - 1);
+            popupListView.setSelection(Integer.parseInt(programId.replaceAll("\"", "")));
 
             popupWindow.showAtLocation(getLayoutInflater().inflate(R.layout.activity_timeshift, null), Gravity.LEFT, 0, 0);
 

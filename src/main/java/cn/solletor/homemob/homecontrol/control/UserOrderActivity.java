@@ -99,11 +99,13 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
             @Override
             public void onError(Call call, Exception e, int id) {
                 loadingLayout.setVisibility(View.GONE);
+                orderListView.finishLoading();
                 Toast.makeText(getApplicationContext(), "网络异常！", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResponse(String response, int requestID) {
                 loadingLayout.setVisibility(View.GONE);
+                orderListView.finishLoading();
                 try {
                     /*使用Gson解析*/
                     userOrder = new Gson().fromJson(response, UserOrder.class);

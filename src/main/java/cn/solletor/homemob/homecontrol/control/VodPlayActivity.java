@@ -107,11 +107,12 @@ public class VodPlayActivity extends LifeControlActivity {
 			return GlobalDef.curStbInfo.getStbICCard();
 		}
 		@JavascriptInterface
-		public void showVideo(String str)
+		public void showVideo(final String str)
 			{
+			runOnUiThread(new Runnable() { public void run() {
 		    	if (str!=null) {
 
-		    		DMCControl testApplication = new DMCControl(VodPlayActivity.this,3,HomeApplication.vodServerDevice,HomeApplication.upnpService,str,
+		    		DMCControl testApplication = new DMCControl(VodPlayActivity.this,3,HomeApplication.currentDeviceItem,HomeApplication.upnpService,str,
 		    				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:sec=\"http://www.sec.co.kr/\">\n  <item id=\"video-item\" parentID=\"1\" restricted=\"0\">\n    <dc:title></dc:title>\n    <dc:creator>unknow</dc:creator>\n    <upnp:class>object.item.videoItem</upnp:class>\n    <upnp:albumArtURI></upnp:albumArtURI>\n    <dc:description/>\n    <res protocolInfo=\"http-get:*:video/mp4:*\" size=\"\" duration=\"\" resolution=\"1920x1080\"></res>\n  </item>\n</DIDL-Lite>");
 		    		testApplication.getProtocolInfos("video/mp4");
 		    		Intent intent = new Intent(VodPlayActivity.this,RemoterActivity.class);
@@ -120,22 +121,25 @@ public class VodPlayActivity extends LifeControlActivity {
 					Toast.makeText(VodPlayActivity.this, "播放失败，请重新尝试", Toast.LENGTH_SHORT).show();
 				}
 
+			}});
 			}
 		@JavascriptInterface
 		public void hideInput(){
+			runOnUiThread(new Runnable() { public void run() {
 			InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			View view = getWindow().peekDecorView();
 			if (view != null) {
 				im.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
+			}});
 		}
 		@JavascriptInterface
 		public void backMain(){
-			finish();
+			runOnUiThread(new Runnable() { public void run() { finish(); }});
 		}
 		@JavascriptInterface
 		public void goBack(){
-			VodPlayActivity.this.onBackPressed();
+			runOnUiThread(new Runnable() { public void run() { VodPlayActivity.this.onBackPressed(); }});
 		}
 
 	}

@@ -588,7 +588,7 @@ public class SOLLETORHttpRequest {
                     "</DIDL-Lite>";
             DMCControl dmcControl = new DMCControl(
                     context,
-                    3, HomeApplication.selectedDevice,
+                    3, HomeApplication.currentDeviceItem,
                     HomeApplication.upnpService, videoUrl, metaData
             );
             // progressPostion is passed on as the position string. Without it, playback starts at

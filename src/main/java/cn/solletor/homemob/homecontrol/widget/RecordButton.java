@@ -288,6 +288,12 @@ public class RecordButton extends AppCompatButton {
         cancelOffset = -getMeasuredHeight() / 2;
         
         startTime = System.currentTimeMillis();
+        results.clear();
+        speekText = "";
+        timerThread = new TickThread();
+        timerThread.owner = this;
+        timerThread.running = true;
+        timerThread.start();
         
         recordDialog = new Dialog(getContext(), R.style.recordbutton_alert_dialog);
         LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -265,10 +265,10 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                         }
 
                         public void handlePlayUrl(String result, int id) {
-                            // With no saved position, play from episode 0 right away. Otherwise
-                            // let the user choose between resuming and restarting.
+                            // With no saved position, play the tapped episode right away.
+                            // Otherwise let the user choose between resuming and restarting.
                             if (playTime == 0) {
-                                SOLLETORHttpRequest.getPlayUrl(MoreActivity.this, videoInfo, VideoDetailedInformationActivity.isVariety, 0, null, playHandler);
+                                SOLLETORHttpRequest.getPlayUrl(MoreActivity.this, videoInfo, VideoDetailedInformationActivity.isVariety, selectedIndex, null, playHandler);
                                 socketClient.disconnect();
                             } else {
                                 showResumeDialog("" + (selectedIndex + 1), playTime);

@@ -133,8 +133,8 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
                     loadingLayout.setVisibility(View.GONE);
                     // "count" may arrive as a quoted string or as a number, so the quotes are
                     // stripped before parsing.
-                    totalPages = Integer.parseInt(new JsonParser().parse(result)
-                            .getAsJsonObject().get("count").toString().replace("\"", "")) / 10;
+                    totalPages = (Integer.parseInt(new JsonParser().parse(result)
+                            .getAsJsonObject().get("count").toString().replace("\"", "")) + 9) / 10;
                     JsonArray array = new JsonParser().parse(result).getAsJsonObject()
                             .get("data").getAsJsonArray();
                     resultCountText.setText(new JsonParser().parse(result).getAsJsonObject()
@@ -153,13 +153,14 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
                         // The "stype" value is stored in shareUrl. onItemClick treats "1" as a
                         // variety show.
                         itemInfo.setShareUrl(array.get(i).getAsJsonObject().get("stype").toString().replace("\"", ""));
-                        results.add(itemInfo);
 
                         // The adapter exists only after the first page. Later pages are appended
                         // to it item by item, while the first page is handed over as the whole
                         // list below.
                         if(resultAdapter != null){
                             resultAdapter.addItem(itemInfo);
+                        } else {
+                            results.add(itemInfo);
                         }
                         resultList.setLoadMoreCount(array.size());
                     }

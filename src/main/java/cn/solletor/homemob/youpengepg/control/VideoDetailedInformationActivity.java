@@ -303,7 +303,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
             public void onError(Call call, Exception e, int i) {
                 connectingLayout.setVisibility(View.GONE);
                 reconnectImage.setVisibility(View.VISIBLE);
-                d_2.a().a(getString(R.drawable.epgnoconnection),reconnectImage);
+                reconnectImage.setBackgroundResource(R.drawable.epgnoconnection);
             }
 
             @Override
@@ -634,7 +634,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                 startActivity(intent);
                 break;
             case R.id.iv_videodetailedinformationactivity_recon:
-                reconnectImage.setVisibility(View.VISIBLE);
+                reconnectImage.setVisibility(View.GONE);
                 connectingLayout.setVisibility(View.VISIBLE);
                 initSocketAndHandler();
                 break;
@@ -858,7 +858,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                             public void onResponse(String response, int id)
                             {
                                 if (time == 0) {
-                                    SOLLETORHttpRequest.getPlayUrl(VideoDetailedInformationActivity.this,movieInfo, isVariety, 0, null
+                                    SOLLETORHttpRequest.getPlayUrl(VideoDetailedInformationActivity.this,movieInfo, isVariety, selectedIndex, null
                                     ,playHandler);
                                     socketClient.disconnect();
                                 } else {

@@ -270,7 +270,7 @@ public class YouPengEPGActivity extends AppCompatActivity {
                 currentClassId = filmClasses.get(position).getDetail();
                 currentFilmClassName = filmClasses.get(position).getName();
                 for (int i = 0;i < fragments.size();i++) {
-                    fragments.get(position).loadCount = 0;
+                    fragments.get(i).loadCount = 0;
                 }
                 // Forces the selected fragment to be treated as visible.
                 if (!fragments.get(position).getUserVisibleHint()) {   //如果这个位置的fragment可见状态不为真

@@ -134,6 +134,7 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
                         scrollView.setVisibility(View.GONE);
                         films.clear();
                         column = (String) msg.obj;
+                        currentPage = 1;
                         loadPage(1);
                         break;
                     // 加载超时，重新加载

@@ -432,6 +432,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                             if (i == 0 && page == 1) {
                                                 record.setLayoutType(1);
                                                 records.add(record);
+                                                seenMids.add(record.getMid());
                                                 lastDate = currentDate;
                                             } else {
                                                 for (int j = 0; j < seenMids.size(); j++) {
@@ -449,7 +450,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                                             programInfo.setMid("0");
                                                             programInfo.setCreateTime(currentDate.getTime());
                                                             programInfo.setLayoutType(3);
-                                                            record.selected = false;
+                                                            programInfo.selected = false;
                                                             records.add(programInfo);
                                                         }
                                                         lastDate = currentDate;
@@ -463,6 +464,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                                         records.add(record);
                                                     }
                                                 }
+                                                seenMids.add(record.getMid());
                                             }
                                         }
                                     } catch (Exception e) {

@@ -50,6 +50,17 @@ public class ProgramInfo implements Serializable {
     public int type;
     public int pageIndex;
 
+    // Play and favourite records (RecordFragment): values with no older field of their own.
+    private String title;
+    /** Day of the record, in milliseconds (the parsed yyyy-MM-dd date). */
+    private long createTime;
+    /** RecordAdapter cell kind: 1 first cell of a day, 2 left cell, 3 right cell. */
+    private int layoutType;
+    private String fid;
+    private int sid;
+    private int totalSid;
+    private long playTime;
+
     public String getProgramId() {
         return programId;
     }
@@ -166,6 +177,116 @@ public class ProgramInfo implements Serializable {
         this.episodeCount = episodeCount;
     }
 
+    // The detail screen's names for fields that already exist under older names.
+
+    public String getMid() {
+        return programId;
+    }
+
+    public void setMid(String mid) {
+        this.programId = mid;
+    }
+
+    public String getFilmName() {
+        return name;
+    }
+
+    public void setFilmName(String filmName) {
+        this.name = filmName;
+    }
+
+    public String getImgUrl() {
+        return posterUrl;
+    }
+
+    public void setImgUrl(String imgUrl) {
+        this.posterUrl = imgUrl;
+    }
+
+    public String getMtype() {
+        return subtitle;
+    }
+
+    public void setMtype(String mtype) {
+        this.subtitle = mtype;
+    }
+
+    public void setStype(String stype) {
+        this.shareUrl = stype;
+    }
+
+    public String getDirector() {
+        return directors;
+    }
+
+    public void setDirector(String director) {
+        this.directors = director;
+    }
+
+    public String getActor() {
+        return actors;
+    }
+
+    public void setActor(String actor) {
+        this.actors = actor;
+    }
+
+    public String getIntroduction() {
+        return description;
+    }
+
+    public void setIntroduction(String introduction) {
+        this.description = introduction;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public int getLayoutType() {
+        return layoutType;
+    }
+
+    public void setLayoutType(int layoutType) {
+        this.layoutType = layoutType;
+    }
+
+    public void setFid(String fid) {
+        this.fid = fid;
+    }
+
+    public int getSid() {
+        return sid;
+    }
+
+    public void setSid(int sid) {
+        this.sid = sid;
+    }
+
+    public void setTotalSid(int totalSid) {
+        this.totalSid = totalSid;
+    }
+
+    public long getPlayTime() {
+        return playTime;
+    }
+
+    public void setPlayTime(long playTime) {
+        this.playTime = playTime;
+    }
+
     /**
      * Must stay Serializable because it is stored in ProgramInfo's episodes list. A
      * non-serializable element would make serializing the program fail.
@@ -178,6 +299,8 @@ public class ProgramInfo implements Serializable {
          */
         private String fileId;
         private String url;
+        /** Air date of a variety episode, shown instead of its number. */
+        private String showTime;
 
         public String getMediaId() {
             return mediaId;
@@ -201,6 +324,32 @@ public class ProgramInfo implements Serializable {
 
         public void setUrl(String url) {
             this.url = url;
+        }
+
+        // mid and fid are the detail screen's names for mediaId and fileId.
+
+        public String getMid() {
+            return mediaId;
+        }
+
+        public void setMid(String mid) {
+            this.mediaId = mid;
+        }
+
+        public String getFid() {
+            return fileId;
+        }
+
+        public void setFid(String fid) {
+            this.fileId = fid;
+        }
+
+        public String getShowTime() {
+            return showTime;
+        }
+
+        public void setShowTime(String showTime) {
+            this.showTime = showTime;
         }
     }
 }
