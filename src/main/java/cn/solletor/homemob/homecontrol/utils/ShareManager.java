@@ -1,0 +1,45 @@
+package cn.solletor.homemob.homecontrol.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stores single values in named SharedPreferences files, keeping each value's type.
+ */
+public class ShareManager {
+
+    private final Context context;
+
+    public ShareManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns the value stored under key in file, as the type it was stored with, or null.
+     */
+    public Object loadObject(String file, String key) {
+        return context.getSharedPreferences(file, Context.MODE_PRIVATE).getAll().get(key);
+    }
+
+    /**
+     * Stores value under key in file; null removes the key. String, Boolean, Integer, Long and
+     * Float keep their type; any other value is stored as its toString().
+     */
+    public void storageObject(String file, String key, Object value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+        if (value == null) {
+            editor.remove(key);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else {
+            editor.putString(key, value.toString());
+        }
+        editor.apply();
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud): the listener of one listening session.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+/**
+ * Events of a listening session, all on the main thread.
+ */
+public interface RecognizerListener {
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onBeginOfSpeech();
+
+    void onEndOfSpeech();
+
+    void onResult(RecognizerResult result, boolean isLast);
+
+    void onError(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

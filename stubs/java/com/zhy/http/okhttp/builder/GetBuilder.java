@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the okhttputils library (com.zhy.http.okhttp): builder of a GET request.
+ */
+package com.zhy.http.okhttp.builder;
+
+import com.zhy.http.okhttp.request.RequestCall;
+
+import okhttp3.Request;
+
+/**
+ * Builds a GET of the given URL.
+ */
+public class GetBuilder {
+    private String url;
+
+    public GetBuilder url(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public RequestCall build() {
+        return new RequestCall(new Request.Builder().url(url).get().build());
+    }
+}

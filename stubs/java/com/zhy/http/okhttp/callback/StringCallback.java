@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the okhttputils library (com.zhy.http.okhttp): a callback that gets the reply body
+ * as text.
+ */
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Response;
+
+/**
+ * Hands the reply body, decoded as text (charset of the reply, else UTF-8), to onResponse.
+ */
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String parseNetworkResponse(Response response, int id) throws Exception {
+        return response.body().string();
+    }
+}
