@@ -44,7 +44,10 @@ public class UserCentre {
     public static final String APP_ID = "YOUR_IBANK_APP_ID";
     public static final String APP_SECRET = "YOUR_IBANK_APP_SECRET";
     public static final String SIGN_ERROR = "{\"success\":false,\"msg\":\"签名错误\",\"retCode\":\"401\"}";
-    /** retCode of a call with an unknown or expired token. */
+    /**
+     * retCode of a call with an unknown or expired token. The call itself is answered (success
+     * true): the session state is in retCode, which the app compares with "200".
+     */
     public static final String TOKEN_EXPIRED = "10001";
 
     public static class Account {
@@ -337,7 +340,7 @@ public class UserCentre {
         return ok("登录成功", Http.q(token));
     }
 
-    /** The failure reply when the card is unknown or the token is not one issued for it, else null. */
+    /** The reply when the card is unknown or the token is not one issued for it, else null. */
     private String checkSession(Map<String, String> form) {
         String cardNum = form.get("cardNum");
         if (!accounts.containsKey(cardNum)) {
@@ -345,7 +348,7 @@ public class UserCentre {
         }
         String tokenCard = tokens.get(form.get("token"));
         if (tokenCard == null || !tokenCard.equals(cardNum)) {
-            return fail("登录已过期，请重新登录", TOKEN_EXPIRED);
+            return obj("success", "true", "msg", Http.q("登录已过期，请重新登录"), "retCode", Http.q(TOKEN_EXPIRED));
         }
         return null;
     }
