@@ -1,0 +1,136 @@
+package cn.solletor.homemob.youpengepg.control;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.fourthline.cling.model.meta.Device;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import cn.solletor.homemob.AppTestCase;
+import cn.solletor.homemob.HomeApplication;
+import cn.solletor.homemob.homecontrol.R;
+import cn.solletor.homemob.homecontrol.app.GlobalDef;
+import cn.solletor.homemob.homecontrol.device.DeviceInfo;
+import cn.solletor.homemob.homecontrol.dlna.dmp.DeviceItem;
+import cn.solletor.homemob.homecontrol.model.StbInfo;
+import cn.solletor.homemob.homecontrol.registry.HandlerRegistryListener;
+import cn.solletor.homemob.homecontrol.upnp.UpnpServiceBiz;
+import cn.solletor.homemob.homecontrol.utils.StringTools;
+import cn.solletor.homemob.homecontrol.widget.WarnDialog;
+import standin.Box;
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The episode grid: a tapped episode is checked with the box and played on it. */
+public class MoreActivityTest extends AppTestCase {
+
+    @Test
+    public void tappedEpisodeIsTheOnePlayed() throws Exception {
+        final Box box = boundBox();
+        MoreActivity more = openMore("2001");
+        tapEpisode(more, 1);
+        waitFor("the box to play", new Callable<Boolean>() {
+            public Boolean call() {
+                return box.playing && box.seekTarget != null;
+            }
+        });
+        assertTrue(box.received.get(0).contains("onlineNotice"));
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/2001.mp4?fid=200102"));
+        assertEquals("2", standIns.epg.playRecords(StandIns.CARD).get(0).sid);
+    }
+
+    @Test
+    public void boxSilentPastTheTimeoutWarns() throws Exception {
+        Box box = boundBox();
+        box.stop();
+        ServerSocket silent = new ServerSocket();
+        try {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", Box.PORT));
+            final MoreActivity more = openMore("2001");
+            tapEpisode(more, 0);
+            assertEquals(View.VISIBLE, more.findViewById(R.id.rl_moreactivity_connecting).getVisibility());
+            waitFor("the warning", new Callable<Boolean>() {
+                public Boolean call() {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    return d instanceof WarnDialog && d.isShowing();
+                }
+            });
+            assertEquals(View.GONE, more.findViewById(R.id.rl_moreactivity_connecting).getVisibility());
+            assertNull(box.avTransportUri);
+        } finally {
+            silent.close();
+        }
+    }
+
+    /** Opens the detail as the lists do, then "more" with the intent the detail builds. */
+    private MoreActivity openMore(String mid) throws Exception {
+        VideoDetailedInformationActivity.currentMovieId = mid;
+        VideoDetailedInformationActivity.isVariety = false;
+        final VideoDetailedInformationActivity detail = Robolectric.buildActivity(VideoDetailedInformationActivity.class,
+                new Intent(app, VideoDetailedInformationActivity.class)).setup().get();
+        waitFor("the detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((AdapterView<?>) detail.findViewById(R.id.hlv_videotailedinformationactivity_episode))
+                        .getAdapter() != null;
+            }
+        });
+        detail.findViewById(R.id.tv_videodetailedinformationactivity_more).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        return Robolectric.buildActivity(MoreActivity.class, next).setup().get();
+    }
+
+    private void tapEpisode(MoreActivity more, final int position) throws Exception {
+        final RecyclerView grid = (RecyclerView) more.findViewById(R.id.rv_moreactivity_episode);
+        waitFor("the episode cells", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Finds the box over SSDP as MainActivity does and binds to it (IC card from its name, online). */
+    private Box boundBox() throws Exception {
+        Box box = startBox("127.0.0.1", StandIns.CARD);
+        final DeviceInfo[] found = new DeviceInfo[1];
+        UpnpServiceBiz.newInstance().addListener(new HandlerRegistryListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                found[0] = (DeviceInfo) msg.obj;
+            }
+        }));
+        waitFor("the box to be found", new Callable<Boolean>() {
+            public Boolean call() {
+                return found[0] != null;
+            }
+        });
+        Device device = found[0].getDevice();
+        HomeApplication.currentDeviceItem = new DeviceItem(device, device.getDetails().getFriendlyName(),
+                device.getDisplayString(), "(REMOTE) " + device.getType().getDisplayString());
+        StbInfo stb = new StbInfo();
+        stb.setSTBIp(StringTools.findIpByUdn(device.getIdentity().toString()));
+        stb.setStbICCard(StringTools.buildICCard(device.getDetails().getFriendlyName()));
+        stb.setStbOnline(true);
+        stb.setStbBinded(true);
+        stb.setBindFlag(true);
+        GlobalDef.curStbInfo = stb;
+        return box;
+    }
+}

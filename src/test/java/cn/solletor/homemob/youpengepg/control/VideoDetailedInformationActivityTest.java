@@ -1,0 +1,287 @@
+package cn.solletor.homemob.youpengepg.control;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.fourthline.cling.model.meta.Device;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import cn.solletor.homemob.AppTestCase;
+import cn.solletor.homemob.HomeApplication;
+import cn.solletor.homemob.homecontrol.R;
+import cn.solletor.homemob.homecontrol.app.GlobalDef;
+import cn.solletor.homemob.homecontrol.device.DeviceInfo;
+import cn.solletor.homemob.homecontrol.dlna.dmp.DeviceItem;
+import cn.solletor.homemob.homecontrol.model.StbInfo;
+import cn.solletor.homemob.homecontrol.registry.HandlerRegistryListener;
+import cn.solletor.homemob.homecontrol.upnp.UpnpServiceBiz;
+import cn.solletor.homemob.homecontrol.utils.StringTools;
+import cn.solletor.homemob.youpengepg.model.ProgramInfo;
+import cn.solletor.homemob.youpengepg.widget.HorizontalListView;
+import standin.Box;
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Programme detail: facts, collect/like, more, and play on the TV through the bound box. */
+public class VideoDetailedInformationActivityTest extends AppTestCase {
+
+    @Test
+    public void filmDetailShowsItsFacts() throws Exception {
+        final VideoDetailedInformationActivity a = open("1001", false);
+        waitFor("the cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) a.findViewById(R.id.iv_videodetailedinformationactivity_cover)).getDrawable() != null;
+            }
+        });
+        assertEquals("追风行动", text(a, R.id.tv_videodetailedinformationactivity_name));
+        assertEquals("动作  冒险", text(a, R.id.tv_videodetailedinformationactivity_tag));
+        assertEquals("王导", text(a, R.id.tv_videodetailedinformationactivity_directordata));
+        assertEquals("张三,李四", text(a, R.id.tv_videodetailedinformationactivity_actordata));
+        assertEquals("    一支小队追查走私集团的故事。", text(a, R.id.tv_videodetailedinformationactivity_introduce));
+        assertEquals(1, strip(a).getAdapter().getCount());
+        assertEquals(View.GONE, a.findViewById(R.id.rl_videoinfoactivity_connecting).getVisibility());
+    }
+
+    @Test
+    public void seriesDetailListsEpisodesByAirDate() throws Exception {
+        VideoDetailedInformationActivity a = open("3001", true);
+        assertEquals("欢乐周末", text(a, R.id.tv_videodetailedinformationactivity_name));
+        assertEquals("明星嘉宾的周末挑战", text(a, R.id.tv_videodetailedinformationactivity_tag));
+        HorizontalListView strip = strip(a);
+        assertEquals(3, strip.getAdapter().getCount());
+        ProgramInfo.Episode second = (ProgramInfo.Episode) strip.getAdapter().getItem(1);
+        assertEquals("3102", second.getMid());
+        assertEquals("2024-01-13", ((TextView) strip.getAdapter().getView(1, null, strip)
+                .findViewById(R.id.tv_episode_number)).getText().toString());
+    }
+
+    @Test
+    public void programmeGoneFromCatalogueIsOffTheShelf() throws Exception {
+        final VideoDetailedInformationActivity a = start("9999", false);
+        waitFor("the off-the-shelf dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("节目已下架", ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        dialog.findViewById(R.id.btn_sure).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void reconnectImageRetriesTheDetail() throws Exception {
+        standIns.stop();
+        final VideoDetailedInformationActivity a = start("1001", false);
+        final View recon = a.findViewById(R.id.iv_videodetailedinformationactivity_recon);
+        waitFor("the reconnect image", new Callable<Boolean>() {
+            public Boolean call() {
+                return recon.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(R.drawable.epgnoconnection, shadowOf(recon.getBackground()).getCreatedFromResId());
+        standIns = StandIns.startHttp();
+        recon.performClick();
+        assertEquals(View.GONE, recon.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_videoinfoactivity_connecting).getVisibility());
+        waitFor("the detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(a, R.id.tv_videodetailedinformationactivity_name).equals("追风行动");
+            }
+        });
+        assertEquals(View.GONE, recon.getVisibility());
+    }
+
+    @Test
+    public void collectAndLikeFlipOnceTheServerAccepts() throws Exception {
+        final VideoDetailedInformationActivity a = open("1001", false);
+        final View collect = a.findViewById(R.id.ib_videodetailedinformationactivity_collect);
+        final View like = a.findViewById(R.id.ib_videodetailedinformationactivity_like);
+        collect.performClick();
+        like.performClick();
+        assertEquals(R.drawable.epg_collect, icon(collect));
+        waitFor("collected and liked", new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(collect) == R.drawable.collected && icon(like) == R.drawable.liked;
+            }
+        });
+        assertEquals("追风行动", standIns.epg.favourites(StandIns.CARD).get(0).title);
+        assertTrue(standIns.epg.likes(StandIns.CARD).contains("1001"));
+
+        collect.performClick();
+        like.performClick();
+        waitFor("uncollected and unliked", new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(collect) == R.drawable.epg_collect && icon(like) == R.drawable.epg_like;
+            }
+        });
+        assertTrue(standIns.epg.favourites(StandIns.CARD).isEmpty());
+        assertTrue(standIns.epg.likes(StandIns.CARD).isEmpty());
+    }
+
+    @Test
+    public void moreOpensTheEpisodeGrid() throws Exception {
+        VideoDetailedInformationActivity a = open("2001", false);
+        a.findViewById(R.id.tv_videodetailedinformationactivity_more).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(MoreActivity.class.getName(), next.getComponent().getClassName());
+        ProgramInfo info = (ProgramInfo) next.getSerializableExtra("videoInfo");
+        assertEquals("200103", info.getEpisodes().get(2).getFileId());
+    }
+
+    @Test
+    public void playPushesTheFilmToTheBox() throws Exception {
+        final Box box = boundBox();
+        VideoDetailedInformationActivity a = open("1001", false);
+        a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
+        waitForPlay(box);
+        assertTrue(box.received.get(0).contains("onlineNotice"));
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/1001.mp4?fid=100101"));
+        assertEquals("00:00:01", box.seekTarget);
+        assertEquals("1001", standIns.epg.playRecords(StandIns.CARD).get(0).mid);
+    }
+
+    @Test
+    public void notEntitledProgrammeNeverReachesTheBox() throws Exception {
+        final Box box = boundBox();
+        VideoDetailedInformationActivity a = open("1013", false);
+        a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return "节目未授权".equals(lastToast());
+            }
+        });
+        idleFor(1000);
+        assertTrue(box.received.get(0).contains("onlineNotice"));
+        assertNull(box.avTransportUri);
+        assertTrue(standIns.epg.playRecords(StandIns.CARD).isEmpty());
+    }
+
+    @Test
+    public void resumePushesTheSavedPosition() throws Exception {
+        final Box box = boundBox();
+        epg("/epg/resume?ctype=2&hid=" + StandIns.CARD + "&mid=2001&fid=200102&sid=2&totalsid=3&playtime=600");
+        VideoDetailedInformationActivity a = open("2001", false);
+        a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
+        waitFor("the resume dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您上次观看到第2集00:10:00是否继续观看？",
+                ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("立即续播", ((Button) dialog.findViewById(R.id.btn_sure)).getText().toString());
+        dialog.findViewById(R.id.btn_sure).performClick();
+        waitForPlay(box);
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/2001.mp4?fid=200102"));
+        assertEquals("00:10:00", box.seekTarget);
+    }
+
+    @Test
+    public void tappedEpisodeIsTheOnePlayed() throws Exception {
+        final Box box = boundBox();
+        VideoDetailedInformationActivity a = open("3001", true);
+        final HorizontalListView strip = strip(a);
+        waitFor("the episode cells", new Callable<Boolean>() {
+            public Boolean call() {
+                return strip.getChildCount() == 3;
+            }
+        });
+        strip.getChildAt(1).performClick();
+        waitForPlay(box);
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
+    }
+
+    /** Finds the box over SSDP as MainActivity does and binds to it (IC card from its name, online). */
+    private Box boundBox() throws Exception {
+        Box box = startBox("127.0.0.1", StandIns.CARD);
+        final DeviceInfo[] found = new DeviceInfo[1];
+        UpnpServiceBiz.newInstance().addListener(new HandlerRegistryListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                found[0] = (DeviceInfo) msg.obj;
+            }
+        }));
+        waitFor("the box to be found", new Callable<Boolean>() {
+            public Boolean call() {
+                return found[0] != null;
+            }
+        });
+        Device device = found[0].getDevice();
+        HomeApplication.currentDeviceItem = new DeviceItem(device, device.getDetails().getFriendlyName(),
+                device.getDisplayString(), "(REMOTE) " + device.getType().getDisplayString());
+        StbInfo stb = new StbInfo();
+        stb.setSTBIp(StringTools.findIpByUdn(device.getIdentity().toString()));
+        stb.setStbICCard(StringTools.buildICCard(device.getDetails().getFriendlyName()));
+        stb.setStbOnline(true);
+        stb.setStbBinded(true);
+        stb.setBindFlag(true);
+        GlobalDef.curStbInfo = stb;
+        return box;
+    }
+
+    /** Opens the detail as the lists do (statics, then the activity). */
+    private VideoDetailedInformationActivity start(String mid, boolean variety) {
+        if (GlobalDef.curStbInfo == null) {
+            GlobalDef.curStbInfo = new StbInfo();
+            GlobalDef.curStbInfo.setStbICCard(StandIns.CARD);
+        }
+        VideoDetailedInformationActivity.currentMovieId = mid;
+        VideoDetailedInformationActivity.isVariety = variety;
+        return Robolectric.buildActivity(VideoDetailedInformationActivity.class,
+                new Intent(app, VideoDetailedInformationActivity.class)).setup().get();
+    }
+
+    private VideoDetailedInformationActivity open(String mid, boolean variety) throws Exception {
+        final VideoDetailedInformationActivity a = start(mid, variety);
+        waitFor("the detail of " + mid, new Callable<Boolean>() {
+            public Boolean call() {
+                return strip(a).getAdapter() != null;
+            }
+        });
+        return a;
+    }
+
+    private void waitForPlay(final Box box) throws Exception {
+        waitFor("the box to play", new Callable<Boolean>() {
+            public Boolean call() {
+                return box.playing && box.seekTarget != null;
+            }
+        });
+    }
+
+    private void epg(String pathAndQuery) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + standIns.http.getAddress().getPort() + pathAndQuery);
+        new Scanner(url.openStream(), "UTF-8").close();
+    }
+
+    private static HorizontalListView strip(VideoDetailedInformationActivity a) {
+        return (HorizontalListView) a.findViewById(R.id.hlv_videotailedinformationactivity_episode);
+    }
+
+    private static String text(VideoDetailedInformationActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+}
