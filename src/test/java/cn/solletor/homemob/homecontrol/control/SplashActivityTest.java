@@ -68,4 +68,24 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(app.getString(R.string.userbind_btn_binded),
                 ((Button) main.findViewById(R.id.ib_mainactivity_login)).getText().toString());
     }
+
+    /**
+     * No Wi-Fi state makes resolving the dotted quad fail, so the resolver's answer is swapped for its
+     * failure message (what 0) before the splash handles it.
+     */
+    @Test
+    public void unresolvedAddressKeepsSplashAndTellsUser() throws Exception {
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
+        long end = System.currentTimeMillis() + 5000;
+        while (!activity.networkHandler.hasMessages(1)) {
+            assertTrue("no answer from the resolver", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        activity.networkHandler.removeMessages(1);
+        activity.networkHandler.sendEmptyMessage(0);
+        idleFor(0);
+        assertEquals("网络异常,请检查", lastToast());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
