@@ -433,8 +433,7 @@ public class RecordButton extends AppCompatButton {
     
     /**
      * Insertion order keeps result pieces in arrival order, and a repeated sn replaces its piece
-     * in place. Entries stay for the life of this view, so later recordings append to earlier
-     * text.
+     * in place. Cleared when a recording starts.
      */
     private HashMap<String, String> results = new LinkedHashMap<String, String>();
     public String speekText = "";
