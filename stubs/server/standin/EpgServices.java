@@ -723,7 +723,7 @@ public class EpgServices {
                 .put("pageCount", (all.size() + COLUMN_PAGE_SIZE - 1) / COLUMN_PAGE_SIZE).toString();
     }
 
-    /** searchUrl &pg&keyword: programmes whose name contains the keyword, {"count":n,"data":[...]}. */
+    /** searchUrl &pg&keyword: programmes whose name contains the keyword, {"count":n,"data":[...]} ({"count":0} if none). */
     private String search(String keyword, int page, String base) {
         String key = keyword == null ? "" : keyword.trim();
         List<Film> hits = new ArrayList<Film>();
@@ -738,6 +738,10 @@ public class EpgServices {
             items.add(new Obj().put("mid", film.mid).put("cnname", film.name)
                     .put("smallposterurl", poster(base, film.mid)).put("genre", join(film.tags, "/"))
                     .put("director", film.director).put("actor", film.actor).put("stype", film.stype).toString());
+        }
+        if (hits.isEmpty()) {
+            // no match: no data list at all, which the app reads as "nothing found"
+            return new Obj().put("count", 0).toString();
         }
         return new Obj().put("count", hits.size()).raw("data", array(items)).toString();
     }

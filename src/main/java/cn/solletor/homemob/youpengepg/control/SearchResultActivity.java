@@ -39,7 +39,7 @@ import okhttp3.Call;
 public class SearchResultActivity extends AppCompatActivity implements SearchResultAdapter.OnItemClickListener{
 
     /**
-     * The total count divided by 10, using integer division: a count of 35 gives 3.
+     * The total count divided by 10, rounded up: a count of 35 gives 4.
      */
     private int totalPages;
     /**

@@ -1,0 +1,83 @@
+package cn.solletor.homemob.youpengepg.control;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import cn.solletor.homemob.AppTestCase;
+import cn.solletor.homemob.homecontrol.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Search results: count, pages loaded as the list scrolls, no match, and the detail of a result. */
+public class SearchResultActivityTest extends AppTestCase {
+    private SearchResultActivity search;
+
+    @Test
+    public void resultsArePagedToTheLastPartialPageEachShownOnce() throws Exception {
+        final RecyclerView list = open("故事");
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        assertEquals("11条搜索记录", text(R.id.tv_epgsearchactivity_resultnum));
+        waitFor("the second page", new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return list.getAdapter().getItemCount() > 10;
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idleFor(50);
+        }
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals("古镇故事", ((TextView) list.findViewHolderForAdapterPosition(10).itemView
+                .findViewById(R.id.tv_youpengepgsearch_name)).getText().toString());
+    }
+
+    @Test
+    public void noMatchSaysNothingWasFound() throws Exception {
+        open("没有这个节目");
+        waitFor("the answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return "抱歉，未搜索到相关内容，请重新搜索".equals(lastToast());
+            }
+        });
+        assertEquals("未查询到信息", text(R.id.tv_epgsearchactivity_resultnum));
+    }
+
+    @Test
+    public void tappingAResultOpensItsDetail() throws Exception {
+        final RecyclerView list = open("夜航");
+        waitFor("the result row", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(0) != null;
+            }
+        });
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(VideoDetailedInformationActivity.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1002", VideoDetailedInformationActivity.currentMovieId);
+    }
+
+    /** Opens the results as the guide's search box does. */
+    private RecyclerView open(String keyword) {
+        Intent intent = new Intent(app, SearchResultActivity.class).putExtra("searchKeyword", keyword);
+        search = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        return ((PullToRefreshRecyclerView) search.findViewById(R.id.lv_epgsearchactivity_result)).getRecyclerView();
+    }
+
+    private String text(int id) {
+        return ((TextView) search.findViewById(id)).getText().toString();
+    }
+}
