@@ -50,6 +50,7 @@ public class Box {
     public volatile byte[] fetchedStart;
 
     private ServerSocket server;
+    private Thread acceptor;
     private final Set<Socket> open = Collections.synchronizedSet(new LinkedHashSet<Socket>());
 
     public Box(String ip, String icCard) {
@@ -63,7 +64,7 @@ public class Box {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(ip, PORT));
-        Thread acceptor = new Thread("Box " + ip + " accept") {
+        acceptor = new Thread("Box " + ip + " accept") {
             @Override
             public void run() {
                 while (true) {
@@ -94,9 +95,13 @@ public class Box {
         try {
             if (server != null) {
                 server.close();
+                // the port is free only once the blocked accept has returned
+                acceptor.join(2000);
             }
         } catch (IOException e) {
             // closing anyway
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         List<Socket> sockets;
         synchronized (open) {
