@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.model.meta.Device;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,14 +22,23 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
+import cn.solletor.homemob.homecontrol.device.DeviceInfo;
+import cn.solletor.homemob.homecontrol.dlna.dmp.DeviceItem;
+import cn.solletor.homemob.homecontrol.model.StbInfo;
+import cn.solletor.homemob.homecontrol.registry.HandlerRegistryListener;
+import cn.solletor.homemob.homecontrol.upnp.UpnpServiceBiz;
+import cn.solletor.homemob.homecontrol.utils.StringTools;
 import standin.Box;
 import standin.BoxUpnp;
+import standin.EpgServices;
 import standin.StandIns;
 
 import static org.junit.Assert.fail;
@@ -123,4 +135,45 @@ public abstract class AppTestCase {
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** Finds the box over SSDP as MainActivity does and binds to it (IC card from its name, online). */
+    protected Box boundBox() throws Exception {
+        Box box = startBox("127.0.0.1", StandIns.CARD);
+        final DeviceInfo[] found = new DeviceInfo[1];
+        UpnpServiceBiz.newInstance().addListener(new HandlerRegistryListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                found[0] = (DeviceInfo) msg.obj;
+            }
+        }));
+        waitFor("the box to be found", new Callable<Boolean>() {
+            public Boolean call() {
+                return found[0] != null;
+            }
+        });
+        Device device = found[0].getDevice();
+        HomeApplication.currentDeviceItem = new DeviceItem(device, device.getDetails().getFriendlyName(),
+                device.getDisplayString(), "(REMOTE) " + device.getType().getDisplayString());
+        StbInfo stb = new StbInfo();
+        stb.setSTBIp(StringTools.findIpByUdn(device.getIdentity().toString()));
+        stb.setStbICCard(StringTools.buildICCard(device.getDetails().getFriendlyName()));
+        stb.setStbOnline(true);
+        stb.setStbBinded(true);
+        stb.setBindFlag(true);
+        GlobalDef.curStbInfo = stb;
+        return box;
+    }
+
+    /** The stand-in's show on now; remote and time-shift name none before the day's first show has ended. */
+    protected static String showNow(EpgServices.Channel channel) {
+        String now = new SimpleDateFormat("HHmm").format(new Date());
+        String name = "";
+        for (int i = 1; i < channel.shows.size(); i++) {
+            if (channel.shows.get(i)[0].compareTo(now) <= 0) {
+                name = channel.shows.get(i)[1];
+            }
+        }
+        return name;
+    }
+
 }

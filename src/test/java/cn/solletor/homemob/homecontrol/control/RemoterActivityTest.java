@@ -18,11 +18,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -278,18 +276,6 @@ public class RemoterActivityTest extends AppTestCase {
         SpeechRecognizer.deliverResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"bg\":0,\"cw\":[{\"sc\":0,\"w\":\""
                 + text + "\"}]}]}");
         idleFor(0);
-    }
-
-    /** The stand-in's show on now; the remote names none before the day's first show has ended. */
-    private static String showNow(EpgServices.Channel channel) {
-        String now = new SimpleDateFormat("HHmm").format(new Date());
-        String name = "";
-        for (int i = 1; i < channel.shows.size(); i++) {
-            if (channel.shows.get(i)[0].compareTo(now) <= 0) {
-                name = channel.shows.get(i)[1];
-            }
-        }
-        return name;
     }
 
     private void assertKeys(Integer... codes) throws Exception {

@@ -17,10 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -225,18 +223,6 @@ public class TimeShiftActivityTest extends AppTestCase {
         bar.setProgress(progress);
         listener.onProgressChanged(bar, progress, true);
         listener.onStopTrackingTouch(bar);
-    }
-
-    /** The stand-in's show on now; the screen names none before the day's first show has ended. */
-    private static String showNow(EpgServices.Channel channel) {
-        String now = new SimpleDateFormat("HHmm").format(new Date());
-        String name = "";
-        for (int i = 1; i < channel.shows.size(); i++) {
-            if (channel.shows.get(i)[0].compareTo(now) <= 0) {
-                name = channel.shows.get(i)[1];
-            }
-        }
-        return name;
     }
 
     private static String dialogText(Dialog dialog) {

@@ -2,15 +2,11 @@ package cn.solletor.homemob.youpengepg.control;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.fourthline.cling.model.meta.Device;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,15 +16,9 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
-import cn.solletor.homemob.HomeApplication;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
-import cn.solletor.homemob.homecontrol.device.DeviceInfo;
-import cn.solletor.homemob.homecontrol.dlna.dmp.DeviceItem;
 import cn.solletor.homemob.homecontrol.model.StbInfo;
-import cn.solletor.homemob.homecontrol.registry.HandlerRegistryListener;
-import cn.solletor.homemob.homecontrol.upnp.UpnpServiceBiz;
-import cn.solletor.homemob.homecontrol.utils.StringTools;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.widget.HorizontalListView;
 import standin.Box;
@@ -208,34 +198,6 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
         strip.getChildAt(1).performClick();
         waitForPlay(box);
         assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
-    }
-
-    /** Finds the box over SSDP as MainActivity does and binds to it (IC card from its name, online). */
-    private Box boundBox() throws Exception {
-        Box box = startBox("127.0.0.1", StandIns.CARD);
-        final DeviceInfo[] found = new DeviceInfo[1];
-        UpnpServiceBiz.newInstance().addListener(new HandlerRegistryListener(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                found[0] = (DeviceInfo) msg.obj;
-            }
-        }));
-        waitFor("the box to be found", new Callable<Boolean>() {
-            public Boolean call() {
-                return found[0] != null;
-            }
-        });
-        Device device = found[0].getDevice();
-        HomeApplication.currentDeviceItem = new DeviceItem(device, device.getDetails().getFriendlyName(),
-                device.getDisplayString(), "(REMOTE) " + device.getType().getDisplayString());
-        StbInfo stb = new StbInfo();
-        stb.setSTBIp(StringTools.findIpByUdn(device.getIdentity().toString()));
-        stb.setStbICCard(StringTools.buildICCard(device.getDetails().getFriendlyName()));
-        stb.setStbOnline(true);
-        stb.setStbBinded(true);
-        stb.setBindFlag(true);
-        GlobalDef.curStbInfo = stb;
-        return box;
     }
 
     /** Opens the detail as the lists do (statics, then the activity). */
