@@ -59,10 +59,6 @@ public class HomeApplication extends Application {
         hostInetAddress = address;
     }
 
-    public static InetAddress getHostInetAddress() {
-        return hostInetAddress;
-    }
-
     public static void setHostName(String name) {
         hostName = name;
     }

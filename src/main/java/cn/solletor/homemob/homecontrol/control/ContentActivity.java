@@ -124,13 +124,9 @@ public class ContentActivity extends LifeControlActivity implements AdapterView.
             Toast.makeText(this, R.string.dlna_content_no_box, Toast.LENGTH_SHORT).show();
             return;
         }
-        MediaServer server = MediaServer.getLastStarted();
-        if (server == null || server.getAddress() == null) {
-            Toast.makeText(this, R.string.dlna_content_no_server, Toast.LENGTH_SHORT).show();
-            return;
-        }
         Item item = contentItem.getItem();
-        String url = "http://" + server.getAddress() + "/" + item.getId();
+        // Images are listed with a file:// resource: the box gets the media server's URL instead.
+        String url = "http://" + MediaServer.getLastStarted().getAddress() + "/" + item.getId();
         Res source = item.getFirstResource();
         Res res = new Res(source.getMimeType(), source.getSize(), url);
         res.setDuration(source.getDuration());

@@ -70,9 +70,6 @@ public class MediaPlayerView {
         if (onlyFullScreen) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
@@ -116,12 +113,8 @@ public class MediaPlayerView {
         hideBuffering();
     }
 
-    /** Ends this controller: stops playback and detaches its listeners from the video view. */
     public void onDestroy() {
         stopPlay();
-        videoView.setOnPreparedListener(null);
-        videoView.setOnInfoListener(null);
-        videoView.setOnErrorListener(null);
     }
 
     public void hideBuffering() {

@@ -80,9 +80,7 @@ public class SocketClient {
     }
 
     public void registerSocketClientDelegate(SocketClientDelegate delegate) {
-        if (delegate != null && !delegates.contains(delegate)) {
-            delegates.add(delegate);
-        }
+        delegates.add(delegate);
     }
 
     public void removeSocketClientDelegate(SocketClientDelegate delegate) {
@@ -141,7 +139,7 @@ public class SocketClient {
     /** Queues data for sending; dropped unless connected. */
     public void sendData(byte[] data) {
         synchronized (this) {
-            if (state != State.Connected || data == null) {
+            if (state != State.Connected) {
                 return;
             }
             connection.outgoing.offer(data);
@@ -202,10 +200,10 @@ public class SocketClient {
                 if (ip == null || ip.length() == 0) {
                     throw new IOException("no remote IP");
                 }
-                socket.connect(new InetSocketAddress(ip, port), Math.max(0, connectTimeout));
+                socket.connect(new InetSocketAddress(ip, port), connectTimeout);
                 long noReply = configure.getHeartBeatHelper().getRemoteNoReplyAliveTimeout();
                 // A read that waits this long ends the connection.
-                socket.setSoTimeout(noReply > 0 ? (int) Math.min(noReply, Integer.MAX_VALUE) : 0);
+                socket.setSoTimeout(noReply > 0 ? (int) noReply : 0);
                 if (!established(this)) {
                     return;
                 }
@@ -287,7 +285,7 @@ public class SocketClient {
                             if (data == END_OF_QUEUE) {
                                 return;
                             }
-                            int step = segment > 0 ? segment : Math.max(data.length, 1);
+                            int step = segment > 0 ? segment : data.length;
                             for (int offset = 0; offset < data.length; offset += step) {
                                 out.write(data, offset, Math.min(step, data.length - offset));
                             }

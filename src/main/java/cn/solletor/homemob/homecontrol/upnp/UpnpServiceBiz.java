@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.util.Log;
 
 import cn.solletor.homemob.HomeApplication;
 
@@ -21,31 +20,23 @@ import java.util.List;
 /**
  * Device discovery for the screens: binds cling's Android UPnP service with the application
  * context, publishes it as HomeApplication.upnpService, hands it the registry listeners and
- * searches. Calls made before the service is bound are kept and applied when it is. Used on the
+ * searches. Listeners added before the service is bound are registered when it is. Used on the
  * main thread.
  */
 public class UpnpServiceBiz {
-    private static final String TAG = "UpnpServiceBiz";
-
     private final List<RegistryListener> listeners = new ArrayList<RegistryListener>();
     private AndroidUpnpService upnpService;
     private boolean bound;
     private boolean closed;
-    private boolean removeAllPending;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (closed || !(service instanceof AndroidUpnpService)) {
-                Log.e(TAG, "UPnP service not usable: " + service);
+            if (closed) {
                 return;
             }
             upnpService = (AndroidUpnpService) service;
             HomeApplication.upnpService = upnpService;
-            if (removeAllPending) {
-                removeAllPending = false;
-                upnpService.getRegistry().removeAllRemoteDevices();
-            }
             for (RegistryListener listener : listeners) {
                 register(listener);
             }
@@ -68,16 +59,10 @@ public class UpnpServiceBiz {
         Context context = HomeApplication.appContext;
         biz.bound = context.bindService(new Intent(context, AndroidUpnpServiceImpl.class), biz.connection,
                 Context.BIND_AUTO_CREATE);
-        if (!biz.bound) {
-            Log.e(TAG, "UPnP service not bound");
-        }
         return biz;
     }
 
     public void addListener(RegistryListener listener) {
-        if (listeners.contains(listener)) {
-            return;
-        }
         listeners.add(listener);
         if (upnpService != null) {
             register(listener);
@@ -95,8 +80,6 @@ public class UpnpServiceBiz {
     public void removeAllRemoteDevices() {
         if (upnpService != null) {
             upnpService.getRegistry().removeAllRemoteDevices();
-        } else {
-            removeAllPending = true;
         }
     }
 

@@ -41,7 +41,7 @@ public class OsUtil {
     /** The leading digits of a version part, 0 if none. */
     private static long number(String part) {
         int end = 0;
-        while (end < part.length() && end < 18 && Character.isDigit(part.charAt(end))) {
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
             end++;
         }
         return end == 0 ? 0 : Long.parseLong(part.substring(0, end));

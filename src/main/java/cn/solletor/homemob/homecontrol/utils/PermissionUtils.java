@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.List;
 public class PermissionUtils {
 
     /** Request code of the combined request, reported to PermissionGrant when all are granted. */
-    public static final int CODE_MULTI_PERMISSION = 100;
+    private static final int CODE_MULTI_PERMISSION = 100;
 
     /** Told when the permissions are granted. */
     public interface PermissionGrant {
@@ -73,8 +72,6 @@ public class PermissionUtils {
         }
         if (allGranted) {
             grant.onPermissionGranted(CODE_MULTI_PERMISSION);
-        } else {
-            Toast.makeText(activity, "未获得存储或麦克风权限，部分功能无法使用", Toast.LENGTH_SHORT).show();
         }
     }
 }

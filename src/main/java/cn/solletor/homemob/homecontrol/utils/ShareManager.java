@@ -22,8 +22,8 @@ public class ShareManager {
     }
 
     /**
-     * Stores value under key in file; null removes the key. String, Boolean, Integer, Long and
-     * Float keep their type; any other value is stored as its toString().
+     * Stores value under key in file; null removes the key. A Boolean stays a Boolean, anything
+     * else is stored as text.
      */
     public void storageObject(String file, String key, Object value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
@@ -31,12 +31,6 @@ public class ShareManager {
             editor.remove(key);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, value.toString());
         }

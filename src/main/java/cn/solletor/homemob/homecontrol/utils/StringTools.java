@@ -10,8 +10,7 @@ import java.util.regex.Pattern;
  */
 public class StringTools {
 
-    private static final Pattern IPV4 = Pattern.compile(
-            "(?<![0-9.])((?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])(?:\\.(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])){3})(?![0-9])");
+    private static final Pattern IPV4 = Pattern.compile("[0-9]{1,3}(\\.[0-9]{1,3}){3}");
     private static final Pattern DIGITS = Pattern.compile("[0-9]+");
 
     /**
@@ -19,11 +18,8 @@ public class StringTools {
      * if there is none.
      */
     public static String findIpByUdn(String text) {
-        if (text == null) {
-            return null;
-        }
         Matcher m = IPV4.matcher(text);
-        return m.find() ? m.group(1) : null;
+        return m.find() ? m.group() : null;
     }
 
     /**
@@ -31,9 +27,6 @@ public class StringTools {
      * "8757..."), "" if there is none.
      */
     public static String buildICCard(String friendlyName) {
-        if (friendlyName == null) {
-            return "";
-        }
         String last = "";
         Matcher m = DIGITS.matcher(friendlyName);
         while (m.find()) {
@@ -46,9 +39,6 @@ public class StringTools {
      * Seconds as "HH:MM:SS".
      */
     public static String secToTime(long seconds) {
-        if (seconds < 0) {
-            seconds = 0;
-        }
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
     }
 }

@@ -11,8 +11,6 @@ public class VibratorUtil {
 
     public static void Vibrate(Activity activity, long milliseconds) {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        if (vibrator != null) {
-            vibrator.vibrate(milliseconds);
-        }
+        vibrator.vibrate(milliseconds);
     }
 }

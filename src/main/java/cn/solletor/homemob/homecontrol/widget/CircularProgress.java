@@ -19,10 +19,6 @@ public class CircularProgress extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
 
-    public CircularProgress(Context context) {
-        this(context, null);
-    }
-
     public CircularProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float strokeWidth = 3 * getResources().getDisplayMetrics().density;

@@ -2,7 +2,6 @@ package cn.solletor.homemob.youpengepg.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -28,20 +27,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private int tabLayoutId;
     private int tabTextViewId;
-    private int tabTextSizeSp = 15;
-    private int selectedColor = Color.BLACK;
-    private int normalColor = Color.GRAY;
-
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
+    private int tabTextSizeSp;
+    private int selectedColor;
+    private int normalColor;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         tabStrip = new TabStrip(context);
@@ -57,20 +48,20 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Title size in sp.
+     * Title size in sp, for the tabs setViewPager builds.
      */
     public void setTabTitleTextSize(int size) {
         tabTextSizeSp = size;
-        for (int i = 0; i < tabStrip.getChildCount(); i++) {
-            titleOf(i).setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        }
     }
 
+    /**
+     * Title colours of the selected and the other tabs (the underline takes the selected one), for
+     * the tabs setViewPager builds.
+     */
     public void setTitleColors(int selected, int normal) {
         selectedColor = selected;
         normalColor = normal;
         tabStrip.indicatorPaint.setColor(selected);
-        updateTitleColors();
     }
 
     /**
@@ -82,14 +73,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
         viewPager = pager;
         tabStrip.removeAllViews();
-        if (pager == null) {
-            return;
-        }
         pager.addOnPageChangeListener(pageListener);
         PagerAdapter adapter = pager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             View tab = inflater.inflate(tabLayoutId, tabStrip, false);
             TextView title = (TextView) tab.findViewById(tabTextViewId);
             title.setText(adapter.getPageTitle(i));
@@ -114,14 +101,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         userListener = listener;
     }
 
-    private TextView titleOf(int index) {
-        return (TextView) tabStrip.getChildAt(index).findViewById(tabTextViewId);
-    }
-
     private void updateTitleColors() {
-        int selected = viewPager == null ? -1 : viewPager.getCurrentItem();
+        int selected = viewPager.getCurrentItem();
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
-            titleOf(i).setTextColor(i == selected ? selectedColor : normalColor);
+            TextView title = (TextView) tabStrip.getChildAt(i).findViewById(tabTextViewId);
+            title.setTextColor(i == selected ? selectedColor : normalColor);
         }
     }
 
@@ -161,7 +145,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == ViewPager.SCROLL_STATE_IDLE && viewPager != null) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 tabStrip.onPageScrolled(viewPager.getCurrentItem(), 0f);
                 scrollToTab(viewPager.getCurrentItem(), 0f);
             }
@@ -184,7 +168,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
             super(context);
             setOrientation(HORIZONTAL);
             setWillNotDraw(false);
-            indicatorPaint.setColor(Color.BLACK);
             indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
                     context.getResources().getDisplayMetrics());
         }

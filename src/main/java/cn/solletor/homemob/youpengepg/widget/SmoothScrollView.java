@@ -18,16 +18,8 @@ public class SmoothScrollView extends ScrollView {
         void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 
-    public SmoothScrollView(Context context) {
-        super(context);
-    }
-
     public SmoothScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SmoothScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

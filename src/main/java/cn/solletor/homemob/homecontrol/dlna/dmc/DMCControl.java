@@ -50,7 +50,7 @@ public class DMCControl {
     }
 
     private void push(final String mime, final String relTime) {
-        if (upnpService == null || renderer == null || renderer.getDevice() == null) {
+        if (upnpService == null || renderer == null) {
             Log.e(TAG, "no UPnP service or renderer: nothing pushed");
             return;
         }
@@ -112,7 +112,6 @@ public class DMCControl {
         controlPoint.execute(new Seek(avTransport, relTime) {
             @Override
             public void success(ActionInvocation invocation) {
-                Log.i(TAG, "playing from " + getActionInvocation().getInputs().get("Target"));
             }
 
             @Override
@@ -123,12 +122,8 @@ public class DMCControl {
     }
 
     private static Service findService(Device device, String type) {
-        Service[] services = device.getServices();
-        if (services == null) {
-            return null;
-        }
-        for (Service service : services) {
-            if (service.getServiceType() != null && type.equals(service.getServiceType().getType())) {
+        for (Service service : device.getServices()) {
+            if (type.equals(service.getServiceType().getType())) {
                 return service;
             }
         }
@@ -137,9 +132,6 @@ public class DMCControl {
 
     /** True when a sink entry "protocol:network:contentFormat:info" takes mime over http-get. */
     private static boolean accepts(String sink, String mime) {
-        if (sink == null) {
-            return false;
-        }
         for (String entry : sink.split(",")) {
             String[] parts = entry.trim().split(":");
             if (parts.length >= 3

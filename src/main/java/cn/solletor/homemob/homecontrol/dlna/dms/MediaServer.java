@@ -13,20 +13,19 @@ import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.UDADeviceType;
 import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.VideoItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLConnection;
+import java.net.URLDecoder;
 
 /**
  * The phone's DLNA media server: a LocalDevice describing it, and an HTTP server on the phone's Wi-Fi
@@ -106,39 +105,25 @@ public class MediaServer {
         lastStarted = this;
     }
 
-    /** One request per connection: GET or HEAD of a file, with an optional single byte range. */
+    /** One GET per connection: the file the path names, whole, or 404. */
     private void handle(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             String requestLine = readLine(in);
-            if (requestLine == null) {
+            if (requestLine == null || requestLine.split(" ").length < 2) {
                 return;
             }
-            String range = null;
             String line;
             while ((line = readLine(in)) != null && line.length() > 0) {
-                int colon = line.indexOf(':');
-                if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Range")) {
-                    range = line.substring(colon + 1).trim();
-                }
+                // the headers are not needed
             }
-            String[] parts = requestLine.split(" ");
-            if (parts.length < 2) {
-                sendStatus(out, 400, "Bad Request", null);
-                return;
-            }
-            boolean head = parts[0].equals("HEAD");
-            if (!head && !parts[0].equals("GET")) {
-                sendStatus(out, 405, "Method Not Allowed", "Allow: GET, HEAD\r\n");
-                return;
-            }
-            String target = parts[1];
+            String target = requestLine.split(" ")[1];
             int query = target.indexOf('?');
             if (query >= 0) {
                 target = target.substring(0, query);
             }
-            String name = decodePath(target).replaceFirst("^/+", "");
+            String name = URLDecoder.decode(target.replace("+", "%2B"), "UTF-8").replaceFirst("^/+", "");
             File file = null;
             String mimeType = null;
             ContentNode node = ContentTree.getNode(name);
@@ -149,20 +134,19 @@ public class MediaServer {
                 node = findThumbnailOwner("/" + name);
                 if (node != null) {
                     file = new File("/" + name);
-                    // an image's thumbnail is the image itself; a video's is a saved picture
-                    if (!(node.getItem() instanceof VideoItem)) {
-                        mimeType = mimeOf(node.getItem());
-                    }
+                    // a video's thumbnail is a saved JPEG; an image's is the image itself
+                    mimeType = node.getItem() instanceof VideoItem ? "image/jpeg" : mimeOf(node.getItem());
                 }
             }
             if (file == null || !file.isFile()) {
-                sendStatus(out, 404, "Not Found", null);
-                return;
+                byte[] body = "404 Not Found\n".getBytes("ISO-8859-1");
+                out.write(("HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(body);
+            } else {
+                sendFile(out, file, mimeType);
             }
-            if (mimeType == null) {
-                mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            }
-            sendFile(out, file, mimeType == null ? "application/octet-stream" : mimeType, range, head);
+            out.flush();
         } catch (IOException e) {
             Log.w(TAG, "request failed: " + e);
         } finally {
@@ -180,7 +164,7 @@ public class MediaServer {
     private static ContentNode findThumbnailOwner(String path) {
         for (Item item : ContentTree.getRootNode().getContainer().getItems()) {
             ContentNode node = ContentTree.getNode(item.getId());
-            if (node == null || node.getItem() == null) {
+            if (node == null) {
                 continue;
             }
             if (node.getItem() instanceof VideoItem) {
@@ -195,82 +179,22 @@ public class MediaServer {
     }
 
     private static String mimeOf(Item item) {
-        Res res = item.getFirstResource();
-        return res == null || res.getMimeType() == null ? null : res.getMimeType().toString();
+        return item.getFirstResource().getMimeType().toString();
     }
 
-    private static void sendFile(OutputStream out, File file, String mimeType, String range, boolean head)
-            throws IOException {
-        long length = file.length();
-        long start = 0;
-        long end = length - 1;
-        boolean partial = false;
-        if (range != null && range.startsWith("bytes=") && range.indexOf(',') < 0) {
-            String spec = range.substring("bytes=".length()).trim();
-            int dash = spec.indexOf('-');
-            try {
-                if (dash == 0) {
-                    start = Math.max(0, length - Long.parseLong(spec.substring(1).trim()));
-                } else if (dash > 0) {
-                    start = Long.parseLong(spec.substring(0, dash).trim());
-                    String last = spec.substring(dash + 1).trim();
-                    if (last.length() > 0) {
-                        end = Math.min(end, Long.parseLong(last));
-                    }
-                }
-                partial = dash >= 0;
-            } catch (NumberFormatException e) {
-                partial = false;
-                start = 0;
-                end = length - 1;
+    private static void sendFile(OutputStream out, File file, String mimeType) throws IOException {
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + mimeType + "\r\nContent-Length: " + file.length()
+                + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        InputStream data = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[64 * 1024];
+            int read;
+            while ((read = data.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
             }
-            if (partial && (start >= length || start > end)) {
-                sendStatus(out, 416, "Range Not Satisfiable", "Content-Range: bytes */" + length + "\r\n");
-                return;
-            }
+        } finally {
+            data.close();
         }
-        long count = end - start + 1;
-        StringBuilder headers = new StringBuilder();
-        headers.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-        headers.append("Content-Type: ").append(mimeType).append("\r\n");
-        headers.append("Content-Length: ").append(Math.max(count, 0)).append("\r\n");
-        if (partial) {
-            headers.append("Content-Range: bytes ").append(start).append('-').append(end).append('/')
-                    .append(length).append("\r\n");
-        }
-        headers.append("Accept-Ranges: bytes\r\nConnection: close\r\n\r\n");
-        out.write(headers.toString().getBytes("ISO-8859-1"));
-        if (!head && count > 0) {
-            RandomAccessFile data = new RandomAccessFile(file, "r");
-            try {
-                data.seek(start);
-                byte[] buffer = new byte[64 * 1024];
-                while (count > 0) {
-                    int read = data.read(buffer, 0, (int) Math.min(buffer.length, count));
-                    if (read < 0) {
-                        break;
-                    }
-                    out.write(buffer, 0, read);
-                    count -= read;
-                }
-            } finally {
-                data.close();
-            }
-        }
-        out.flush();
-    }
-
-    private static void sendStatus(OutputStream out, int code, String reason, String extraHeaders)
-            throws IOException {
-        byte[] body = (code + " " + reason + "\n").getBytes("ISO-8859-1");
-        String headers = "HTTP/1.1 " + code + " " + reason + "\r\n"
-                + "Content-Type: text/plain\r\n"
-                + "Content-Length: " + body.length + "\r\n"
-                + (extraHeaders == null ? "" : extraHeaders)
-                + "Connection: close\r\n\r\n";
-        out.write(headers.getBytes("ISO-8859-1"));
-        out.write(body);
-        out.flush();
     }
 
     /** A line of the request head without its line break; null at end of stream. */
@@ -289,24 +213,5 @@ public class MediaServer {
             return null;
         }
         return line.toString("ISO-8859-1");
-    }
-
-    /** Decodes %XX escapes of a URL path (as UTF-8). */
-    private static String decodePath(String path) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < path.length(); i++) {
-            char c = path.charAt(i);
-            if (c == '%' && i + 2 < path.length()) {
-                try {
-                    bytes.write(Integer.parseInt(path.substring(i + 1, i + 3), 16));
-                    i += 2;
-                    continue;
-                } catch (NumberFormatException ignored) {
-                    // not an escape: kept as it is
-                }
-            }
-            bytes.write(c);
-        }
-        return bytes.toString("UTF-8");
     }
 }

@@ -28,23 +28,13 @@ public class ImageUtil {
 
     /** A frame of the video, or null if none can be read. */
     public static Bitmap getThumbnailForVideo(String path) {
-        try {
-            return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     /** Saves the bitmap as PNG if the path ends in ".png", else as JPEG, making the folder if needed. */
     public static void saveBitmapWithFilePathSuffix(Bitmap bitmap, String path) throws Exception {
-        if (bitmap == null) {
-            throw new IOException("no thumbnail for " + path);
-        }
         File file = new File(path);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
+        file.getParentFile().mkdirs();
         Bitmap.CompressFormat format = path.toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         OutputStream out = new FileOutputStream(file);

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.control.MainActivity;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import cn.solletor.homemob.homecontrol.utils.StringTools;
 
 import com.google.zxing.BinaryBitmap;
@@ -157,37 +156,28 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
     }
 
     /**
-     * Decodes one NV21 preview frame of the given camera's preview size (of this screen's camera
-     * when camera is null). A QR code with a card number ends the scan; otherwise the next frame
-     * is asked for.
+     * Decodes one NV21 preview frame. A QR code with a card number ends the scan; otherwise the
+     * next frame is asked for.
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (scanned || data == null) {
+        if (scanned) {
             return;
         }
-        Camera.Size size = (camera == null || camera == this.camera) ? previewSize : camera.getParameters().getPreviewSize();
-        if (size != null) {
-            String text = decode(data, size.width, size.height);
-            if (text != null) {
-                String card = StringTools.buildICCard(text);
-                if (!card.equals("")) {
-                    onCardScanned(card);
-                    return;
-                }
-                hintView.setText(R.string.capture_no_card);
+        String text = decode(data, previewSize.width, previewSize.height);
+        if (text != null) {
+            String card = StringTools.buildICCard(text);
+            if (!card.equals("")) {
+                onCardScanned(card);
+                return;
             }
+            hintView.setText(R.string.capture_no_card);
         }
-        if (this.camera != null) {
-            this.camera.setOneShotPreviewCallback(this);
-        }
+        camera.setOneShotPreviewCallback(this);
     }
 
     /** The text of a QR code in the frame's luminance (Y) plane, or null if none is found. */
     private String decode(byte[] data, int width, int height) {
-        if (data.length < width * height) {
-            return null;
-        }
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
@@ -202,9 +192,6 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
     private void onCardScanned(String card) {
         scanned = true;
         closeCamera();
-        if (GlobalDef.curStbInfo == null) {
-            GlobalDef.curStbInfo = new StbInfo();
-        }
         GlobalDef.curStbInfo.setStbICCard(card);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("bind", "scanBind");
