@@ -44,7 +44,6 @@ public class AppStart extends AppTestCase {
         });
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(mainClass(next), next).setup().get();
-        show(main);
         waitFor("the box to be found and bound", new Callable<Boolean>() {
             public Boolean call() {
                 return GlobalDef.curStbInfo.getStbOnline() && GlobalDef.curStbInfo.getStbBinded();
