@@ -1,11 +1,11 @@
 /*
- * Stand-in for the iFlytek speech SDK (com.iflytek.cloud): told when a recognizer is ready.
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud): the type of createRecognizer's init
+ * listener. The app passes none, so it has no members here.
  */
 package com.iflytek.cloud;
 
 /**
- * Gets the recognizer's start-up code (0 = ready).
+ * Would be told when a recognizer is ready.
  */
 public interface InitListener {
-    void onInit(int code);
 }

@@ -14,14 +14,6 @@ public class SpeechError extends Exception {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorDescription() {
-        return getMessage();
-    }
-
     @Override
     public String toString() {
         return getMessage() + " (error code " + errorCode + ")";

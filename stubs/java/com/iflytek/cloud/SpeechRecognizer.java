@@ -9,9 +9,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * A dictation recognizer. startListening opens a session; the session ends with onResult (a result
  * handed by a test), with onError on stopListening, or silently on cancel. Callbacks run on the
@@ -19,82 +16,51 @@ import java.util.Map;
  */
 public class SpeechRecognizer {
     /** Code of the error reported when a session is stopped with nothing heard. */
-    public static final int ERROR_NO_SPEECH = 10118;
+    private static final int ERROR_NO_SPEECH = 10118;
 
-    /** The session a handed result goes to, if one is open. */
+    /** The open listening session, if any. */
     private static SpeechRecognizer listeningNow;
-    /** A result handed while no session was open; the next session hears it. */
-    private static String handedResult;
 
-    private final Map<String, String> parameters = new HashMap<String, String>();
     /** Listener of the open session; null when not listening. */
     private RecognizerListener listener;
 
     private SpeechRecognizer() {
     }
 
-    /** Makes a recognizer; a non-null initListener is told onInit(0) on the main looper. */
-    public static SpeechRecognizer createRecognizer(Context context, final InitListener initListener) {
-        if (initListener != null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    initListener.onInit(0);
-                }
-            });
-        }
+    /** Makes a recognizer; the app passes no init listener. */
+    public static SpeechRecognizer createRecognizer(Context context, InitListener initListener) {
         return new SpeechRecognizer();
     }
 
     /**
-     * Test hook: the open listening session hears json (onEndOfSpeech, then
-     * onResult(new RecognizerResult(json), true)); with no session open, the next session to
-     * start hears it.
+     * Test hook: the open listening session, if any, hears json and ends with
+     * onResult(new RecognizerResult(json), true).
      */
-    public static void deliverResult(String json) {
-        SpeechRecognizer target;
+    public static void deliverResult(final String json) {
+        SpeechRecognizer session;
         synchronized (SpeechRecognizer.class) {
-            target = listeningNow;
-            if (target == null) {
-                handedResult = json;
-                return;
-            }
+            session = listeningNow;
         }
-        target.finish(json);
+        final RecognizerListener l = session == null ? null : session.endSession();
+        if (l != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    l.onResult(new RecognizerResult(json), true);
+                }
+            });
+        }
     }
 
-    /** Sets one parameter; "params" with a null value clears them all. */
-    public boolean setParameter(String key, String value) {
-        synchronized (SpeechRecognizer.class) {
-            if ("params".equals(key) && value == null) {
-                parameters.clear();
-            } else if (value == null) {
-                parameters.remove(key);
-            } else {
-                parameters.put(key, value);
-            }
-        }
-        return true;
+    /** Recognition parameters; what a handed result says does not depend on them, so none is kept. */
+    public void setParameter(String key, String value) {
     }
 
-    /** Opens a session (ending any this recognizer had open); returns 0. */
+    /** Opens a session; returns 0. */
     public int startListening(RecognizerListener recognizerListener) {
-        final RecognizerListener l = recognizerListener;
-        String handed;
         synchronized (SpeechRecognizer.class) {
-            listener = l;
+            listener = recognizerListener;
             listeningNow = this;
-            handed = handedResult;
-            handedResult = null;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                l.onBeginOfSpeech();
-            }
-        });
-        if (handed != null) {
-            finish(handed);
         }
         return 0;
     }
@@ -102,35 +68,19 @@ public class SpeechRecognizer {
     /** Ends capture; with nothing heard the session ends in a "no speech" error. */
     public void stopListening() {
         final RecognizerListener l = endSession();
-        if (l == null) {
-            return;
+        if (l != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    l.onError(new SpeechError(ERROR_NO_SPEECH, "no speech: nothing was heard"));
+                }
+            });
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                l.onEndOfSpeech();
-                l.onError(new SpeechError(ERROR_NO_SPEECH, "no speech: nothing was heard"));
-            }
-        });
     }
 
     /** Ends the session with no further callbacks. */
     public void cancel() {
         endSession();
-    }
-
-    private void finish(final String json) {
-        final RecognizerListener l = endSession();
-        if (l == null) {
-            return;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                l.onEndOfSpeech();
-                l.onResult(new RecognizerResult(json), true);
-            }
-        });
     }
 
     /** Closes the open session and returns its listener, or null if none was open. */

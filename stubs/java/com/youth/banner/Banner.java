@@ -29,23 +29,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the images given to setImages as slides once start() is called. Style 5 (the style the app
- * sets) adds a bar inside the bottom edge with the current slide's title and one dot per slide,
- * the current one white; any other style shows the slides alone. With more than one slide it moves
- * to the next slide every delay time (on the main thread, wrapping to the first) until
- * stopAutoPlay.
+ * Shows the images given to setImages as slides once start() is called, with a bar inside the
+ * bottom edge holding the current slide's title and one dot per slide, the current one white
+ * (style 5, the only style the app sets). With more than one slide it moves to the next slide
+ * every delay time (on the main thread, wrapping to the first) until stopAutoPlay.
  */
 public class Banner extends FrameLayout {
-    /** Circle indicator and title, inside the banner. */
-    private static final int STYLE_CIRCLE_INDICATOR_TITLE_INSIDE = 5;
-
     private final ViewPager viewPager;
     private final LinearLayout titleBar;
     private final TextView titleView;
     private final LinearLayout indicator;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private int bannerStyle;
     private int delayTime = 2000;
     private ImageLoader imageLoader;
     private OnBannerListener bannerListener;
@@ -55,22 +50,11 @@ public class Banner extends FrameLayout {
     private final Runnable autoPlay = new Runnable() {
         @Override
         public void run() {
-            int count = viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
-            if (count > 1) {
-                int next = viewPager.getCurrentItem() + 1;
-                if (next < count) {
-                    viewPager.setCurrentItem(next, true);
-                } else {
-                    viewPager.setCurrentItem(0, false);
-                }
-                handler.postDelayed(this, delayTime);
-            }
+            int next = (viewPager.getCurrentItem() + 1) % viewPager.getAdapter().getCount();
+            viewPager.setCurrentItem(next, next != 0);
+            handler.postDelayed(this, delayTime);
         }
     };
-
-    public Banner(Context context) {
-        this(context, null);
-    }
 
     public Banner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -105,8 +89,8 @@ public class Banner extends FrameLayout {
         });
     }
 
+    /** The app sets style 5, circle indicator and title inside, which is how this banner shows. */
     public Banner setBannerStyle(int bannerStyle) {
-        this.bannerStyle = bannerStyle;
         return this;
     }
 
@@ -159,15 +143,11 @@ public class Banner extends FrameLayout {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 container.addView(imageView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                if (imageLoader != null) {
-                    imageLoader.displayImage(getContext(), slides.get(position), imageView);
-                }
+                imageLoader.displayImage(getContext(), slides.get(position), imageView);
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (bannerListener != null) {
-                            bannerListener.OnBannerClick(position);
-                        }
+                        bannerListener.OnBannerClick(position);
                     }
                 });
                 return imageView;
@@ -187,8 +167,7 @@ public class Banner extends FrameLayout {
             params.rightMargin = dp(3);
             indicator.addView(dot, params);
         }
-        titleBar.setVisibility(bannerStyle == STYLE_CIRCLE_INDICATOR_TITLE_INSIDE && !slides.isEmpty()
-                ? VISIBLE : GONE);
+        titleBar.setVisibility(slides.isEmpty() ? GONE : VISIBLE);
         viewPager.setCurrentItem(0, false);
         showSelected(0);
 

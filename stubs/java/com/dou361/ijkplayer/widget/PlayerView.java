@@ -21,9 +21,6 @@ public class PlayerView {
 
     public PlayerView(Activity activity, View rootView) {
         videoView = findVideoView(rootView);
-        if (videoView == null) {
-            throw new IllegalStateException("no VideoView under the root view");
-        }
         controller = new MediaController(activity);
         videoView.setMediaController(controller);
     }

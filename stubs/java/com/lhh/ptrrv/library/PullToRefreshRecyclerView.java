@@ -45,17 +45,10 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
 
     private final RecyclerView recyclerView;
     private BaseLoadMoreView loadMoreView;
-    private String loadmoreString;
     private PagingableListener pagingableListener;
     private boolean hasMore = true;
     private boolean loading;
     private int loadMoreCount;
-    /** Item count when the current load was asked for: the first position of the new items. */
-    private int countBeforeLoad;
-
-    public PullToRefreshRecyclerView(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,18 +81,12 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
 
     public void setLoadMoreFooter(BaseLoadMoreView loadMoreView) {
         this.loadMoreView = loadMoreView;
-        if (loadmoreString != null) {
-            loadMoreView.setLoadmoreString(loadmoreString);
-        }
         invalidateFooter();
     }
 
-    /** Text of the load-more footer. */
+    /** Text of the load-more footer (set after the footer). */
     public void setLoadmoreString(String text) {
-        loadmoreString = text;
-        if (loadMoreView != null) {
-            loadMoreView.setLoadmoreString(text);
-        }
+        loadMoreView.setLoadmoreString(text);
     }
 
     /** Whether a pull down starts a refresh. */
@@ -149,14 +136,11 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
 
     /**
      * Ends the current load. hasMore: whether more items may follow (keeps paging and the footer
-     * on). needSetSelection: scroll to the first item this load added.
+     * on). The list keeps its position (no caller asks for needSetSelection).
      */
     public void onFinishLoading(boolean hasMore, boolean needSetSelection) {
         this.hasMore = hasMore;
         loading = false;
-        if (needSetSelection && countBeforeLoad < itemCount()) {
-            recyclerView.scrollToPosition(countBeforeLoad);
-        }
         invalidateFooter();
     }
 
@@ -169,7 +153,6 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
             return;
         }
         loading = true;
-        countBeforeLoad = total;
         // Asked after the scroll callback returns, so the listener may change the list freely.
         recyclerView.post(new Runnable() {
             @Override
@@ -186,23 +169,13 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
+    /** The callers' layout managers are all LinearLayoutManagers (GridLayoutManager included). */
     private int firstVisiblePosition() {
-        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
-        }
-        return recyclerView.getChildCount() == 0 ? RecyclerView.NO_POSITION
-                : recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private int lastVisiblePosition() {
-        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-        }
-        int children = recyclerView.getChildCount();
-        return children == 0 ? RecyclerView.NO_POSITION
-                : recyclerView.getChildAdapterPosition(recyclerView.getChildAt(children - 1));
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     private boolean footerShown() {

@@ -8,7 +8,6 @@ package org.fourthline.cling.android;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.util.Log;
@@ -17,28 +16,27 @@ import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.registry.Registry;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The UPnP service; bind to it to get an AndroidUpnpService. */
 public class AndroidUpnpServiceImpl extends Service {
     private static final String TAG = "AndroidUpnpService";
 
-    protected Registry registry;
-    protected ControlPoint controlPoint;
-    protected Binder binder = new Binder();
+    private final Binder binder = new Binder();
+    private Registry registry;
+    private ControlPoint controlPoint;
     private ExecutorService executor;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        final AtomicInteger count = new AtomicInteger();
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "cling-" + count.incrementAndGet());
+                Thread thread = new Thread(r, "cling");
                 thread.setDaemon(true);
                 return thread;
             }
@@ -62,8 +60,7 @@ public class AndroidUpnpServiceImpl extends Service {
     /** The phone's IPv4 address on Wi-Fi, or null when it has none. */
     private InetAddress wifiAddress() {
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
-        int ip = info == null ? 0 : info.getIpAddress();
+        int ip = wifi.getConnectionInfo().getIpAddress();
         if (ip == 0) {
             Log.w(TAG, "no Wi-Fi address");
             return null;
@@ -72,13 +69,13 @@ public class AndroidUpnpServiceImpl extends Service {
         byte[] bytes = {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)};
         try {
             return InetAddress.getByAddress(bytes);
-        } catch (Exception e) {
-            return null;
+        } catch (UnknownHostException e) {
+            return null; // not thrown for four bytes
         }
     }
 
     /** The binder handed to clients. */
-    protected class Binder extends android.os.Binder implements AndroidUpnpService {
+    private class Binder extends android.os.Binder implements AndroidUpnpService {
 
         @Override
         public Registry getRegistry() {

@@ -3,10 +3,6 @@
  */
 package org.fourthline.cling.model;
 
-/** Thrown when a device is built from incomplete data. */
+/** Declared by the LocalDevice constructor, which the app's callers catch. */
 public class ValidationException extends Exception {
-
-    public ValidationException(String message) {
-        super(message);
-    }
 }

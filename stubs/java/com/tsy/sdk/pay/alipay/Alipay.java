@@ -9,11 +9,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * One Alipay payment of an order string; the outcome reaches the callback on the main thread.
  */
 public class Alipay {
-    private static boolean paidOnce;
+    private static final AtomicBoolean paidOnce = new AtomicBoolean();
 
     private final AlipayResultCallBack callback;
 
@@ -35,19 +37,13 @@ public class Alipay {
      * Test hook: the next doPay (of any Alipay) answers onSuccess. Nothing else makes a payment
      * succeed.
      */
-    public static synchronized void answerPaidOnce() {
-        paidOnce = true;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = paidOnce;
-        paidOnce = false;
-        return paid;
+    public static void answerPaidOnce() {
+        paidOnce.set(true);
     }
 
     /** Answers onSuccess if a test asked for it, else onCancel. */
     public void doPay() {
-        final boolean paid = takePaid();
+        final boolean paid = paidOnce.getAndSet(false);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The WeChat payer, made once by init; outcomes reach the callback on the main thread.
  */
@@ -17,7 +19,7 @@ public class WXPay {
     private static final int NO_OR_LOW_WX = 1;
 
     private static WXPay instance;
-    private static boolean paidOnce;
+    private static final AtomicBoolean paidOnce = new AtomicBoolean();
 
     public interface WXPayResultCallBack {
         void onSuccess();
@@ -44,19 +46,13 @@ public class WXPay {
     /**
      * Test hook: the next doPay answers onSuccess. Nothing else makes a payment succeed.
      */
-    public static synchronized void answerPaidOnce() {
-        paidOnce = true;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = paidOnce;
-        paidOnce = false;
-        return paid;
+    public static void answerPaidOnce() {
+        paidOnce.set(true);
     }
 
     /** Answers onSuccess if a test asked for it, else onError(1). */
     public void doPay(String payJson, final WXPayResultCallBack callback) {
-        final boolean paid = takePaid();
+        final boolean paid = paidOnce.getAndSet(false);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -36,10 +36,8 @@ public class PostFormBuilder {
 
     public RequestCall build() {
         FormBody.Builder body = new FormBody.Builder();
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                body.add(entry.getKey(), entry.getValue());
-            }
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            body.add(entry.getKey(), entry.getValue());
         }
         Request.Builder request = new Request.Builder().url(url).post(body.build());
         if (headers != null) {

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the okhttputils library (com.zhy.http.okhttp): a callback that gets the reply body
- * as text.
+ * Stand-in for the okhttputils library (com.zhy.http.okhttp): the callback a request reports to,
+ * with the reply body as text.
  */
 package com.zhy.http.okhttp.callback;
 
-import okhttp3.Response;
+import okhttp3.Call;
 
 /**
- * Hands the reply body, decoded as text (charset of the reply, else UTF-8), to onResponse.
+ * Gets the reply body, decoded as text (charset of the reply, else UTF-8), in onResponse, or the
+ * failure in onError; both on the main thread.
  */
-public abstract class StringCallback extends Callback<String> {
+public abstract class StringCallback {
 
-    @Override
-    public String parseNetworkResponse(Response response, int id) throws Exception {
-        return response.body().string();
-    }
+    public abstract void onError(Call call, Exception e, int id);
+
+    public abstract void onResponse(String response, int id);
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the okhttputils library (com.zhy.http.okhttp): runs a built request on okhttp3 and
- * hands the outcome to the app's Callback on the main thread.
+ * hands the outcome to the app's StringCallback on the main thread.
  */
 package com.zhy.http.okhttp.request;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zhy.http.okhttp.callback.Callback;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 /**
  * One request ready to run. All requests share one OkHttpClient, which follows the JVM's proxy
- * settings. A reply outside 2xx, a failed connection and a failed parse all end in onError.
+ * settings. A reply outside 2xx and a failed connection or read end in onError.
  */
 public class RequestCall {
     private static final OkHttpClient CLIENT = new OkHttpClient();
@@ -32,10 +32,10 @@ public class RequestCall {
     }
 
     /**
-     * Sends the request in the background; the reply is parsed there and onResponse or onError
+     * Sends the request in the background; the reply body is read there and onResponse or onError
      * runs on the main looper.
      */
-    public <T> void execute(final Callback<T> callback) {
+    public void execute(final StringCallback callback) {
         CLIENT.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -50,14 +50,14 @@ public class RequestCall {
                                 callback);
                         return;
                     }
-                    final T result = callback.parseNetworkResponse(response, ID);
+                    final String result = response.body().string();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onResponse(result, ID);
                         }
                     });
-                } catch (Exception e) {
+                } catch (IOException e) {
                     postError(call, e, callback);
                 } finally {
                     response.close();
@@ -66,7 +66,7 @@ public class RequestCall {
         });
     }
 
-    private static <T> void postError(final Call call, final Exception e, final Callback<T> callback) {
+    private static void postError(final Call call, final Exception e, final StringCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -6,7 +6,7 @@ package org.fourthline.cling.model.action;
 
 import org.fourthline.cling.model.meta.Service;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,7 +15,7 @@ public class ActionInvocation {
     private final Service service;
     private final String actionName;
     private final Map<String, String> inputs = new LinkedHashMap<String, String>();
-    private final Map<String, String> outputs = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    private final Map<String, String> outputs = new HashMap<String, String>();
 
     public ActionInvocation(Service service, String actionName) {
         this.service = service;
@@ -36,7 +36,7 @@ public class ActionInvocation {
 
     /** The input arguments in the order they are sent. */
     public Map<String, String> getInputs() {
-        return Collections.unmodifiableMap(inputs);
+        return inputs;
     }
 
     public void setOutput(String name, String value) {
@@ -46,10 +46,5 @@ public class ActionInvocation {
     /** An output argument of the answer, or null. */
     public String getOutput(String name) {
         return outputs.get(name);
-    }
-
-    @Override
-    public String toString() {
-        return "(ActionInvocation) " + actionName + " on " + service;
     }
 }

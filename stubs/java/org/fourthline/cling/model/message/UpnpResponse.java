@@ -13,20 +13,7 @@ public class UpnpResponse {
         this.statusMessage = statusMessage;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     public String getResponseDetails() {
         return statusCode + " " + statusMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "(UpnpResponse) " + getResponseDetails();
     }
 }

@@ -37,45 +37,18 @@ public abstract class Device {
     /** True when the device is described completely enough to be used. */
     public abstract boolean isFullyHydrated();
 
-    /** Manufacturer and model name; the friendly name when the details carry neither. */
+    /** The name to show for the device: its friendly name. */
     public String getDisplayString() {
-        StringBuilder sb = new StringBuilder();
-        if (details != null) {
-            if (details.getManufacturer() != null && details.getManufacturer().length() > 0) {
-                sb.append(details.getManufacturer());
-            }
-            if (details.getModelName() != null && details.getModelName().length() > 0) {
-                if (sb.length() > 0) {
-                    sb.append(' ');
-                }
-                sb.append(details.getModelName());
-            }
-            if (sb.length() == 0 && details.getFriendlyName() != null) {
-                sb.append(details.getFriendlyName());
-            }
-        }
-        return sb.toString();
+        return details.getFriendlyName();
     }
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Device)) {
-            return false;
-        }
-        Device that = (Device) o;
-        return identity.getUdn().equals(that.identity.getUdn());
+        return o instanceof Device && identity.getUdn().equals(((Device) o).identity.getUdn());
     }
 
     @Override
     public int hashCode() {
         return identity.getUdn().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "(" + getClass().getSimpleName() + ") " + identity + ", type: " + type;
     }
 }

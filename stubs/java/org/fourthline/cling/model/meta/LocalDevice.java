@@ -6,20 +6,11 @@ package org.fourthline.cling.model.meta;
 
 import org.fourthline.cling.model.ValidationException;
 
-/** A device of this app; built only from complete data. */
+/** A device of this app. */
 public class LocalDevice extends Device {
 
     public LocalDevice(DeviceIdentity identity, DeviceType type, DeviceDetails details) throws ValidationException {
         super(identity, type, details, new Service[0]);
-        if (identity == null || identity.getUdn() == null) {
-            throw new ValidationException("local device has no UDN");
-        }
-        if (type == null) {
-            throw new ValidationException("local device has no type");
-        }
-        if (details == null || details.getFriendlyName() == null || details.getFriendlyName().length() == 0) {
-            throw new ValidationException("local device has no friendly name");
-        }
     }
 
     @Override

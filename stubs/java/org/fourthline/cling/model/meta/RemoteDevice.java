@@ -11,19 +11,9 @@ public class RemoteDevice extends Device {
         super(identity, type, details, services);
     }
 
-    @Override
-    public RemoteDeviceIdentity getIdentity() {
-        return (RemoteDeviceIdentity) super.getIdentity();
-    }
-
-    /** Fully hydrated when every service has a control URL to invoke actions on. */
+    /** Always: a remote device is only made from its whole description. */
     @Override
     public boolean isFullyHydrated() {
-        for (Service service : getServices()) {
-            if (service.getControlURL() == null) {
-                return false;
-            }
-        }
         return true;
     }
 }

@@ -17,10 +17,6 @@ public class RemoteDeviceIdentity extends DeviceIdentity {
         this.descriptorURL = descriptorURL;
     }
 
-    public URL getDescriptorURL() {
-        return descriptorURL;
-    }
-
     @Override
     public String toString() {
         return super.toString() + ", Descriptor: " + descriptorURL;

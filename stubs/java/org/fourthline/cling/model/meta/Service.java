@@ -6,15 +6,13 @@ package org.fourthline.cling.model.meta;
 
 import java.net.URL;
 
-/** A device's service: type, id and control URL. */
+/** A device's service: type and control URL. */
 public class Service {
     private final ServiceType serviceType;
-    private final String serviceId;
     private final URL controlURL;
 
-    public Service(ServiceType serviceType, String serviceId, URL controlURL) {
+    public Service(ServiceType serviceType, URL controlURL) {
         this.serviceType = serviceType;
-        this.serviceId = serviceId;
         this.controlURL = controlURL;
     }
 
@@ -22,16 +20,7 @@ public class Service {
         return serviceType;
     }
 
-    public String getServiceId() {
-        return serviceId;
-    }
-
     public URL getControlURL() {
         return controlURL;
-    }
-
-    @Override
-    public String toString() {
-        return "(Service) " + serviceType + ", control: " + controlURL;
     }
 }

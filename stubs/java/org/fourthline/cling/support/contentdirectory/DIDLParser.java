@@ -4,6 +4,7 @@
  */
 package org.fourthline.cling.support.contentdirectory;
 
+import org.fourthline.cling.controlpoint.UpnpXml;
 import org.fourthline.cling.support.model.DIDLContent;
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.Res;
@@ -23,8 +24,8 @@ public class DIDLParser {
                 .append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"")
                 .append(" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">\n");
         for (Item item : content.getItems()) {
-            xml.append("  <item id=\"").append(escape(item.getId()))
-                    .append("\" parentID=\"").append(escape(item.getParentID()))
+            xml.append("  <item id=\"").append(UpnpXml.escape(item.getId()))
+                    .append("\" parentID=\"").append(UpnpXml.escape(item.getParentID()))
                     .append("\" restricted=\"").append(item.isRestricted() ? "1" : "0").append("\">\n");
             element(xml, "dc:title", item.getTitle());
             element(xml, "dc:creator", item.getCreator());
@@ -37,11 +38,11 @@ public class DIDLParser {
             }
             element(xml, "dc:description", item.getDescription());
             for (Res res : item.getResources()) {
-                xml.append("    <res protocolInfo=\"").append(escape(res.getProtocolInfo())).append('"');
+                xml.append("    <res protocolInfo=\"").append(UpnpXml.escape(res.getProtocolInfo())).append('"');
                 attribute(xml, "size", res.getSize() == null ? null : res.getSize().toString());
                 attribute(xml, "duration", res.getDuration());
                 attribute(xml, "resolution", res.getResolution());
-                xml.append('>').append(escape(res.getValue())).append("</res>\n");
+                xml.append('>').append(UpnpXml.escape(res.getValue())).append("</res>\n");
             }
             xml.append("  </item>\n");
         }
@@ -51,22 +52,14 @@ public class DIDLParser {
 
     private static void element(StringBuilder xml, String name, String value) {
         if (value != null) {
-            xml.append("    <").append(name).append('>').append(escape(value))
+            xml.append("    <").append(name).append('>').append(UpnpXml.escape(value))
                     .append("</").append(name).append(">\n");
         }
     }
 
     private static void attribute(StringBuilder xml, String name, String value) {
         if (value != null) {
-            xml.append(' ').append(name).append("=\"").append(escape(value)).append('"');
+            xml.append(' ').append(name).append("=\"").append(UpnpXml.escape(value)).append('"');
         }
-    }
-
-    private static String escape(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

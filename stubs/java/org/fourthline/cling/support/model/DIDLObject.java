@@ -20,7 +20,6 @@ public abstract class DIDLObject {
     private String title;
     private String creator;
     private boolean restricted = true;
-    private WriteStatus writeStatus;
     private DIDLObject.Class clazz;
     private final List<Res> resources = new ArrayList<Res>();
     private final List<Property> properties = new ArrayList<Property>();
@@ -76,8 +75,8 @@ public abstract class DIDLObject {
         this.restricted = restricted;
     }
 
+    /** Only items are written as DIDL-Lite here, and they carry no write status, so it is not kept. */
     public void setWriteStatus(WriteStatus writeStatus) {
-        this.writeStatus = writeStatus;
     }
 
     public DIDLObject.Class getClazz() {

@@ -39,8 +39,4 @@ public abstract class BaseLoadMoreView {
     public int getLoadMorePadding() {
         return (int) (48 * context.getResources().getDisplayMetrics().density + 0.5f);
     }
-
-    protected Context getContext() {
-        return context;
-    }
 }

@@ -14,8 +14,9 @@ import org.fourthline.cling.support.model.ConnectionInfo;
 public abstract class GetCurrentConnectionInfo extends ActionCallback {
     private final int connectionID;
 
+    /** The callback runs through ControlPoint.execute like any other, so controlPoint is not kept. */
     public GetCurrentConnectionInfo(Service service, ControlPoint controlPoint, int connectionID) {
-        super(invocation(service, connectionID), controlPoint);
+        super(invocation(service, connectionID));
         this.connectionID = connectionID;
     }
 
@@ -27,13 +28,8 @@ public abstract class GetCurrentConnectionInfo extends ActionCallback {
 
     @Override
     public void success(ActionInvocation invocation) {
-        ConnectionInfo.Status status;
-        try {
-            status = ConnectionInfo.Status.valueOf(invocation.getOutput("Status"));
-        } catch (RuntimeException e) {
-            status = ConnectionInfo.Status.Unknown;
-        }
-        received(invocation, new ConnectionInfo(connectionID, status));
+        received(invocation, new ConnectionInfo(connectionID,
+                ConnectionInfo.Status.valueOf(invocation.getOutput("Status"))));
     }
 
     public abstract void received(ActionInvocation invocation, ConnectionInfo connectionInfo);
