@@ -7,6 +7,7 @@
  */
 package standin;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,15 +18,18 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Box {
     public static final int PORT = 2135;
+    /** A "key": "string" or "key": number field of the app's flat JSON commands. */
+    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|([^,}\\s]+))");
 
     public final String ip;
     public final String icCard;
@@ -39,8 +43,6 @@ public class Box {
     public final Set<String> removedPhones = Collections.synchronizedSet(new LinkedHashSet<String>());
     /** Every command received, as its JSON text, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-    /** Connections accepted so far. */
-    public final AtomicInteger connections = new AtomicInteger();
 
     // AVTransport state, written by BoxUpnp.
     public volatile String avTransportUri;
@@ -74,7 +76,6 @@ public class Box {
                     } catch (IOException e) {
                         return; // stopped
                     }
-                    connections.incrementAndGet();
                     open.add(socket);
                     Thread worker = new Thread("Box " + ip + " conn " + socket.getPort()) {
                         @Override
@@ -121,14 +122,6 @@ public class Box {
         }
     }
 
-    /** Removes every bound phone. */
-    public void removeAllPhones() {
-        synchronized (boundPhones) {
-            removedPhones.addAll(boundPhones);
-            boundPhones.clear();
-        }
-    }
-
     /** Pre-binds a phone (as if it had bound earlier). */
     public void bindPhone(String serial) {
         synchronized (boundPhones) {
@@ -137,57 +130,26 @@ public class Box {
         }
     }
 
-    /** Reads the stream as a run of JSON objects (the app sends them unframed) and answers each. */
+    /** Reads the stream as a run of flat JSON objects (the app sends them unframed) and answers each. */
     private void serve(Socket socket) {
         try {
-            InputStream in = socket.getInputStream();
+            InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                pending.write(chunk, 0, n);
-                byte[] data = pending.toByteArray();
-                int consumed = 0;
-                int depth = 0;
-                int start = -1;
-                boolean inString = false;
-                boolean escaped = false;
-                for (int i = 0; i < data.length; i++) {
-                    byte b = data[i];
-                    if (inString) {
-                        if (escaped) {
-                            escaped = false;
-                        } else if (b == '\\') {
-                            escaped = true;
-                        } else if (b == '"') {
-                            inString = false;
-                        }
-                    } else if (b == '"') {
-                        inString = true;
-                    } else if (b == '{') {
-                        if (depth == 0) {
-                            start = i;
-                        }
-                        depth++;
-                    } else if (b == '}' && depth > 0) {
-                        depth--;
-                        if (depth == 0) {
-                            String json = new String(data, start, i + 1 - start, StandardCharsets.UTF_8);
-                            consumed = i + 1;
-                            String reply = answer(json);
-                            if (reply != null) {
-                                // one write per reply, so it reaches the app as one read burst
-                                out.write(reply.getBytes(StandardCharsets.UTF_8));
-                                out.flush();
-                            }
-                        }
-                    } else if (depth == 0) {
-                        consumed = i + 1; // text between objects
+            ByteArrayOutputStream json = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (b == '{' || json.size() > 0) {
+                    json.write(b);
+                }
+                if (b == '}' && json.size() > 0) {
+                    String reply = answer(new String(json.toByteArray(), StandardCharsets.UTF_8));
+                    json.reset();
+                    if (reply != null) {
+                        // one write per reply, so it reaches the app as one read burst
+                        out.write(reply.getBytes(StandardCharsets.UTF_8));
+                        out.flush();
                     }
                 }
-                pending.reset();
-                pending.write(data, consumed, data.length - consumed);
             }
         } catch (IOException e) {
             // connection dropped or box stopped
@@ -200,137 +162,33 @@ public class Box {
     /** The reply to one command, or null for a command the box does not know. */
     private String answer(String json) {
         received.add(json);
-        Map<String, String> msg;
-        try {
-            msg = parseFlat(json);
-        } catch (IllegalArgumentException e) {
-            return null;
+        Map<String, String> msg = new HashMap<String, String>();
+        Matcher field = FIELD.matcher(json);
+        while (field.find()) {
+            msg.put(field.group(1), field.group(2) != null ? field.group(2) : field.group(3));
         }
         String cmd = msg.get("cmd");
         String serial = msg.get("serial");
-        if (cmd == null) {
-            return null;
-        }
-        boolean removed = serial != null && removedPhones.contains(serial);
-        if (cmd.equals("bindSTB")) {
-            if (serial != null) {
-                bindPhone(serial);
-            }
+        boolean removed = removedPhones.contains(serial);
+        if ("bindSTB".equals(cmd)) {
+            bindPhone(serial);
             return "{\"errorCode\":0,\"ic\":" + Http.q(icCard) + "}";
-        } else if (cmd.equals("iSconnected")) {
+        } else if ("iSconnected".equals(cmd)) {
             if (removed) {
                 return "{\"errorCode\":2,\"status\":\"2\",\"ic\":" + Http.q(icCard) + "}";
             }
-            String status = serial != null && boundPhones.contains(serial) ? "1" : "0";
+            String status = boundPhones.contains(serial) ? "1" : "0";
             return "{\"errorCode\":0,\"status\":\"" + status + "\",\"ic\":" + Http.q(icCard) + "}";
-        } else if (cmd.equals("onlineNotice")) {
+        } else if ("onlineNotice".equals(cmd)) {
             return removed ? "{\"errorCode\":2}" : "{\"errorCode\":0}";
-        } else if (cmd.equals("RemoteControl")) {
+        } else if ("RemoteControl".equals(cmd)) {
             if (removed) {
                 return "{\"errorCode\":2,\"editable\":0}";
             }
-            try {
-                keys.add(Integer.valueOf(msg.get("keycode")));
-            } catch (NumberFormatException e) {
-                return "{\"errorCode\":1,\"editable\":0}";
-            }
+            keys.add(Integer.valueOf(msg.get("keycode")));
             return "{\"errorCode\":0,\"editable\":0}";
         }
         return null;
-    }
-
-    /** A flat JSON object (string, number, true/false/null values) to its values as text. */
-    static Map<String, String> parseFlat(String json) {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        int[] pos = {skipSpace(json, 0)};
-        expect(json, pos, '{');
-        if (peek(json, pos) == '}') {
-            return map;
-        }
-        while (true) {
-            pos[0] = skipSpace(json, pos[0]);
-            String key = readString(json, pos);
-            expect(json, pos, ':');
-            pos[0] = skipSpace(json, pos[0]);
-            String value;
-            if (pos[0] < json.length() && json.charAt(pos[0]) == '"') {
-                value = readString(json, pos);
-            } else {
-                int end = pos[0];
-                while (end < json.length() && ",}".indexOf(json.charAt(end)) < 0) {
-                    end++;
-                }
-                value = json.substring(pos[0], end).trim();
-                pos[0] = end;
-                if (value.equals("null")) {
-                    value = null;
-                }
-            }
-            map.put(key, value);
-            char c = peek(json, pos);
-            pos[0]++;
-            if (c == '}') {
-                return map;
-            } else if (c != ',') {
-                throw new IllegalArgumentException("bad JSON: " + json);
-            }
-        }
-    }
-
-    private static int skipSpace(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    private static char peek(String s, int[] pos) {
-        pos[0] = skipSpace(s, pos[0]);
-        if (pos[0] >= s.length()) {
-            throw new IllegalArgumentException("bad JSON: " + s);
-        }
-        return s.charAt(pos[0]);
-    }
-
-    private static void expect(String s, int[] pos, char c) {
-        if (peek(s, pos) != c) {
-            throw new IllegalArgumentException("bad JSON: " + s);
-        }
-        pos[0]++;
-    }
-
-    private static String readString(String s, int[] pos) {
-        expect(s, pos, '"');
-        StringBuilder sb = new StringBuilder();
-        int i = pos[0];
-        while (i < s.length()) {
-            char c = s.charAt(i++);
-            if (c == '"') {
-                pos[0] = i;
-                return sb.toString();
-            }
-            if (c == '\\' && i < s.length()) {
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) {
-                            throw new IllegalArgumentException("bad JSON: " + s);
-                        }
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-        throw new IllegalArgumentException("bad JSON: " + s);
     }
 
     private static void closeQuietly(Socket s) {

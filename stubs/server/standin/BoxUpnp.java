@@ -18,8 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -31,9 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -48,40 +47,28 @@ public class BoxUpnp {
             + "http-get:*:image/jpeg:*,http-get:*:image/png:*";
     /** How many bytes of a pushed 127.* URI a box fetches into fetchedStart. */
     private static final int FETCH_BYTES = 4096;
+    private static final Pattern SEARCH_TARGET = Pattern.compile("(?im)^ST:\\s*(\\S+)");
 
-    private final List<Box> boxes;
+    private final Box[] boxes;
     private final Map<Box, HttpServer> servers = new LinkedHashMap<Box, HttpServer>();
-    private final Map<Box, DatagramSocket> replySockets = new LinkedHashMap<Box, DatagramSocket>();
     private MulticastSocket ssdp;
-    private volatile boolean stopped;
 
     private BoxUpnp(Box[] boxes) {
-        this.boxes = Arrays.asList(boxes);
+        this.boxes = boxes;
     }
 
     /** Starts the description/control server of each box and the SSDP responder for all of them. */
     public static BoxUpnp start(Box... boxes) throws IOException {
         BoxUpnp upnp = new BoxUpnp(boxes);
-        try {
-            for (Box box : boxes) {
-                upnp.serve(box);
-            }
-            upnp.listen();
-        } catch (IOException e) {
-            upnp.stop();
-            throw e;
+        for (Box box : boxes) {
+            upnp.serve(box);
         }
+        upnp.listen();
         return upnp;
     }
 
     public void stop() {
-        stopped = true;
-        if (ssdp != null) {
-            ssdp.close();
-        }
-        for (DatagramSocket socket : replySockets.values()) {
-            socket.close();
-        }
+        ssdp.close();
         for (HttpServer server : servers.values()) {
             server.stop(0);
         }
@@ -93,30 +80,23 @@ public class BoxUpnp {
     }
 
     /** The URL of the box's device description. */
-    public String location(Box box) {
+    private String location(Box box) {
         return "http://" + box.ip + ":" + servers.get(box).getAddress().getPort() + "/description.xml";
     }
 
     private void serve(final Box box) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(box.ip, 0), 0);
         servers.put(box, server);
-        replySockets.put(box, new DatagramSocket(new InetSocketAddress(box.ip, 0)));
         server.createContext("/description.xml", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 Http.reply(ex, 200, "text/xml; charset=\"utf-8\"", description(box).getBytes(StandardCharsets.UTF_8));
             }
         });
-        server.createContext("/upnp/control/AVTransport", new HttpHandler() {
+        server.createContext("/upnp/control/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                control(ex, box, AV_TRANSPORT);
-            }
-        });
-        server.createContext("/upnp/control/ConnectionManager", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                control(ex, box, CONNECTION_MANAGER);
+                control(ex, box);
             }
         });
         server.start();
@@ -128,9 +108,7 @@ public class BoxUpnp {
                 + "  <specVersion><major>1</major><minor>0</minor></specVersion>\n"
                 + "  <device>\n"
                 + "    <deviceType>" + DEVICE_TYPE + "</deviceType>\n"
-                + "    <friendlyName>" + escape(box.friendlyName) + "</friendlyName>\n"
-                + "    <manufacturer>HSY</manufacturer>\n"
-                + "    <modelName>STB</modelName>\n"
+                + "    <friendlyName>" + Http.xml(box.friendlyName) + "</friendlyName>\n"
                 + "    <UDN>" + udn(box) + "</UDN>\n"
                 + "    <serviceList>\n"
                 + "      <service>\n"
@@ -161,19 +139,21 @@ public class BoxUpnp {
             @Override
             public void run() {
                 byte[] buf = new byte[4096];
-                while (!stopped) {
+                while (true) {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     try {
                         ssdp.receive(packet);
+                        String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                        Matcher st = SEARCH_TARGET.matcher(message);
+                        if (packet.getAddress().isLoopbackAddress() && message.startsWith("M-SEARCH")
+                                && st.find() && st.group(1).equals("ssdp:all")) {
+                            answer(packet.getAddress(), packet.getPort());
+                        }
                     } catch (IOException e) {
-                        return; // stopped
-                    }
-                    if (!packet.getAddress().isLoopbackAddress()) {
-                        continue;
-                    }
-                    String st = searchTarget(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-                    if (st != null) {
-                        answer(st, packet.getAddress(), packet.getPort());
+                        if (ssdp.isClosed()) {
+                            return; // stopped
+                        }
+                        System.err.println("BoxUpnp: SSDP answer not sent: " + e);
                     }
                 }
             }
@@ -182,139 +162,81 @@ public class BoxUpnp {
         thread.start();
     }
 
-    /** The ST of an M-SEARCH ssdp:discover request, or null for anything else. */
-    private static String searchTarget(String message) {
-        String[] lines = message.split("\r?\n");
-        if (lines.length == 0 || !lines[0].toUpperCase(Locale.US).startsWith("M-SEARCH")) {
-            return null;
-        }
-        String st = null;
-        boolean discover = false;
-        for (String line : lines) {
-            int colon = line.indexOf(':');
-            if (colon <= 0) {
-                continue;
-            }
-            String name = line.substring(0, colon).trim().toUpperCase(Locale.US);
-            String value = line.substring(colon + 1).trim();
-            if (name.equals("ST")) {
-                st = value;
-            } else if (name.equals("MAN")) {
-                discover = value.replace("\"", "").equals("ssdp:discover");
-            }
-        }
-        return discover ? st : null;
-    }
-
-    private void answer(String st, InetAddress to, int port) {
+    /** Each box answers a search for all devices as its root device. */
+    private void answer(InetAddress to, int port) throws IOException {
         for (Box box : boxes) {
-            String udn = udn(box);
-            List<String> targets = new ArrayList<String>();
-            targets.add("upnp:rootdevice");
-            targets.add(udn);
-            targets.add(DEVICE_TYPE);
-            targets.add(AV_TRANSPORT);
-            targets.add(CONNECTION_MANAGER);
-            for (String target : targets) {
-                if (!st.equals("ssdp:all") && !st.equals(target)) {
-                    continue;
-                }
-                String response = "HTTP/1.1 200 OK\r\n"
-                        + "CACHE-CONTROL: max-age=1800\r\n"
-                        + "EXT:\r\n"
-                        + "LOCATION: " + location(box) + "\r\n"
-                        + "SERVER: Linux/3.0 UPnP/1.0 BoxUpnp/1.0\r\n"
-                        + "ST: " + target + "\r\n"
-                        + "USN: " + (target.equals(udn) ? udn : udn + "::" + target) + "\r\n"
-                        + "\r\n";
-                byte[] data = response.getBytes(StandardCharsets.UTF_8);
-                try {
-                    replySockets.get(box).send(new DatagramPacket(data, data.length, to, port));
-                } catch (IOException e) {
-                    System.err.println("BoxUpnp: SSDP answer not sent: " + e);
-                }
-            }
+            String response = "HTTP/1.1 200 OK\r\n"
+                    + "CACHE-CONTROL: max-age=1800\r\n"
+                    + "EXT:\r\n"
+                    + "LOCATION: " + location(box) + "\r\n"
+                    + "SERVER: Linux/3.0 UPnP/1.0 BoxUpnp/1.0\r\n"
+                    + "ST: upnp:rootdevice\r\n"
+                    + "USN: " + udn(box) + "::upnp:rootdevice\r\n"
+                    + "\r\n";
+            byte[] data = response.getBytes(StandardCharsets.UTF_8);
+            ssdp.send(new DatagramPacket(data, data.length, to, port));
         }
     }
 
     // ---- SOAP control ----
 
-    private void control(HttpExchange ex, Box box, String serviceType) throws IOException {
-        String action;
-        Map<String, String> args = new LinkedHashMap<String, String>();
+    /** One SOAP action on the box's AVTransport or ConnectionManager (control URL .../<service>). */
+    private void control(HttpExchange ex, Box box) throws IOException {
+        boolean avTransport = ex.getRequestURI().getPath().endsWith("/AVTransport");
+        Element call;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             Element envelope = factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(Http.readAll(ex.getRequestBody()))).getDocumentElement();
-            Element body = firstChild(envelope, "Body");
-            Element call = firstChild(body, null);
-            action = call.getLocalName();
-            for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element) {
-                    args.put(n.getLocalName() != null ? n.getLocalName() : n.getNodeName(), n.getTextContent());
-                }
-            }
+            call = firstElement(firstElement(envelope));
         } catch (Exception e) {
-            fault(ex, 401, "Invalid Action");
-            return;
+            throw new IOException(e);
         }
-        Map<String, String> out = new LinkedHashMap<String, String>();
-        if (serviceType.equals(AV_TRANSPORT) && action.equals("SetAVTransportURI")) {
+        String action = call.getLocalName();
+        Map<String, String> args = new LinkedHashMap<String, String>();
+        for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                args.put(n.getLocalName(), n.getTextContent());
+            }
+        }
+        List<String> out = new ArrayList<String>();
+        if (action.equals("SetAVTransportURI")) {
             String uri = args.get("CurrentURI");
             box.playing = false;
             box.fetchedStart = null;
             box.avTransportMetadata = args.get("CurrentURIMetaData");
             box.avTransportUri = uri;
             fetchStart(box, uri);
-        } else if (serviceType.equals(AV_TRANSPORT) && action.equals("Play")) {
-            if (box.avTransportUri == null) {
-                fault(ex, 701, "Transition not available");
-                return;
-            }
+        } else if (action.equals("Play")) {
             box.playing = true;
-        } else if (serviceType.equals(AV_TRANSPORT) && action.equals("Seek")) {
-            if (!"REL_TIME".equals(args.get("Unit")) && !"ABS_TIME".equals(args.get("Unit"))) {
-                fault(ex, 710, "Seek mode not supported");
-                return;
-            }
+        } else if (action.equals("Seek")) {
             box.seekTarget = args.get("Target");
-        } else if (serviceType.equals(CONNECTION_MANAGER) && action.equals("GetProtocolInfo")) {
-            out.put("Source", "");
-            out.put("Sink", SINK);
+        } else if (action.equals("GetProtocolInfo")) {
+            out.add("<Source></Source>");
+            out.add("<Sink>" + Http.xml(SINK) + "</Sink>");
         } else {
-            fault(ex, 401, "Invalid Action");
-            return;
+            throw new IOException("action not taken: " + action);
         }
-        StringBuilder sb = new StringBuilder(envelopeStart());
-        sb.append("<u:").append(action).append("Response xmlns:u=\"").append(serviceType).append("\">");
-        for (Map.Entry<String, String> e : out.entrySet()) {
-            sb.append('<').append(e.getKey()).append('>').append(escape(e.getValue()))
-                    .append("</").append(e.getKey()).append('>');
-        }
-        sb.append("</u:").append(action).append("Response>").append(envelopeEnd());
-        Http.reply(ex, 200, "text/xml; charset=\"utf-8\"", sb.toString().getBytes(StandardCharsets.UTF_8));
+        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
+                + "<u:" + action + "Response xmlns:u=\"" + (avTransport ? AV_TRANSPORT : CONNECTION_MANAGER) + "\">"
+                + Http.join(out, "") + "</u:" + action + "Response></s:Body></s:Envelope>";
+        Http.reply(ex, 200, "text/xml; charset=\"utf-8\"", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Reads the first bytes of a pushed 127.* URI in the background, as a renderer starting playback. */
     private static void fetchStart(final Box box, final String uri) {
-        final URL url;
-        try {
-            url = new URL(uri);
-        } catch (Exception e) {
-            return;
-        }
-        if (!url.getHost().startsWith("127.")) {
-            return;
-        }
         Thread thread = new Thread("BoxUpnp fetch " + box.ip) {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-                    connection.setConnectTimeout(5000);
-                    connection.setReadTimeout(5000);
-                    InputStream in = connection.getInputStream();
+                    URL url = new URL(uri);
+                    if (!url.getHost().startsWith("127.")) {
+                        return;
+                    }
+                    InputStream in = url.openConnection(Proxy.NO_PROXY).getInputStream();
                     byte[] buf = new byte[FETCH_BYTES];
                     int total = 0;
                     int n;
@@ -322,7 +244,6 @@ public class BoxUpnp {
                         total += n;
                     }
                     in.close();
-                    connection.disconnect();
                     if (uri.equals(box.avTransportUri)) {
                         box.fetchedStart = Arrays.copyOf(buf, total);
                     }
@@ -335,35 +256,11 @@ public class BoxUpnp {
         thread.start();
     }
 
-    private static void fault(HttpExchange ex, int code, String description) throws IOException {
-        String body = envelopeStart()
-                + "<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
-                + "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode>"
-                + "<errorDescription>" + escape(description) + "</errorDescription></UPnPError>"
-                + "</detail></s:Fault>" + envelopeEnd();
-        Http.reply(ex, 500, "text/xml; charset=\"utf-8\"", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String envelopeStart() {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>";
-    }
-
-    private static String envelopeEnd() {
-        return "</s:Body></s:Envelope>";
-    }
-
-    private static Element firstChild(Element parent, String localName) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && (localName == null || localName.equals(n.getLocalName()))) {
-                return (Element) n;
-            }
+    private static Element firstElement(Element parent) {
+        Node n = parent.getFirstChild();
+        while (!(n instanceof Element)) {
+            n = n.getNextSibling();
         }
-        throw new IllegalArgumentException("no " + localName + " in " + parent.getLocalName());
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return (Element) n;
     }
 }

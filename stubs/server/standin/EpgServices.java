@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,13 +37,13 @@ import java.util.zip.DeflaterOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.Http.Obj;
+
 public class EpgServices {
     /** Films per page of a column list (filmList ctype 3). */
-    public static final int COLUMN_PAGE_SIZE = 6;
+    private static final int COLUMN_PAGE_SIZE = 6;
     /** Results per page of a search (the app counts pages as (count + 9) / 10). */
-    public static final int SEARCH_PAGE_SIZE = 10;
-    /** How far back the time-shift streams reach, in seconds. */
-    public static final int TIMESHIFT_SECONDS = 6 * 3600;
+    private static final int SEARCH_PAGE_SIZE = 10;
     /** 3DES key of the IC card encoding (ThreeDesUtil, CONTRACTS.md). */
     private static final String DES_KEY = "YOUR_3DES_KEY_0000000000";
 
@@ -55,16 +56,16 @@ public class EpgServices {
         public final List<String[]> shows = new ArrayList<String[]>();
     }
 
-    public static class FilmClass {
-        public String id;
-        public String icoId;
-        public String name;
+    private static class FilmClass {
+        String id;
+        String icoId;
+        String name;
     }
 
-    public static class Column {
-        public String id;
-        public String classId;
-        public String name;
+    private static class Column {
+        String id;
+        String classId;
+        String name;
     }
 
     public static class Film {
@@ -82,14 +83,14 @@ public class EpgServices {
         /** Files of the mid (one per part); empty for a series. */
         public List<String> fids = new ArrayList<String>();
         /** Episodes of a series, in order. */
-        public final List<Episode> episodes = new ArrayList<Episode>();
+        final List<Episode> episodes = new ArrayList<Episode>();
     }
 
-    public static class Episode {
-        public String mid;
-        public String seriesMid;
-        public String showTime;
-        public String fid;
+    private static class Episode {
+        String mid;
+        String seriesMid;
+        String showTime;
+        String fid;
     }
 
     public static class Favourite {
@@ -118,14 +119,14 @@ public class EpgServices {
 
     // Catalogue, from epg.txt.
     public final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
-    public final Map<String, FilmClass> classes = new LinkedHashMap<String, FilmClass>();
-    public final Map<String, Column> columns = new LinkedHashMap<String, Column>();
+    private final Map<String, FilmClass> classes = new LinkedHashMap<String, FilmClass>();
+    private final Map<String, Column> columns = new LinkedHashMap<String, Column>();
     /** Programmes by mid (films, dramas, series), in catalogue order. */
     public final Map<String, Film> films = new LinkedHashMap<String, Film>();
     /** Series episodes by their own mid. */
-    public final Map<String, Episode> episodes = new LinkedHashMap<String, Episode>();
-    /** Entitled programme mids by IC card; the cards known to the token service. */
-    public final Map<String, Set<String>> entitlements = new LinkedHashMap<String, Set<String>>();
+    private final Map<String, Episode> episodes = new LinkedHashMap<String, Episode>();
+    /** Entitled programme mids by IC card. */
+    private final Map<String, Set<String>> entitlements = new LinkedHashMap<String, Set<String>>();
 
     // In-memory state, by hid (IC card). Maps keep insertion order = age (newest last).
     private final Map<String, String> cardByToken = new HashMap<String, String>();
@@ -136,13 +137,9 @@ public class EpgServices {
             new HashMap<String, LinkedHashMap<String, PlayRecord>>();
 
     /** Loads epg.txt and creates the contexts of the program server, the EPG services and the media. */
-    public static EpgServices register(HttpServer server) {
+    public static EpgServices register(HttpServer server) throws IOException {
         final EpgServices epg = new EpgServices();
-        try {
-            epg.load(Http.resource("epg.txt"));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        epg.load(Http.records("epg.txt"));
         HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -189,20 +186,15 @@ public class EpgServices {
     }
 
     /** Whether a card may play a mid (an episode counts as its series). */
-    public synchronized boolean isEntitled(String card, String mid) {
+    private boolean isEntitled(String card, String mid) {
         Set<String> mids = entitlements.get(card);
         return mids != null && mids.contains(programmeOf(mid));
     }
 
     // ---- data ----
 
-    private void load(String text) {
-        for (String line : text.split("\n")) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\\|", -1);
+    private void load(List<String[]> records) {
+        for (String[] f : records) {
             if (f[0].equals("channel")) {
                 Channel c = new Channel();
                 c.id = f[1];
@@ -271,31 +263,20 @@ public class EpgServices {
     // ---- routing ----
 
     private void serve(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = Http.query(ex);
-            if (path.equals("/GetChannels")) {
-                Http.json(ex, channelList(q, base(ex)));
-            } else if (path.equals("/GetEpgs")) {
-                Http.json(ex, guide(q));
-            } else if (path.equals("/cellphone_app/index.html")) {
-                Http.reply(ex, 200, "text/html; charset=utf-8", portal(localBase(ex)).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/media/")) {
-                media(ex, path, q);
-            } else if (path.startsWith("/epg/img/")) {
-                image(ex, path);
-            } else {
-                String json = epgService(path, q, ex);
-                if (json == null) {
-                    Http.reply(ex, 404, "application/json; charset=utf-8",
-                            "{\"error\":\"no such service\"}".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    Http.json(ex, json);
-                }
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            Http.reply(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = Http.query(ex);
+        if (path.equals("/GetChannels")) {
+            Http.json(ex, channelList(q, base(ex)));
+        } else if (path.equals("/GetEpgs")) {
+            Http.json(ex, guide(q));
+        } else if (path.equals("/cellphone_app/index.html")) {
+            Http.reply(ex, 200, "text/html; charset=utf-8", portal(localBase(ex)).getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/media/")) {
+            media(ex, path, q);
+        } else if (path.startsWith("/epg/img/")) {
+            image(ex, path);
+        } else {
+            Http.json(ex, epgService(path, q, ex));
         }
     }
 
@@ -312,7 +293,7 @@ public class EpgServices {
         return "http://" + ex.getLocalAddress().getAddress().getHostAddress() + ":" + ex.getLocalAddress().getPort();
     }
 
-    /** The EPG services by path; null for an unknown path. Also the target of /epg/forward. */
+    /** The EPG services by path. Also the target of /epg/forward. */
     private String epgService(String path, Map<String, String> q, HttpExchange ex) {
         String base = base(ex);
         if (path.equals("/epg/filmClass")) {
@@ -320,9 +301,9 @@ public class EpgServices {
         } else if (path.equals("/epg/index")) {
             return index(q.get("icoID"), base);
         } else if (path.equals("/epg/filmList")) {
-            return columnPage(q.get("column"), number(q.get("page"), 1), base);
+            return columnPage(q.get("column"), Integer.parseInt(q.get("page")), base);
         } else if (path.equals("/epg/search")) {
-            return search(q.get("keyword"), number(q.get("pg"), 1), base);
+            return search(q.get("keyword"), Integer.parseInt(q.get("pg")), base);
         } else if (path.equals("/epg/filmDetail")) {
             return filmDetail(q.get("mid"), base);
         } else if (path.equals("/epg/seriesDetail")) {
@@ -338,23 +319,15 @@ public class EpgServices {
         } else if (path.equals("/epg/forward")) {
             return forward(q.get("url"), ex);
         } else if (path.equals("/epg/vodCode")) {
-            return vodCode(q.get("mid"), q.get("fid"));
+            return vodCode(q.get("fid"));
         } else if (path.equals("/epg/userService")) {
             return userService(q);
         } else if (path.equals("/epg/clientIP")) {
             return new Obj().put("clientIP", ex.getRemoteAddress().getAddress().getHostAddress()).toString();
         } else if (path.equals("/epg/playUrl")) {
-            return playUrl(q.get("innerid"), q.get("token"), localBase(ex));
+            return playUrl(q.get("innerid"), localBase(ex));
         }
-        return null;
-    }
-
-    private static int number(String s, int otherwise) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
+        throw new IllegalArgumentException("no such service: " + path);
     }
 
     // ---- program server ----
@@ -375,19 +348,18 @@ public class EpgServices {
                     .put("timeShiftUrl", base + "/media/timeshift/" + c.id + ".ts?format=ts")
                     .toString());
         }
-        return new Obj().raw("channels", array(items)).toString();
+        return new Obj().raw("channels", Http.array(items)).toString();
     }
 
     /**
-     * Every channel's guide for each date from startDate to endDate (yyyyMMdd, today if absent):
+     * Every channel's guide for each date from startDate to endDate (yyyyMMdd):
      * [{channelId,channelName,channelNumber,summary,programs:{"yyyyMMdd":[{programName,
      * startDateTime,endDateTime}]}}], times yyyyMMddHHmmss.
      */
     private String guide(Map<String, String> q) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-        day.setLenient(false);
-        Date start = parseDay(day, q.get("startDate"), new Date());
-        Date end = parseDay(day, q.get("endDate"), start);
+        Date start = parseDay(day, q.get("startDate"));
+        Date end = parseDay(day, q.get("endDate"));
         List<String> dates = new ArrayList<String>();
         Calendar cal = Calendar.getInstance();
         cal.setTime(start);
@@ -410,7 +382,7 @@ public class EpgServices {
                             .put("endDateTime", to)
                             .toString());
                 }
-                programs.raw(date, array(shows));
+                programs.raw(date, Http.array(shows));
             }
             items.add(new Obj()
                     .put("channelId", c.id)
@@ -420,20 +392,20 @@ public class EpgServices {
                     .raw("programs", programs.toString())
                     .toString());
         }
-        return array(items);
+        return Http.array(items);
     }
 
-    private static Date parseDay(SimpleDateFormat day, String text, Date otherwise) {
+    private static Date parseDay(SimpleDateFormat day, String text) {
         try {
-            return text == null ? otherwise : day.parse(text);
+            return day.parse(text);
         } catch (ParseException e) {
-            return otherwise;
+            throw new IllegalArgumentException(e);
         }
     }
 
     private static String nextDay(SimpleDateFormat day, String date) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(parseDay(day, date, new Date()));
+        cal.setTime(parseDay(day, date));
         cal.add(Calendar.DAY_OF_MONTH, 1);
         return day.format(cal.getTime());
     }
@@ -451,9 +423,9 @@ public class EpgServices {
                 files.add(new String[]{e.mid, e.fid, film.name + " " + e.showTime});
             }
             for (String[] file : files) {
-                list.append("<li><button data-url=\"").append(html(vodUrl(localBase, file[0], file[1])))
+                list.append("<li><button data-url=\"").append(Http.xml(vodUrl(localBase, file[0], file[1])))
                         .append("\" onclick=\"play(this.getAttribute('data-url'))\">")
-                        .append(html(file[2])).append("</button></li>\n");
+                        .append(Http.xml(file[2])).append("</button></li>\n");
             }
         }
         return "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
@@ -472,11 +444,6 @@ public class EpgServices {
                 + "</script>\n</body>\n</html>\n";
     }
 
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
-    }
-
     private static String vodUrl(String localBase, String mid, String fid) {
         return localBase + "/media/vod/" + mid + ".mp4?fid=" + fid;
     }
@@ -486,32 +453,14 @@ public class EpgServices {
     /** /media/live/<id>.ts, /media/timeshift/<id>.ts?...&timeshift=<seconds back>, /media/vod/<mid>.mp4?fid=. */
     private void media(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         String[] parts = path.split("/");
-        String kind = parts.length == 4 ? parts[2] : "";
-        String name = parts.length == 4 ? parts[3] : "";
-        byte[] body = null;
-        String type = null;
-        if ((kind.equals("live") || kind.equals("timeshift")) && name.endsWith(".ts")) {
-            String id = name.substring(0, name.length() - 3);
-            int back = kind.equals("live") ? 0 : number(q.get("timeshift"), -1);
-            if (channels.containsKey(id) && back >= 0 && back <= TIMESHIFT_SECONDS) {
-                body = transportStream(id + "@" + back);
-                type = "video/mp2t";
-            }
-        } else if (kind.equals("vod") && name.endsWith(".mp4")) {
-            String mid = name.substring(0, name.length() - 4);
-            if (hasFile(mid, q.get("fid"))) {
-                body = mp4(mid + "/" + q.get("fid"));
-                type = "video/mp4";
-            }
-        }
-        if (body == null) {
-            Http.reply(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-        } else if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
+        String kind = parts[2];
+        String id = parts[3].substring(0, parts[3].lastIndexOf('.'));
+        if (kind.equals("vod") && hasFile(id, q.get("fid"))) {
+            Http.reply(ex, 200, "video/mp4", mp4(id + "/" + q.get("fid")));
+        } else if (!kind.equals("vod") && channels.containsKey(id)) {
+            Http.reply(ex, 200, "video/mp2t", transportStream(id + "@" + (kind.equals("live") ? "0" : q.get("timeshift"))));
         } else {
-            Http.reply(ex, 200, type, body);
+            Http.reply(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -568,11 +517,7 @@ public class EpgServices {
     private void image(HttpExchange ex, String path) throws IOException {
         String name = path.substring("/epg/img/".length());
         boolean wide = name.endsWith("_wide.png");
-        String mid = name.endsWith(".png") ? name.substring(0, name.length() - (wide ? 9 : 4)) : "";
-        if (!films.containsKey(mid) && !episodes.containsKey(mid)) {
-            Http.reply(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        String mid = name.substring(0, name.length() - (wide ? 9 : 4));
         int rgb = 0x404040 + (mid.hashCode() & 0x7F7F7F);
         Http.reply(ex, 200, "image/png", wide ? png(160, 90, rgb) : png(90, 120, rgb));
     }
@@ -586,38 +531,34 @@ public class EpgServices {
     }
 
     /** A PNG (8-bit RGB) of one colour with a darker 2-pixel frame. */
-    private static byte[] png(int w, int h, int rgb) {
-        try {
-            ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-            DeflaterOutputStream z = new DeflaterOutputStream(pixels);
-            int dark = (rgb >> 1) & 0x7F7F7F;
-            for (int y = 0; y < h; y++) {
-                z.write(0);
-                for (int x = 0; x < w; x++) {
-                    int c = x < 2 || y < 2 || x >= w - 2 || y >= h - 2 ? dark : rgb;
-                    z.write(c >> 16);
-                    z.write(c >> 8);
-                    z.write(c);
-                }
+    private static byte[] png(int w, int h, int rgb) throws IOException {
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(pixels);
+        int dark = (rgb >> 1) & 0x7F7F7F;
+        for (int y = 0; y < h; y++) {
+            z.write(0);
+            for (int x = 0; x < w; x++) {
+                int c = x < 2 || y < 2 || x >= w - 2 || y >= h - 2 ? dark : rgb;
+                z.write(c >> 16);
+                z.write(c >> 8);
+                z.write(c);
             }
-            z.close();
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            writeInt(header, w);
-            writeInt(header, h);
-            header.write(8);
-            header.write(2);
-            header.write(0);
-            header.write(0);
-            header.write(0);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-            chunk(out, "IHDR", header.toByteArray());
-            chunk(out, "IDAT", pixels.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
+        z.close();
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        writeInt(header, w);
+        writeInt(header, h);
+        header.write(8);
+        header.write(2);
+        header.write(0);
+        header.write(0);
+        header.write(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
@@ -646,7 +587,7 @@ public class EpgServices {
         for (FilmClass c : classes.values()) {
             items.add(new Obj().put("filmClassName", c.name).put("filmClassID", c.id).put("icoID", c.icoId).toString());
         }
-        return new Obj().raw("filmClass", array(items)).toString();
+        return new Obj().raw("filmClass", Http.array(items)).toString();
     }
 
     /** pagedFilmListUrl + classId: the class's columns in the same shape (filmClassID = column id). */
@@ -658,7 +599,7 @@ public class EpgServices {
                         .put("icoID", classes.get(c.classId).icoId).toString());
             }
         }
-        return new Obj().raw("filmClass", array(items)).toString();
+        return new Obj().raw("filmClass", Http.array(items)).toString();
     }
 
     private List<Film> filmsOfClass(String classId) {
@@ -699,10 +640,10 @@ public class EpgServices {
                     .put("mtype", film.mtype).put("mid", film.mid).put("stype", film.stype).toString());
         }
         List<String> content = new ArrayList<String>();
-        content.add(new Obj().raw("film", array(bannerFilms)).toString());
-        content.add(new Obj().raw("film", array(hotFilms)).toString());
-        content.add(new Obj().raw("film", array(gridFilms)).toString());
-        return new Obj().raw("content", array(content)).toString();
+        content.add(new Obj().raw("film", Http.array(bannerFilms)).toString());
+        content.add(new Obj().raw("film", Http.array(hotFilms)).toString());
+        content.add(new Obj().raw("film", Http.array(gridFilms)).toString());
+        return new Obj().raw("content", Http.array(content)).toString();
     }
 
     /** filmListCtype3Url &column&page: {"film":[{mtype,imgUrl,filmName,mid,stype}],"pageCount":n}. */
@@ -719,13 +660,13 @@ public class EpgServices {
             items.add(new Obj().put("mtype", film.mtype).put("imgUrl", poster(base, film.mid))
                     .put("filmName", film.name).put("mid", film.mid).put("stype", film.stype).toString());
         }
-        return new Obj().raw("film", array(items))
+        return new Obj().raw("film", Http.array(items))
                 .put("pageCount", (all.size() + COLUMN_PAGE_SIZE - 1) / COLUMN_PAGE_SIZE).toString();
     }
 
     /** searchUrl &pg&keyword: programmes whose name contains the keyword, {"count":n,"data":[...]} ({"count":0} if none). */
     private String search(String keyword, int page, String base) {
-        String key = keyword == null ? "" : keyword.trim();
+        String key = keyword.trim();
         List<Film> hits = new ArrayList<Film>();
         for (Film film : films.values()) {
             if (film.name.contains(key)) {
@@ -736,14 +677,14 @@ public class EpgServices {
         for (int i = (page - 1) * SEARCH_PAGE_SIZE; i >= 0 && i < hits.size() && i < page * SEARCH_PAGE_SIZE; i++) {
             Film film = hits.get(i);
             items.add(new Obj().put("mid", film.mid).put("cnname", film.name)
-                    .put("smallposterurl", poster(base, film.mid)).put("genre", join(film.tags, "/"))
+                    .put("smallposterurl", poster(base, film.mid)).put("genre", Http.join(film.tags, "/"))
                     .put("director", film.director).put("actor", film.actor).put("stype", film.stype).toString());
         }
         if (hits.isEmpty()) {
             // no match: no data list at all, which the app reads as "nothing found"
             return new Obj().put("count", 0).toString();
         }
-        return new Obj().put("count", hits.size()).raw("data", array(items)).toString();
+        return new Obj().put("count", hits.size()).raw("data", Http.array(items)).toString();
     }
 
     // ---- detail ----
@@ -768,7 +709,7 @@ public class EpgServices {
                 .put("stype", film != null ? film.stype : "0")
                 .put("mtype", shown.mtype)
                 .put("filmName", name)
-                .put("relatedTag", join(shown.tags, "|"))
+                .put("relatedTag", Http.join(shown.tags, "|"))
                 .put("director", shown.director)
                 .put("actor", shown.actor)
                 .put("imgUrl", poster(base, mid))
@@ -778,21 +719,19 @@ public class EpgServices {
         for (String fid : fids) {
             contents.add(new Obj().put("downUrl", "fid=" + fid + "&mid=" + mid).toString());
         }
-        String content = contents.size() == 1 ? contents.get(0) : array(contents);
+        String content = contents.size() == 1 ? contents.get(0) : Http.array(contents);
         String contentSet = new Obj().put("contentCount", String.valueOf(contents.size())).raw("content", content).toString();
         return new Obj().raw("film", filmJson).raw("contentSet", contentSet).toString();
     }
 
     /**
      * seriesDetailUrl + mid: {"parentFilm":{filmName,watchFocus,director,actor,introduction,
-     * mshowtime},"smallImgUrl","filmCount","film":[{mtype,mid,mshowtime}] or, for one episode,
-     * {mtype,mid}}; mshowtime of the parent = its latest episode's.
+     * mshowtime},"smallImgUrl","filmCount","film":[{mtype,mid,mshowtime}]}; mshowtime of the
+     * parent = its latest episode's. (The catalogue has no series of a single episode, which would
+     * be answered with one object instead of the array.)
      */
     private String seriesDetail(String mid, String base) {
         Film series = films.get(mid);
-        if (series == null || !series.stype.equals("1") || series.episodes.isEmpty()) {
-            return new Obj().put("result", 1).put("error", "series " + mid + " not found").toString();
-        }
         List<Episode> list = series.episodes;
         String parent = new Obj()
                 .put("filmName", series.name)
@@ -802,25 +741,15 @@ public class EpgServices {
                 .put("introduction", series.introduction)
                 .put("mshowtime", list.get(list.size() - 1).showTime)
                 .toString();
-        String filmJson;
-        if (list.size() > 1) {
-            List<String> items = new ArrayList<String>();
-            for (Episode e : list) {
-                items.add(new Obj().put("mtype", series.mtype).put("mid", e.mid).put("mshowtime", e.showTime).toString());
-            }
-            filmJson = array(items);
-        } else {
-            filmJson = new Obj().put("mtype", series.mtype).put("mid", list.get(0).mid).toString();
+        List<String> items = new ArrayList<String>();
+        for (Episode e : list) {
+            items.add(new Obj().put("mtype", series.mtype).put("mid", e.mid).put("mshowtime", e.showTime).toString());
         }
         return new Obj().raw("parentFilm", parent).put("smallImgUrl", poster(base, mid))
-                .put("filmCount", String.valueOf(list.size())).raw("film", filmJson).toString();
+                .put("filmCount", String.valueOf(list.size())).raw("film", Http.array(items)).toString();
     }
 
     // ---- favourites, likes, play records ----
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
 
     private static String createTime(long ms) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
@@ -855,27 +784,26 @@ public class EpgServices {
                         .put("createtime", createTime(f.createTime)).toString());
             }
             return listPage(items, q);
-        } else if ("3".equals(ctype)) {
-            if (mid == null) {
-                mine.clear();
-            } else if (mine.remove(mid) == null) {
-                return new Obj().put("result", 1).put("error", "not found").toString();
-            }
-            return new Obj().put("result", 0).put("error", "delete  success").toString();
         }
-        return null;
+        // ctype 3
+        if (mid == null) {
+            mine.clear();
+        } else {
+            mine.remove(mid);
+        }
+        return new Obj().put("result", 0).put("error", "delete  success").toString();
     }
 
     /** {"total","pagetotal","contentlist":{"content":[...]}} of the page asked (page 1-based, pagesize). */
     private static String listPage(List<String> items, Map<String, String> q) {
-        int page = number(q.get("page"), 1);
-        int size = Math.max(1, number(q.get("pagesize"), 50));
+        int page = Integer.parseInt(q.get("page"));
+        int size = Integer.parseInt(q.get("pagesize"));
         List<String> content = new ArrayList<String>();
         for (int i = (page - 1) * size; i >= 0 && i < items.size() && i < page * size; i++) {
             content.add(items.get(i));
         }
         return new Obj().put("total", items.size()).put("pagetotal", (items.size() + size - 1) / size)
-                .raw("contentlist", new Obj().raw("content", array(content)).toString()).toString();
+                .raw("contentlist", new Obj().raw("content", Http.array(content)).toString()).toString();
     }
 
     /** ctype 0 query {"clickGood":{"isclick"}}, 1 like, 2 cancel. */
@@ -892,12 +820,11 @@ public class EpgServices {
             return new Obj().raw("clickGood", new Obj().put("isclick", mine.contains(mid) ? "1" : "0").toString()).toString();
         } else if ("1".equals(ctype)) {
             mine.add(mid);
-            return new Obj().put("result", 0).toString();
-        } else if ("2".equals(ctype)) {
+        } else {
+            // ctype 2
             mine.remove(mid);
-            return new Obj().put("result", 0).toString();
         }
-        return null;
+        return new Obj().put("result", 0).toString();
     }
 
     /**
@@ -933,7 +860,7 @@ public class EpgServices {
             record.mtype = q.get("mtype");
             record.title = q.get("title");
             record.imgUrl = q.get("detailurl");
-            record.playTime = number(q.get("playtime"), 0);
+            record.playTime = Long.parseLong(q.get("playtime"));
             record.createTime = System.currentTimeMillis();
             record.positions.put(key, record.playTime);
             mine.remove(programme);
@@ -943,36 +870,32 @@ public class EpgServices {
             List<String> items = new ArrayList<String>();
             for (PlayRecord r : playRecords(hid)) {
                 items.add(new Obj().put("imgurl", r.imgUrl).put("title", r.title).put("mid", r.mid)
-                        .put("fid", r.fid).put("sid", number(r.sid, 1)).put("totalsid", number(r.totalSid, 1))
+                        .put("fid", r.fid).put("sid", Long.parseLong(r.sid)).put("totalsid", Long.parseLong(r.totalSid))
                         .put("playtime", r.playTime).put("createtime", createTime(r.createTime)).toString());
             }
             return listPage(items, q);
         } else if ("4".equals(ctype)) {
             if (mid == null) {
                 mine.clear();
-            } else if (mine.remove(programmeOf(mid)) == null) {
-                return new Obj().put("result", 1).put("error", "not found").toString();
+            } else {
+                mine.remove(programmeOf(mid));
             }
             return new Obj().put("result", 0).put("error", "delete  success").toString();
-        } else if ("5".equals(ctype)) {
-            PlayRecord record = mine.get(programmeOf(mid));
-            Obj last = new Obj();
-            if (record != null) {
-                last.put("sid", record.sid).put("playtime", record.playTime);
-            }
-            return new Obj().raw("contentlist", last.toString()).toString();
         }
-        return null;
+        // ctype 5
+        PlayRecord record = mine.get(programmeOf(mid));
+        Obj last = new Obj();
+        if (record != null) {
+            last.put("sid", record.sid).put("playtime", record.playTime);
+        }
+        return new Obj().raw("contentlist", last.toString()).toString();
     }
 
     // ---- play chain ----
 
-    /** tokenUrl + card (3DES of the IC card, URL-encoded): {"data":{"token"}}; unknown card: {"error"}. */
+    /** tokenUrl + card (3DES of the IC card, URL-encoded): {"data":{"token"}}. */
     private synchronized String token(String encodedCard) {
         String card = decodeCard(encodedCard);
-        if (card == null || !entitlements.containsKey(card)) {
-            return new Obj().put("error", "unknown card").toString();
-        }
         String token = UUID.randomUUID().toString().replace("-", "");
         cardByToken.put(token, card);
         return new Obj().raw("data", new Obj().put("token", token).toString()).toString();
@@ -983,17 +906,10 @@ public class EpgServices {
      * with its query; it is answered here as if requested directly.
      */
     private String forward(String target, HttpExchange ex) {
-        if (target == null) {
-            return null;
-        }
         String rest = target.replaceFirst("^[a-zA-Z]+://[^/]*", "");
         int mark = rest.indexOf('?');
         String path = mark < 0 ? rest : rest.substring(0, mark);
-        Map<String, String> q = Http.parse(mark < 0 ? "" : rest.substring(mark + 1));
-        if (!path.startsWith("/epg/") || path.startsWith("/epg/img/")) {
-            return null;
-        }
-        return epgService(path, q, ex);
+        return epgService(path, Http.parse(mark < 0 ? "" : rest.substring(mark + 1)), ex);
     }
 
     /** The inner id of a file: "VOD" + fid. */
@@ -1003,9 +919,6 @@ public class EpgServices {
 
     /** The {mid, fid} an inner id names, or null. */
     private String[] fileOf(String innerId) {
-        if (innerId == null || !innerId.startsWith("VOD")) {
-            return null;
-        }
         String fid = innerId.substring(3);
         for (Film film : films.values()) {
             if (film.fids.contains(fid)) {
@@ -1020,11 +933,8 @@ public class EpgServices {
         return null;
     }
 
-    /** vodCodeUrl &mid&fid: {"otherinnerid"} of that file; {"error"} if mid has no such file. */
-    private String vodCode(String mid, String fid) {
-        if (mid == null || fid == null || !hasFile(mid, fid)) {
-            return new Obj().put("error", "no file " + fid + " of " + mid).toString();
-        }
+    /** vodCodeUrl &mid&fid: {"otherinnerid"} of that file. */
+    private static String vodCode(String fid) {
         return new Obj().put("otherinnerid", innerId(fid)).toString();
     }
 
@@ -1041,86 +951,28 @@ public class EpgServices {
         return new Obj().put("authCode", ok ? 1 : 0).toString();
     }
 
-    /** playUrl + innerid &clientIP&token: {"playUrl"} of the file on this server; {"error"} otherwise. */
-    private synchronized String playUrl(String innerId, String token, String localBase) {
+    /** playUrl + innerid &clientIP&token: {"playUrl"} of the file on this server. */
+    private String playUrl(String innerId, String localBase) {
         String[] file = fileOf(innerId);
-        if (file == null || !cardByToken.containsKey(token)) {
-            return new Obj().put("error", "no play url").toString();
-        }
         return new Obj().put("playUrl", vodUrl(localBase, file[0], file[1])).toString();
     }
 
     /**
      * The IC card in a 3DES/Base64 text that may still be URL-encoded several times (the app
-     * encodes cardId three times, the forward once more); null if it does not decode.
+     * encodes cardId three times, the forward once more).
      */
-    public static String decodeCard(String text) {
-        if (text == null) {
-            return null;
-        }
+    private static String decodeCard(String text) {
         String s = text;
         while (s.contains("%")) {
-            String decoded = Http.decode(s);
-            if (decoded.equals(s)) {
-                break;
-            }
-            s = decoded;
+            s = Http.decode(s);
         }
         try {
             SecretKeySpec key = new SecretKeySpec(DES_KEY.getBytes(StandardCharsets.US_ASCII), "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             return new String(cipher.doFinal(Base64.getMimeDecoder().decode(s)), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    // ---- JSON text ----
-
-    private static String array(List<String> items) {
-        return "[" + join(items, ",") + "]";
-    }
-
-    private static String join(List<String> items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items.get(i));
-        }
-        return sb.toString();
-    }
-
-    /** A JSON object written in order. */
-    private static final class Obj {
-        private final StringBuilder sb = new StringBuilder();
-
-        private Obj key(String key) {
-            sb.append(sb.length() == 0 ? "" : ",").append(Http.q(key)).append(':');
-            return this;
-        }
-
-        Obj put(String key, String value) {
-            key(key).sb.append(Http.q(value));
-            return this;
-        }
-
-        Obj put(String key, long value) {
-            key(key).sb.append(value);
-            return this;
-        }
-
-        /** A value that is already JSON text. */
-        Obj raw(String key, String json) {
-            key(key).sb.append(json);
-            return this;
-        }
-
-        @Override
-        public String toString() {
-            return "{" + sb + "}";
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Part of the server stand-ins (not the app): small HTTP helpers shared by the stand-in services,
- * JDK only.
+ * Part of the server stand-ins (not the app): small HTTP, data-file and JSON/XML text helpers shared
+ * by the stand-in services, JDK only.
  */
 package standin;
 
@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Http {
@@ -64,8 +66,8 @@ public final class Http {
     public static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -77,6 +79,26 @@ public final class Http {
             buf.write(chunk, 0, n);
         }
         return buf.toByteArray();
+    }
+
+    /**
+     * The records of a data file that lies beside these classes (on the class path): its lines split
+     * at '|', leaving out blank lines and lines starting with '#'.
+     */
+    public static List<String[]> records(String name) throws IOException {
+        List<String[]> records = new ArrayList<String[]>();
+        InputStream in = Http.class.getResourceAsStream(name);
+        try {
+            for (String line : new String(readAll(in), StandardCharsets.UTF_8).split("\n")) {
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    records.add(line.split("\\|", -1));
+                }
+            }
+        } finally {
+            in.close();
+        }
+        return records;
     }
 
     /** A JSON string literal. */
@@ -92,27 +114,62 @@ public final class Http {
                 case '\n': sb.append("\\n"); break;
                 case '\r': sb.append("\\r"); break;
                 case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
+                default: sb.append(c);
             }
         }
         return sb.append('"').toString();
     }
 
-    /** Reads a data file that lies beside these classes (on the class path). */
-    public static String resource(String name) throws IOException {
-        InputStream in = Http.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("missing stand-in data file " + name);
+    /** A JSON array of values that are already JSON text. */
+    public static String array(List<String> items) {
+        return "[" + join(items, ",") + "]";
+    }
+
+    public static String join(List<String> items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(items.get(i));
         }
-        try {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
+        return sb.toString();
+    }
+
+    /** The text with the XML (and HTML) special characters escaped. */
+    public static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
+    }
+
+    /** A JSON object written in order. */
+    public static final class Obj {
+        private final StringBuilder sb = new StringBuilder();
+
+        private Obj key(String key) {
+            sb.append(sb.length() == 0 ? "" : ",").append(q(key)).append(':');
+            return this;
+        }
+
+        public Obj put(String key, String value) {
+            key(key).sb.append(q(value));
+            return this;
+        }
+
+        public Obj put(String key, long value) {
+            key(key).sb.append(value);
+            return this;
+        }
+
+        /** A value that is already JSON text (an object, an array, true or false). */
+        public Obj raw(String key, String json) {
+            key(key).sb.append(json);
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return "{" + sb + "}";
         }
     }
 }

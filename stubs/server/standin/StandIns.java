@@ -5,7 +5,7 @@
  *   EpgServices: the program server and the EPG services);
  * - the set-top boxes (Box: the JSON protocol on <ip>:2135; BoxUpnp: SSDP answers on loopback,
  *   device description and AVTransport/ConnectionManager control).
- * Run by the tests in-process, and by the start command (main).
+ * Run in-process by the tests and by the start command (AppStart).
  */
 package standin;
 
@@ -45,19 +45,6 @@ public final class StandIns {
     }
 
     public void stop() {
-        if (http != null) {
-            http.stop(0);
-        }
-    }
-
-    /** The start command's stand-ins: HTTP services plus the default box at 127.0.0.1. */
-    public static void main(String[] args) throws Exception {
-        StandIns s = startHttp();
-        Box box = new Box("127.0.0.1", CARD);
-        box.start();
-        BoxUpnp upnp = BoxUpnp.start(box);
-        System.out.println("stand-ins: HTTP services on 127.0.0.1:" + s.http.getAddress().getPort()
-                + ", box " + box.friendlyName + " on 127.0.0.1:2135");
-        Thread.currentThread().join();
+        http.stop(0);
     }
 }
