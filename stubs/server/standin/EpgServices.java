@@ -95,7 +95,6 @@ public class EpgServices {
 
     public static class Favourite {
         public String mid;
-        public String mtype;
         public String title;
         public String imgUrl;
         public long createTime;
@@ -108,7 +107,6 @@ public class EpgServices {
         public String fid;
         public String sid;
         public String totalSid;
-        public String mtype;
         public String title;
         public String imgUrl;
         public long playTime;
@@ -770,7 +768,6 @@ public class EpgServices {
         } else if ("1".equals(ctype)) {
             Favourite f = new Favourite();
             f.mid = mid;
-            f.mtype = q.get("mtype");
             f.title = q.get("title");
             f.imgUrl = q.get("imgurl");
             f.createTime = System.currentTimeMillis();
@@ -857,7 +854,6 @@ public class EpgServices {
             record.fid = q.get("fid");
             record.sid = q.get("sid");
             record.totalSid = q.get("totalsid");
-            record.mtype = q.get("mtype");
             record.title = q.get("title");
             record.imgUrl = q.get("detailurl");
             record.playTime = Long.parseLong(q.get("playtime"));
@@ -912,30 +908,24 @@ public class EpgServices {
         return epgService(path, Http.parse(mark < 0 ? "" : rest.substring(mark + 1)), ex);
     }
 
-    /** The inner id of a file: "VOD" + fid. */
-    private static String innerId(String fid) {
-        return "VOD" + fid;
-    }
-
-    /** The {mid, fid} an inner id names, or null. */
-    private String[] fileOf(String innerId) {
-        String fid = innerId.substring(3);
+    /** The mid a file belongs to (a part of a film or drama, or an episode's file). */
+    private String midOf(String fid) {
         for (Film film : films.values()) {
             if (film.fids.contains(fid)) {
-                return new String[]{film.mid, fid};
+                return film.mid;
             }
         }
         for (Episode e : episodes.values()) {
             if (e.fid.equals(fid)) {
-                return new String[]{e.mid, fid};
+                return e.mid;
             }
         }
-        return null;
+        throw new IllegalArgumentException("no file " + fid);
     }
 
-    /** vodCodeUrl &mid&fid: {"otherinnerid"} of that file. */
+    /** vodCodeUrl &mid&fid: {"otherinnerid"} of that file, "VOD" + fid. */
     private static String vodCode(String fid) {
-        return new Obj().put("otherinnerid", innerId(fid)).toString();
+        return new Obj().put("otherinnerid", "VOD" + fid).toString();
     }
 
     /**
@@ -944,17 +934,16 @@ public class EpgServices {
      * otherwise {"authCode":0}.
      */
     private synchronized String userService(Map<String, String> q) {
-        String[] file = fileOf(q.get("innerid"));
         String card = decodeCard(q.get("cardId"));
-        String tokenCard = cardByToken.get(q.get("token"));
-        boolean ok = file != null && card != null && card.equals(tokenCard) && isEntitled(card, file[0]);
+        boolean ok = card.equals(cardByToken.get(q.get("token")))
+                && isEntitled(card, midOf(q.get("innerid").substring(3)));
         return new Obj().put("authCode", ok ? 1 : 0).toString();
     }
 
     /** playUrl + innerid &clientIP&token: {"playUrl"} of the file on this server. */
     private String playUrl(String innerId, String localBase) {
-        String[] file = fileOf(innerId);
-        return new Obj().put("playUrl", vodUrl(localBase, file[0], file[1])).toString();
+        String fid = innerId.substring(3);
+        return new Obj().put("playUrl", vodUrl(localBase, midOf(fid), fid)).toString();
     }
 
     /**

@@ -1,27 +1,12 @@
 /*
- * Stand-in for the cling UPnP library (org.fourthline.cling): a registry listener that ignores
- * everything; subclasses override what they need.
+ * Stand-in for the cling UPnP library (org.fourthline.cling): the base class of the app's registry
+ * listeners.
  */
 package org.fourthline.cling.registry;
 
-import org.fourthline.cling.model.meta.RemoteDevice;
-
-/** A RegistryListener with empty methods. */
-public class DefaultRegistryListener implements RegistryListener {
-
-    @Override
-    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-    }
-
-    @Override
-    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
-    }
-
-    @Override
-    public void beforeShutdown(Registry registry) {
-    }
-
-    @Override
-    public void afterShutdown() {
-    }
+/**
+ * A RegistryListener base. The library's empty default methods are left out: the app's only
+ * concrete listener implements all four.
+ */
+public abstract class DefaultRegistryListener implements RegistryListener {
 }
