@@ -101,22 +101,22 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
 
     @Test
     public void collectAndLikeFlipOnceTheServerAccepts() throws Exception {
+        // Already collected and liked on the server, so the screen's own state queries are seen
+        // answered before any click (a late query reply would otherwise undo a click's flip).
+        epg("/epg/favorite?ctype=1&hid=" + StandIns.CARD + "&mid=1001&title=t&imgurl=i");
+        epg("/epg/clickGood?ctype=1&hid=" + StandIns.CARD + "&mid=1001");
         final VideoDetailedInformationActivity a = open("1001", false);
         final View collect = a.findViewById(R.id.ib_videodetailedinformationactivity_collect);
         final View like = a.findViewById(R.id.ib_videodetailedinformationactivity_like);
-        collect.performClick();
-        like.performClick();
-        assertEquals(R.drawable.epg_collect, icon(collect));
-        waitFor("collected and liked", new Callable<Boolean>() {
+        waitFor("the collected and liked state", new Callable<Boolean>() {
             public Boolean call() {
                 return icon(collect) == R.drawable.collected && icon(like) == R.drawable.liked;
             }
         });
-        assertEquals("追风行动", standIns.epg.favourites(StandIns.CARD).get(0).title);
-        assertTrue(standIns.epg.likes(StandIns.CARD).contains("1001"));
 
         collect.performClick();
         like.performClick();
+        assertEquals(R.drawable.collected, icon(collect));
         waitFor("uncollected and unliked", new Callable<Boolean>() {
             public Boolean call() {
                 return icon(collect) == R.drawable.epg_collect && icon(like) == R.drawable.epg_like;
@@ -124,6 +124,16 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
         });
         assertTrue(standIns.epg.favourites(StandIns.CARD).isEmpty());
         assertTrue(standIns.epg.likes(StandIns.CARD).isEmpty());
+
+        collect.performClick();
+        like.performClick();
+        waitFor("collected and liked", new Callable<Boolean>() {
+            public Boolean call() {
+                return icon(collect) == R.drawable.collected && icon(like) == R.drawable.liked;
+            }
+        });
+        assertEquals("追风行动", standIns.epg.favourites(StandIns.CARD).get(0).title);
+        assertTrue(standIns.epg.likes(StandIns.CARD).contains("1001"));
     }
 
     @Test
