@@ -157,9 +157,7 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                if (pagingableListener != null) {
-                    pagingableListener.onLoadMoreItems();
-                }
+                pagingableListener.onLoadMoreItems();
             }
         });
     }

@@ -29,17 +29,14 @@ public class DIDLParser {
                     .append("\" restricted=\"").append(item.isRestricted() ? "1" : "0").append("\">\n");
             element(xml, "dc:title", item.getTitle());
             element(xml, "dc:creator", item.getCreator());
-            if (item.getClazz() != null) {
-                element(xml, "upnp:class", item.getClazz().getValue());
-            }
+            element(xml, "upnp:class", item.getClazz().getValue());
             for (DIDLObject.Property property : item.getProperties()) {
-                element(xml, property.getDescriptorName(),
-                        property.getValue() == null ? null : property.getValue().toString());
+                element(xml, property.getDescriptorName(), property.getValue().toString());
             }
             element(xml, "dc:description", item.getDescription());
             for (Res res : item.getResources()) {
                 xml.append("    <res protocolInfo=\"").append(UpnpXml.escape(res.getProtocolInfo())).append('"');
-                attribute(xml, "size", res.getSize() == null ? null : res.getSize().toString());
+                attribute(xml, "size", res.getSize().toString());
                 attribute(xml, "duration", res.getDuration());
                 attribute(xml, "resolution", res.getResolution());
                 xml.append('>').append(UpnpXml.escape(res.getValue())).append("</res>\n");

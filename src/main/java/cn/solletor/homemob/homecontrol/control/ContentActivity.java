@@ -108,18 +108,11 @@ public class ContentActivity extends LifeControlActivity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int videoCount = ConfigData.listVideos.size();
-        if (position < videoCount) {
-            ConfigData.videoPosition = position;
-            push(ConfigData.listVideos.get(position), TYPE_VIDEO);
-        } else {
-            ConfigData.photoPosition = position - videoCount;
-            push(ConfigData.listPhotos.get(position - videoCount), TYPE_IMAGE);
-        }
+        push(adapter.getItem(position));
     }
 
     /** Pushes the item to the bound box: its URL on the phone's media server, with DIDL-Lite metadata. */
-    private void push(ContentItem contentItem, int type) {
+    private void push(ContentItem contentItem) {
         if (HomeApplication.currentDeviceItem == null || HomeApplication.upnpService == null) {
             Toast.makeText(this, R.string.dlna_content_no_box, Toast.LENGTH_SHORT).show();
             return;
@@ -132,10 +125,13 @@ public class ContentActivity extends LifeControlActivity implements AdapterView.
         res.setDuration(source.getDuration());
         res.setResolution(source.getResolution());
         Item pushed;
+        int type;
         if (item instanceof VideoItem) {
             pushed = new VideoItem(item.getId(), item.getParentID(), item.getTitle(), item.getCreator(), res);
+            type = TYPE_VIDEO;
         } else {
             pushed = new ImageItem(item.getId(), item.getParentID(), item.getTitle(), item.getCreator(), res);
+            type = TYPE_IMAGE;
         }
         pushed.addProperties(item.getProperties().toArray(new DIDLObject.Property[0]));
         pushed.setDescription(item.getDescription());

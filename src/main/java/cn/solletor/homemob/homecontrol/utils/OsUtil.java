@@ -1,7 +1,8 @@
 package cn.solletor.homemob.homecontrol.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import cn.solletor.homemob.homecontrol.control.UserInfoActivity;
 
 /**
  * The app's version name and comparison of dotted version strings.
@@ -12,12 +13,8 @@ public class OsUtil {
      * The app's versionName, or "" if it can't be read.
      */
     public static String getVersion(Context context) {
-        try {
-            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return name == null ? "" : name;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        String name = UserInfoActivity.getVersionName(context);
+        return name == null ? "" : name;
     }
 
     /**

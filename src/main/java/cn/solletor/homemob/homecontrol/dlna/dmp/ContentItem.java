@@ -24,9 +24,4 @@ public class ContentItem {
     public File getFile() {
         return file;
     }
-
-    @Override
-    public String toString() {
-        return item.getTitle();
-    }
 }

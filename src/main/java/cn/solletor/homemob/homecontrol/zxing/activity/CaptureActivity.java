@@ -127,7 +127,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             camera.setParameters(parameters);
         }
-        previewSize = camera.getParameters().getPreviewSize();
+        previewSize = parameters.getPreviewSize();
         // Back cameras are mounted turned 90 degrees from the natural (portrait) orientation.
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         camera.setDisplayOrientation((90 - rotation * 90 + 360) % 360);
