@@ -26,6 +26,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.Http.Obj;
+
 public class Box {
     public static final int PORT = 2135;
     /** A "key": "string" or "key": number field of the app's flat JSON commands. */
@@ -144,11 +146,9 @@ public class Box {
                 if (b == '}' && json.size() > 0) {
                     String reply = answer(new String(json.toByteArray(), StandardCharsets.UTF_8));
                     json.reset();
-                    if (reply != null) {
-                        // one write per reply, so it reaches the app as one read burst
-                        out.write(reply.getBytes(StandardCharsets.UTF_8));
-                        out.flush();
-                    }
+                    // one write per reply, so it reaches the app as one read burst
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                 }
             }
         } catch (IOException e) {
@@ -159,7 +159,10 @@ public class Box {
         }
     }
 
-    /** The reply to one command, or null for a command the box does not know. */
+    /**
+     * The reply to one command: bindSTB, iSconnected, onlineNotice or RemoteControl, the only ones
+     * the app sends (SOLLETORHttpRequest.sendSocketMessage).
+     */
     private String answer(String json) {
         received.add(json);
         Map<String, String> msg = new HashMap<String, String>();
@@ -172,23 +175,21 @@ public class Box {
         boolean removed = removedPhones.contains(serial);
         if ("bindSTB".equals(cmd)) {
             bindPhone(serial);
-            return "{\"errorCode\":0,\"ic\":" + Http.q(icCard) + "}";
-        } else if ("iSconnected".equals(cmd)) {
-            if (removed) {
-                return "{\"errorCode\":2,\"status\":\"2\",\"ic\":" + Http.q(icCard) + "}";
-            }
-            String status = boundPhones.contains(serial) ? "1" : "0";
-            return "{\"errorCode\":0,\"status\":\"" + status + "\",\"ic\":" + Http.q(icCard) + "}";
-        } else if ("onlineNotice".equals(cmd)) {
-            return removed ? "{\"errorCode\":2}" : "{\"errorCode\":0}";
-        } else if ("RemoteControl".equals(cmd)) {
-            if (removed) {
-                return "{\"errorCode\":2,\"editable\":0}";
-            }
-            keys.add(Integer.valueOf(msg.get("keycode")));
-            return "{\"errorCode\":0,\"editable\":0}";
+            return new Obj().put("errorCode", 0).put("ic", icCard).toString();
         }
-        return null;
+        // a removed phone gets errorCode 2 on everything but bindSTB
+        Obj reply = new Obj().put("errorCode", removed ? 2 : 0);
+        if ("iSconnected".equals(cmd)) {
+            String status = removed ? "2" : boundPhones.contains(serial) ? "1" : "0";
+            return reply.put("status", status).put("ic", icCard).toString();
+        } else if ("onlineNotice".equals(cmd)) {
+            return reply.toString();
+        }
+        // RemoteControl
+        if (!removed) {
+            keys.add(Integer.valueOf(msg.get("keycode")));
+        }
+        return reply.put("editable", 0).toString();
     }
 
     private static void closeQuietly(Socket s) {

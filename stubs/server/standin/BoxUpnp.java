@@ -49,17 +49,16 @@ public class BoxUpnp {
     private static final int FETCH_BYTES = 4096;
     private static final Pattern SEARCH_TARGET = Pattern.compile("(?im)^ST:\\s*(\\S+)");
 
-    private final Box[] boxes;
+    /** Each box's description/control server, in the order the boxes were given. */
     private final Map<Box, HttpServer> servers = new LinkedHashMap<Box, HttpServer>();
     private MulticastSocket ssdp;
 
-    private BoxUpnp(Box[] boxes) {
-        this.boxes = boxes;
+    private BoxUpnp() {
     }
 
     /** Starts the description/control server of each box and the SSDP responder for all of them. */
     public static BoxUpnp start(Box... boxes) throws IOException {
-        BoxUpnp upnp = new BoxUpnp(boxes);
+        BoxUpnp upnp = new BoxUpnp();
         for (Box box : boxes) {
             upnp.serve(box);
         }
@@ -164,7 +163,7 @@ public class BoxUpnp {
 
     /** Each box answers a search for all devices as its root device. */
     private void answer(InetAddress to, int port) throws IOException {
-        for (Box box : boxes) {
+        for (Box box : servers.keySet()) {
             String response = "HTTP/1.1 200 OK\r\n"
                     + "CACHE-CONTROL: max-age=1800\r\n"
                     + "EXT:\r\n"

@@ -448,28 +448,19 @@ public class EpgServices {
 
     // ---- media ----
 
-    /** /media/live/<id>.ts, /media/timeshift/<id>.ts?...&timeshift=<seconds back>, /media/vod/<mid>.mp4?fid=. */
+    /**
+     * /media/live/<id>.ts, /media/timeshift/<id>.ts?...&timeshift=<seconds back>, /media/vod/<mid>.mp4?fid=.
+     * Only the URLs handed out above are asked for, and each names a known channel or file.
+     */
     private void media(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         String[] parts = path.split("/");
         String kind = parts[2];
         String id = parts[3].substring(0, parts[3].lastIndexOf('.'));
-        if (kind.equals("vod") && hasFile(id, q.get("fid"))) {
+        if (kind.equals("vod")) {
             Http.reply(ex, 200, "video/mp4", mp4(id + "/" + q.get("fid")));
-        } else if (!kind.equals("vod") && channels.containsKey(id)) {
-            Http.reply(ex, 200, "video/mp2t", transportStream(id + "@" + (kind.equals("live") ? "0" : q.get("timeshift"))));
         } else {
-            Http.reply(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+            Http.reply(ex, 200, "video/mp2t", transportStream(id + "@" + (kind.equals("live") ? "0" : q.get("timeshift"))));
         }
-    }
-
-    /** Whether fid is a file of mid (a part of a film or drama, or an episode's file). */
-    private boolean hasFile(String mid, String fid) {
-        Film film = films.get(mid);
-        if (film != null) {
-            return film.fids.contains(fid);
-        }
-        Episode e = episodes.get(mid);
-        return e != null && e.fid.equals(fid);
     }
 
     /** MPEG transport stream packets (188 bytes, sync 0x47) carrying the label as private data. */
@@ -653,13 +644,12 @@ public class EpgServices {
             }
         }
         List<String> items = new ArrayList<String>();
-        for (int i = (page - 1) * COLUMN_PAGE_SIZE; i >= 0 && i < all.size() && i < page * COLUMN_PAGE_SIZE; i++) {
-            Film film = all.get(i);
+        for (Film film : Http.page(all, page, COLUMN_PAGE_SIZE)) {
             items.add(new Obj().put("mtype", film.mtype).put("imgUrl", poster(base, film.mid))
                     .put("filmName", film.name).put("mid", film.mid).put("stype", film.stype).toString());
         }
         return new Obj().raw("film", Http.array(items))
-                .put("pageCount", (all.size() + COLUMN_PAGE_SIZE - 1) / COLUMN_PAGE_SIZE).toString();
+                .put("pageCount", Http.pages(all.size(), COLUMN_PAGE_SIZE)).toString();
     }
 
     /** searchUrl &pg&keyword: programmes whose name contains the keyword, {"count":n,"data":[...]} ({"count":0} if none). */
@@ -672,8 +662,7 @@ public class EpgServices {
             }
         }
         List<String> items = new ArrayList<String>();
-        for (int i = (page - 1) * SEARCH_PAGE_SIZE; i >= 0 && i < hits.size() && i < page * SEARCH_PAGE_SIZE; i++) {
-            Film film = hits.get(i);
+        for (Film film : Http.page(hits, page, SEARCH_PAGE_SIZE)) {
             items.add(new Obj().put("mid", film.mid).put("cnname", film.name)
                     .put("smallposterurl", poster(base, film.mid)).put("genre", Http.join(film.tags, "/"))
                     .put("director", film.director).put("actor", film.actor).put("stype", film.stype).toString());
@@ -749,10 +738,6 @@ public class EpgServices {
 
     // ---- favourites, likes, play records ----
 
-    private static String createTime(long ms) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
-    }
-
     /** ctype 0 query, 1 add, 2 list (page, pagesize), 3 remove one (mid) or all (no mid). */
     private synchronized String favorite(Map<String, String> q) {
         String hid = q.get("hid");
@@ -778,7 +763,7 @@ public class EpgServices {
             List<String> items = new ArrayList<String>();
             for (Favourite f : favourites(hid)) {
                 items.add(new Obj().put("imgurl", f.imgUrl).put("title", f.title).put("mid", f.mid)
-                        .put("createtime", createTime(f.createTime)).toString());
+                        .put("createtime", Http.dateTime(f.createTime)).toString());
             }
             return listPage(items, q);
         }
@@ -795,12 +780,8 @@ public class EpgServices {
     private static String listPage(List<String> items, Map<String, String> q) {
         int page = Integer.parseInt(q.get("page"));
         int size = Integer.parseInt(q.get("pagesize"));
-        List<String> content = new ArrayList<String>();
-        for (int i = (page - 1) * size; i >= 0 && i < items.size() && i < page * size; i++) {
-            content.add(items.get(i));
-        }
-        return new Obj().put("total", items.size()).put("pagetotal", (items.size() + size - 1) / size)
-                .raw("contentlist", new Obj().raw("content", Http.array(content)).toString()).toString();
+        return new Obj().put("total", items.size()).put("pagetotal", Http.pages(items.size(), size))
+                .raw("contentlist", new Obj().raw("content", Http.array(Http.page(items, page, size))).toString()).toString();
     }
 
     /** ctype 0 query {"clickGood":{"isclick"}}, 1 like, 2 cancel. */
@@ -867,7 +848,7 @@ public class EpgServices {
             for (PlayRecord r : playRecords(hid)) {
                 items.add(new Obj().put("imgurl", r.imgUrl).put("title", r.title).put("mid", r.mid)
                         .put("fid", r.fid).put("sid", Long.parseLong(r.sid)).put("totalsid", Long.parseLong(r.totalSid))
-                        .put("playtime", r.playTime).put("createtime", createTime(r.createTime)).toString());
+                        .put("playtime", r.playTime).put("createtime", Http.dateTime(r.createTime)).toString());
             }
             return listPage(items, q);
         } else if ("4".equals(ctype)) {

@@ -1,6 +1,6 @@
 /*
- * Part of the server stand-ins (not the app): small HTTP, data-file and JSON/XML text helpers shared
- * by the stand-in services, JDK only.
+ * Part of the server stand-ins (not the app): small HTTP, data-file, JSON/XML text, date and paging
+ * helpers shared by the stand-in services, JDK only.
  */
 package standin;
 
@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +28,7 @@ public final class Http {
     /** Sends a reply with the given status, type and body, and closes the exchange. */
     public static void reply(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
@@ -134,6 +137,23 @@ public final class Http {
             sb.append(items.get(i));
         }
         return sb.toString();
+    }
+
+    /** A time as "yyyy-MM-dd HH:mm:ss" (local time). */
+    public static String dateTime(long ms) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
+    }
+
+    /** Page number page (1-based, size items a page) of all, as a view; empty before the first page or past the last. */
+    public static <T> List<T> page(List<T> all, int page, int size) {
+        int from = (page - 1) * size;
+        int to = Math.min(all.size(), page * size);
+        return from < 0 || from >= to ? Collections.<T>emptyList() : all.subList(from, to);
+    }
+
+    /** How many pages of size items n items fill. */
+    public static int pages(int n, int size) {
+        return (n + size - 1) / size;
     }
 
     /** The text with the XML (and HTML) special characters escaped. */

@@ -335,10 +335,8 @@ public class UserCentre {
         }
         int pageSize = Integer.parseInt(form.get("pageSize"));
         int pageNum = Integer.parseInt(form.get("pageNum"));
-        int total = a.orders.size();
         List<String> list = new ArrayList<String>();
-        for (int i = (pageNum - 1) * pageSize; i < Math.min(total, pageNum * pageSize); i++) {
-            Order o = a.orders.get(i);
+        for (Order o : Http.page(a.orders, pageNum, pageSize)) {
             list.add(new Obj().put("orderCode", o.orderCode).put("packageName", o.pkg.packageName)
                     .put("realPrice", o.realPrice).put("packageCode", o.pkg.packageID)
                     .put("createTime", o.createTime).put("serviceNames", Http.join(o.pkg.services, "、"))
@@ -346,7 +344,7 @@ public class UserCentre {
         }
         // This reply's retCode is a number (the app reads it into an int).
         return new Obj().raw("success", "true").put("retCode", 200).put("msg", "成功")
-                .raw("obj", new Obj().put("totalPage", (total + pageSize - 1) / pageSize)
+                .raw("obj", new Obj().put("totalPage", Http.pages(a.orders.size(), pageSize))
                         .raw("list", Http.array(list)).toString()).toString();
     }
 
@@ -401,7 +399,7 @@ public class UserCentre {
         Date now = new Date();
         String code = "HSY" + new SimpleDateFormat("yyyyMMdd").format(now) + (++orderSeq);
         Order order = new Order(code, p, new BigDecimal(p.packagePrice).setScale(2).toPlainString(),
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now), 1);
+                Http.dateTime(now.getTime()), 1);
         a.orders.add(0, order);
         return ok("下单成功", Http.q(payString(order, form.get("payType"))));
     }
@@ -413,7 +411,7 @@ public class UserCentre {
                     .put("subject", order.pkg.packageName).toString();
             return "app_id=YOUR_ALIPAY_APP_ID&biz_content=" + urlEncode(biz)
                     + "&charset=utf-8&method=alipay.trade.app.pay&timestamp="
-                    + urlEncode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) + "&version=1.0";
+                    + urlEncode(Http.dateTime(System.currentTimeMillis())) + "&version=1.0";
         }
         String appId = "YOUR_WX_APP_ID";
         String partnerId = "YOUR_WX_PARTNER_ID";
