@@ -35,14 +35,9 @@ public class AppStart extends AppTestCase {
     @Test
     public void start() throws Exception {
         startBox("127.0.0.1", StandIns.CARD);
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash);
-        waitFor("the main screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = shadowOf(waitForFinish(splash)).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(mainClass(next), next).setup().get();
         waitFor("the box to be found and bound", new Callable<Boolean>() {
             public Boolean call() {

@@ -1,10 +1,8 @@
 package cn.solletor.homemob.homecontrol.control;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -38,13 +36,7 @@ public class CaptureActivityTest extends AppTestCase {
     public void scannedCodeBindsThatBoxAndAFrameWithoutCodeDoesNothing() throws Exception {
         final Box first = startBox("127.0.0.1", StandIns.CARD);
         final Box scanned = startBox("127.0.0.2", StandIns.CARD2);
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(splash).clearNextStartedActivities();
+        shadowOf(splash()).clearNextStartedActivities();
         UserBindActivity bind = Robolectric.buildActivity(UserBindActivity.class).setup().get();
         bind.findViewById(R.id.btn_userbindactivity_scanbind).performClick();
         Intent scan = shadowOf(bind).getNextStartedActivity();
@@ -56,8 +48,7 @@ public class CaptureActivityTest extends AppTestCase {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(null, size.width, size.height));
         assertNull(shadowOf(capture).getNextStartedActivity());
-        assertEquals(app.getString(R.string.capture_hint),
-                ((TextView) capture.findViewById(R.id.tv_capture_hint)).getText().toString());
+        assertEquals(app.getString(R.string.capture_hint), text(capture, R.id.tv_capture_hint));
         shadowOf(camera).invokePreviewCallback(frame(scanned.friendlyName, size.width, size.height));
         assertTrue(capture.isFinishing());
         Intent back = shadowOf(capture).getNextStartedActivity();
@@ -74,8 +65,7 @@ public class CaptureActivityTest extends AppTestCase {
         assertEquals(StandIns.CARD2, GlobalDef.curStbInfo.getStbICCard());
         assertEquals("127.0.0.2", GlobalDef.curStbInfo.getSTBIp());
         assertEquals(scanned.friendlyName, HomeApplication.currentDeviceItem.getDevice().getDetails().getFriendlyName());
-        assertEquals(StandIns.CARD2, app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE)
-                .getString(GlobalDef.ShareUserAddressMG, null));
+        assertEquals(StandIns.CARD2, prefs().getString(GlobalDef.ShareUserAddressMG, null));
     }
 
     /** An NV21 camera frame: the QR code of the text in its luminance plane, or plain grey with no text. */

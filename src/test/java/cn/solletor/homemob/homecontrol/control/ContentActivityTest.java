@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.fourthline.cling.support.model.container.Container;
 import org.junit.Before;
@@ -110,11 +109,7 @@ public class ContentActivityTest extends AppTestCase {
         assertEquals("sea side", title(list, 1));
 
         shadowOf(list).performItemClick(0);
-        waitFor("the box to play and fetch the video", new Callable<Boolean>() {
-            public Boolean call() {
-                return box.playing && box.fetchedStart != null;
-            }
-        });
+        waitForPlayAndFetch(box);
         assertTrue(box.avTransportUri, box.avTransportUri.matches("http://127\\.0\\.0\\.1:\\d+/video-item-1"));
         assertTrue(box.avTransportMetadata.contains(box.avTransportUri));
         assertEquals(Arrays.toString(Arrays.copyOf(video, box.fetchedStart.length)), Arrays.toString(box.fetchedStart));
@@ -143,14 +138,7 @@ public class ContentActivityTest extends AppTestCase {
      * with a box, binds it; then the main screen goes to the background.
      */
     private void openMain(boolean bind) throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> main = startApp();
         waitFor("the media in the content tree", new Callable<Boolean>() {
             public Boolean call() {
                 return ContentTree.getRootNode().getContainer().getItems().size() == 2;
@@ -182,7 +170,7 @@ public class ContentActivityTest extends AppTestCase {
     }
 
     private static String title(ListView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_content_title)).getText().toString();
+        return text(list.getChildAt(row), R.id.tv_content_title);
     }
 
     private static int status(String url) throws Exception {

@@ -3,14 +3,11 @@ package cn.solletor.homemob.homecontrol.control;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zhy.http.okhttp.request.RequestCall;
 
@@ -44,9 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: finding, connecting and binding the box, the update check, Wi-Fi and leaving. */
 public class MainActivityTest extends AppTestCase {
-    private static final String IMEI = "1700000000000123";
-
-    private SharedPreferences prefs;
 
     /**
      * The phone is connected to Wi-Fi (as the connectivity service reports it too) and has the id a
@@ -59,8 +53,7 @@ public class MainActivityTest extends AppTestCase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        prefs = app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE);
-        prefs.edit().putString("IMEI", IMEI).commit();
+        prefs().edit().putString("IMEI", IMEI).commit();
     }
 
     @Test
@@ -75,7 +68,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(box.received.get(0).contains("\"cmd\":\"bindSTB\",\"ic\":\"" + StandIns.CARD + "\""));
         assertTrue(box.boundPhones.contains(IMEI));
         assertEquals("设备连接成功！", lastToast());
-        assertEquals(StandIns.CARD, prefs.getString(GlobalDef.ShareUserAddressMG, null));
+        assertEquals(StandIns.CARD, prefs().getString(GlobalDef.ShareUserAddressMG, null));
         assertEquals("127.0.0.1", GlobalDef.curStbInfo.getSTBIp());
         assertEquals(box.friendlyName, HomeApplication.currentDeviceItem.getDevice().getDetails().getFriendlyName());
         assertEquals(app.getString(R.string.userbind_btn_binded), text(main, R.id.ib_mainactivity_login));
@@ -86,7 +79,7 @@ public class MainActivityTest extends AppTestCase {
     public void savedBindingReconnectsWithIsConnected() throws Exception {
         Box box = startBox("127.0.0.1", StandIns.CARD);
         box.bindPhone(IMEI);
-        saveBinding();
+        saveBinding(StandIns.CARD, "token-1");
         final MainActivity main = startApp().get();
         waitFor("the box to be online", new Callable<Boolean>() {
             public Boolean call() {
@@ -103,17 +96,13 @@ public class MainActivityTest extends AppTestCase {
         Box box = startBox("127.0.0.1", StandIns.CARD);
         box.bindPhone(IMEI);
         box.removePhone(IMEI);
-        saveBinding();
+        saveBinding(StandIns.CARD, "token-1");
         final MainActivity main = startApp().get();
-        waitFor("the removal to be reported", new Callable<Boolean>() {
-            public Boolean call() {
-                return "该设备已被机顶盒移除".equals(lastToast());
-            }
-        });
+        waitForToast("该设备已被机顶盒移除");
         assertFalse(GlobalDef.curStbInfo.getStbBinded());
         assertEquals("", GlobalDef.curStbInfo.getStbICCard());
-        assertNull(prefs.getString(GlobalDef.ShareUserAddressMG, null));
-        assertNull(prefs.getString(GlobalDef.ShareSTBInfo, null));
+        assertNull(prefs().getString(GlobalDef.ShareUserAddressMG, null));
+        assertNull(prefs().getString(GlobalDef.ShareSTBInfo, null));
         assertEquals(app.getString(R.string.userbind_btn_unbind), text(main, R.id.ib_mainactivity_login));
     }
 
@@ -156,7 +145,7 @@ public class MainActivityTest extends AppTestCase {
             }
         });
         assertTrue(box.boundPhones.contains(IMEI));
-        assertEquals(StandIns.CARD, prefs.getString(GlobalDef.ShareUserAddressMG, null));
+        assertEquals(StandIns.CARD, prefs().getString(GlobalDef.ShareUserAddressMG, null));
     }
 
     @Test
@@ -165,15 +154,10 @@ public class MainActivityTest extends AppTestCase {
         main.pause().stop();
         main.newIntent(autoBind()).restart().resume();
         idleFor(7000);
-        waitFor("the failure notice", new Callable<Boolean>() {
-            public Boolean call() {
-                return "抱歉，未搜索到设备".equals(lastToast());
-            }
-        });
+        waitForToast("抱歉，未搜索到设备");
         Dialog warn = ShadowDialog.getLatestDialog();
         assertTrue(warn.isShowing());
-        assertTrue(((TextView) warn.findViewById(R.id.tv_warningdialog_description)).getText().toString()
-                .startsWith("连接失败！"));
+        assertTrue(text(warn, R.id.tv_warningdialog_description).startsWith("连接失败！"));
         assertFalse(GlobalDef.curStbInfo.getStbBinded());
     }
 
@@ -182,15 +166,9 @@ public class MainActivityTest extends AppTestCase {
         standIns.userCentre.updateVersion = "1.1";
         standIns.userCentre.updateNecessary = true;
         MainActivity main = startApp().get();
-        waitFor("the update dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
-        Dialog update = ShadowDialog.getLatestDialog();
+        Dialog update = waitForDialog();
         assertFalse(shadowOf(update).isCancelable());
-        assertEquals(standIns.userCentre.updateDescription,
-                ((TextView) update.findViewById(R.id.tv_necessaryupdatedialog_description)).getText().toString());
+        assertEquals(standIns.userCentre.updateDescription, text(update, R.id.tv_necessaryupdatedialog_description));
         update.findViewById(R.id.btn_necessaryupdatedialog_update).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -214,7 +192,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void wifiDisabledMarksBoxOffline() throws Exception {
         startBox("127.0.0.1", StandIns.CARD).bindPhone(IMEI);
-        saveBinding();
+        saveBinding(StandIns.CARD, "token-1");
         MainActivity main = startApp().get();
         waitFor("the box to be online", new Callable<Boolean>() {
             public Boolean call() {
@@ -258,17 +236,6 @@ public class MainActivityTest extends AppTestCase {
         }
     }
 
-    /** Starts the app as the launcher does: the splash, then the main screen it opens. */
-    private ActivityController<MainActivity> startApp() throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
     /** Taps auto bind on the bind screen (opened from the main screen) and returns the intent it sends. */
     private Intent autoBind() {
         UserBindActivity bind = Robolectric.buildActivity(UserBindActivity.class).setup().get();
@@ -278,13 +245,5 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("autoBind", next.getStringExtra("bind"));
         return next;
-    }
-
-    private void saveBinding() {
-        prefs.edit().putString(GlobalDef.ShareUserAddressMG, StandIns.CARD).putString(GlobalDef.ShareSTBInfo, "token-1").commit();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

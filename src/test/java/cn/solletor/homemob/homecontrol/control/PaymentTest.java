@@ -1,12 +1,10 @@
 package cn.solletor.homemob.homecontrol.control;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tsy.sdk.pay.alipay.Alipay;
 import com.tsy.sdk.pay.weixin.WXPay;
@@ -19,8 +17,6 @@ import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
-import cn.solletor.homemob.homecontrol.app.GlobalDef;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import cn.solletor.homemob.homecontrol.widget.LoadListView;
 import standin.StandIns;
 import standin.UserCentre;
@@ -34,20 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Orders and payment: my orders (paged, cancel, pay), buying a package, the billing answers. */
 public class PaymentTest extends AppTestCase {
 
-    /** Box bound and logged in: card and token saved and loaded, the token issued by the user centre. */
-    private void boundAndLoggedIn() {
-        synchronized (standIns.userCentre) {
-            standIns.userCentre.tokens.put("token-1", StandIns.CARD);
-        }
-        app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE).edit()
-                .putString(GlobalDef.ShareUserAddressMG, StandIns.CARD).putString(GlobalDef.ShareSTBInfo, "token-1").commit();
-        GlobalDef.curStbInfo = new StbInfo();
-        GlobalDef.curStbInfo.setStbICCard(StandIns.CARD);
-        GlobalDef.curStbInfo.setSTBToken("token-1");
-        GlobalDef.curStbInfo.setStbBinded(true);
-        GlobalDef.phoneIMEI = "1700000000000123";
-    }
-
     private UserCentre.Order order(String code) {
         synchronized (standIns.userCentre) {
             return standIns.userCentre.findOrder(code);
@@ -56,10 +38,6 @@ public class PaymentTest extends AppTestCase {
 
     private static int orderRows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void waitForRows(final ListView list, final int rows) throws Exception {
@@ -72,18 +50,10 @@ public class PaymentTest extends AppTestCase {
 
     /** Starts my orders and waits for its first page. */
     private UserOrderActivity orders() throws Exception {
-        boundAndLoggedIn();
+        bound(StandIns.CARD, issuedToken(StandIns.CARD));
         UserOrderActivity activity = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
         waitForRows((ListView) activity.findViewById(R.id.lv_userorderactivity), 5);
         return activity;
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
     }
 
     /** The pay-success dialog if one is showing, else null. */
@@ -134,8 +104,8 @@ public class PaymentTest extends AppTestCase {
         list.getChildAt(1).findViewById(R.id.ib_userorder_confirm).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
         assertTrue(pay.isShowing());
-        assertEquals("影视点播季卡,售价：", text(pay.getWindow().getDecorView(), R.id.tv_paydialog_description));
-        assertEquals("60.00元,", text(pay.getWindow().getDecorView(), R.id.tv_paydialog_cost));
+        assertEquals("影视点播季卡,售价：", text(pay, R.id.tv_paydialog_description));
+        assertEquals("60.00元,", text(pay, R.id.tv_paydialog_cost));
 
         WXPay.answerPaidOnce();
         pay.findViewById(R.id.ib_paydialog_wx).performClick();
@@ -165,7 +135,7 @@ public class PaymentTest extends AppTestCase {
 
     @Test
     public void packageIsChosenOrderedAndPaid() throws Exception {
-        boundAndLoggedIn();
+        bound(StandIns.CARD, issuedToken(StandIns.CARD));
         PayFeeActivity activity = Robolectric.buildActivity(PayFeeActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.lv_payfeeactivity_order);
         waitFor("the packages", new Callable<Boolean>() {
@@ -181,8 +151,8 @@ public class PaymentTest extends AppTestCase {
         shadowOf(list).performItemClick(2);
         activity.findViewById(R.id.ib_payfeeactivity_pay).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
-        assertEquals("影视点播季卡,售价：", text(pay.getWindow().getDecorView(), R.id.tv_paydialog_description));
-        assertEquals("60元,", text(pay.getWindow().getDecorView(), R.id.tv_paydialog_cost));
+        assertEquals("影视点播季卡,售价：", text(pay, R.id.tv_paydialog_description));
+        assertEquals("60元,", text(pay, R.id.tv_paydialog_cost));
 
         Alipay.answerPaidOnce();
         pay.findViewById(R.id.ib_paydialog_ali).performClick();

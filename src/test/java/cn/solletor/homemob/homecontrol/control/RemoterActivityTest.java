@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +23,6 @@ import java.util.concurrent.Callable;
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import com.iflytek.cloud.SpeechRecognizer;
 import standin.Box;
 import standin.EpgServices;
@@ -130,16 +125,11 @@ public class RemoterActivityTest extends AppTestCase {
     /** A box that removed the phone answers errorCode 2: binding cleared, message, remote closed. */
     @Test
     public void removalByTheBoxClosesTheRemote() throws Exception {
-        prefs().edit().putString(GlobalDef.ShareUserAddressMG, StandIns.CARD)
-                .putString(GlobalDef.ShareSTBInfo, "token-1").commit();
-        final RemoterActivity remote = openRemote(true);
+        saveBinding(StandIns.CARD, "token-1");
+        RemoterActivity remote = openRemote(true);
         box.removePhone(GlobalDef.phoneIMEI);
         remote.okButton.performClick();
-        waitFor("the remote to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return remote.isFinishing();
-            }
-        });
+        waitForFinish(remote);
         assertEquals("该设备已被机顶盒移除", lastToast());
         assertFalse(GlobalDef.curStbInfo.getStbBinded());
         assertFalse(GlobalDef.curStbInfo.getStbOnline());
@@ -152,7 +142,7 @@ public class RemoterActivityTest extends AppTestCase {
     /** The channel list waits for the guide, shows each channel's current show; a tap sends digits then ENTER. */
     @Test
     public void channelListSendsDigitsThenEnter() throws Exception {
-        startBoundBox(true);
+        box = startBoundBox(StandIns.CARD, true);
         ActivityController<RemoterActivity> controller = Robolectric.buildActivity(RemoterActivity.class).create();
         final RemoterActivity remote = controller.get();
         remote.channelButton.performClick();
@@ -161,16 +151,9 @@ public class RemoterActivityTest extends AppTestCase {
         connected(remote);
         openChannelList(remote);
 
-        ListView list = remote.epgListView;
-        List<EpgServices.Channel> channels = new ArrayList<EpgServices.Channel>(standIns.epg.channels.values());
-        assertEquals(channels.size(), list.getAdapter().getCount());
-        for (int i = 0; i < channels.size(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            assertEquals(channels.get(i).name, text(row, R.id.tv_item_channel));
-            assertEquals(showNow(channels.get(i)), text(row, R.id.tv_item_program));
-        }
+        List<EpgServices.Channel> channels = assertChannelRows(remote.epgListView);
         assertEquals("12", channels.get(3).number);
-        list.performItemClick(null, 3, 3);
+        remote.epgListView.performItemClick(null, 3, 3);
         assertKeys(8, 9, 66);
     }
 
@@ -225,23 +208,9 @@ public class RemoterActivityTest extends AppTestCase {
                 shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The box at 127.0.0.1 with this phone bound, and curStbInfo as MainActivity leaves it. */
-    private void startBoundBox(boolean online) throws Exception {
-        box = startBox("127.0.0.1", StandIns.CARD);
-        GlobalDef.phoneIMEI = "1700000000000123";
-        box.bindPhone(GlobalDef.phoneIMEI);
-        StbInfo info = new StbInfo();
-        info.setSTBIp("127.0.0.1");
-        info.setStbICCard(StandIns.CARD);
-        info.setStbOnline(online);
-        info.setStbBinded(true);
-        info.setBindFlag(true);
-        GlobalDef.curStbInfo = info;
-    }
-
     private RemoterActivity openRemote(boolean online) throws Exception {
         if (box == null) {
-            startBoundBox(online);
+            box = startBoundBox(StandIns.CARD, online);
         }
         RemoterActivity remote = Robolectric.buildActivity(RemoterActivity.class).setup().get();
         if (online) {
@@ -295,15 +264,7 @@ public class RemoterActivityTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private Vibrator vibrator(RemoterActivity remote) {
         return (Vibrator) remote.getSystemService(Context.VIBRATOR_SERVICE);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE);
     }
 }

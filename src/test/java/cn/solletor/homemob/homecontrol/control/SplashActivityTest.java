@@ -1,20 +1,15 @@
 package cn.solletor.homemob.homecontrol.control;
 
-import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.HomeApplication;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
+import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,14 +22,7 @@ public class SplashActivityTest extends AppTestCase {
 
     @Test
     public void withoutSavedCardMainShowsUnbound() throws Exception {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        final SplashActivity activity = controller.get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = shadowOf(splash()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("enterBind", next.getStringExtra("bind"));
         assertEquals("127.0.0.1", HomeApplication.getHostAddress());
@@ -42,31 +30,21 @@ public class SplashActivityTest extends AppTestCase {
         assertFalse(GlobalDef.curStbInfo.getStbBinded());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals(app.getString(R.string.userbind_btn_unbind),
-                ((Button) main.findViewById(R.id.ib_mainactivity_login)).getText().toString());
-        assertEquals(app.getString(R.string.unconnected),
-                ((TextView) main.findViewById(R.id.tv_mainactivity_connstatus)).getText().toString());
+        assertEquals(app.getString(R.string.userbind_btn_unbind), text(main, R.id.ib_mainactivity_login));
+        assertEquals(app.getString(R.string.unconnected), text(main, R.id.tv_mainactivity_connstatus));
     }
 
     @Test
     public void savedCardIsReadAsBound() throws Exception {
-        app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE).edit()
-                .putString(GlobalDef.ShareUserAddressMG, "8757000000000001")
-                .putString(GlobalDef.ShareSTBInfo, "token-1").commit();
-        final SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals("8757000000000001", GlobalDef.curStbInfo.getStbICCard());
+        saveBinding(StandIns.CARD, "token-1");
+        SplashActivity activity = splash();
+        assertEquals(StandIns.CARD, GlobalDef.curStbInfo.getStbICCard());
         assertEquals("token-1", GlobalDef.curStbInfo.getSTBToken());
         assertTrue(GlobalDef.curStbInfo.getStbBinded());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(app.getString(R.string.userbind_btn_binded),
-                ((Button) main.findViewById(R.id.ib_mainactivity_login)).getText().toString());
+        assertEquals(app.getString(R.string.userbind_btn_binded), text(main, R.id.ib_mainactivity_login));
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -17,18 +16,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.model.Program;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
-import standin.EpgServices;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Time-shift TV: live check, channel list from the guide, live and time-shifted playback. */
 public class TimeShiftActivityTest extends AppTestCase {
-    private static final String IMEI = "1700000000000123";
     private static final String PROGRAM_SERVER = "http://10.0.0.66:78";
 
     /** The live check lets the phone in; with no current programme channel "1" plays live. */
@@ -59,7 +53,7 @@ public class TimeShiftActivityTest extends AppTestCase {
         waitFor("the limit message", new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && "已达到观看人数上限".equals(dialogText(d));
+                return d != null && d.isShowing() && "已达到观看人数上限".equals(text(d, R.id.tv_warningdialog_description));
             }
         });
         assertNull(video(screen).getVideoURIString());
@@ -95,12 +89,8 @@ public class TimeShiftActivityTest extends AppTestCase {
         waitForPlaying(screen, live("105"));
 
         ListView list = (ListView) openPopup(screen).getContentView().findViewById(R.id.lv_popup_timeshift);
-        List<EpgServices.Channel> channels = new ArrayList<EpgServices.Channel>(standIns.epg.channels.values());
-        assertEquals(channels.size(), list.getAdapter().getCount());
-        for (int i = 0; i < channels.size(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            assertEquals(channels.get(i).name, ((TextView) row.findViewById(R.id.tv_item_channel)).getText().toString());
-            assertEquals(showNow(channels.get(i)), ((TextView) row.findViewById(R.id.tv_item_program)).getText().toString());
+        assertChannelRows(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertEquals(i == 2, ((Program) list.getAdapter().getItem(i)).getSelected());
         }
         idleFor(100);
@@ -162,22 +152,14 @@ public class TimeShiftActivityTest extends AppTestCase {
         }
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertEquals("检测到Wifi已断开，请重新开启Wifi", dialogText(warning));
+        assertEquals("检测到Wifi已断开，请重新开启Wifi", text(warning, R.id.tv_warningdialog_description));
         assertFalse(GlobalDef.curStbInfo.getStbOnline());
         assertEquals(ShadowVideoView.STOP, video(screen).getCurrentVideoState());
     }
 
     /** The box at 127.0.0.1 and curStbInfo as MainActivity leaves it; then the screen as Main opens it. */
     private TimeShiftActivity open(String card, boolean online) throws Exception {
-        startBox("127.0.0.1", card).bindPhone(IMEI);
-        GlobalDef.phoneIMEI = IMEI;
-        StbInfo info = new StbInfo();
-        info.setSTBIp("127.0.0.1");
-        info.setStbICCard(card);
-        info.setStbOnline(online);
-        info.setStbBinded(true);
-        info.setBindFlag(true);
-        GlobalDef.curStbInfo = info;
+        startBoundBox(card, online);
         return Robolectric.buildActivity(TimeShiftActivity.class).setup().get();
     }
 
@@ -223,9 +205,5 @@ public class TimeShiftActivityTest extends AppTestCase {
         bar.setProgress(progress);
         listener.onProgressChanged(bar, progress, true);
         listener.onStopTrackingTouch(bar);
-    }
-
-    private static String dialogText(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tv_warningdialog_description)).getText().toString();
     }
 }

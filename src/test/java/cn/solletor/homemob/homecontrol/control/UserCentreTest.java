@@ -1,7 +1,6 @@
 package cn.solletor.homemob.homecontrol.control;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,7 +26,6 @@ import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import okhttp3.Call;
 import standin.Http;
 import standin.StandIns;
@@ -44,40 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserCentreTest extends AppTestCase {
     private static final String LOGIN_URL = "http://203.0.113.10:80/IBank/base/hsy!doNotNeedSessionAndSecurity_login.sy";
 
-    /** Box bound as Splash and Main leave it: card and token saved and loaded, phone id set. */
-    private void bound(String card, String token) {
-        app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE).edit()
-                .putString(GlobalDef.ShareUserAddressMG, card).putString(GlobalDef.ShareSTBInfo, token).commit();
-        GlobalDef.curStbInfo = new StbInfo();
-        GlobalDef.curStbInfo.setStbICCard(card);
-        GlobalDef.curStbInfo.setSTBToken(token);
-        GlobalDef.curStbInfo.setStbBinded(true);
-        GlobalDef.curStbInfo.setBindFlag(true);
-        GlobalDef.phoneIMEI = "1700000000000123";
-    }
-
-    /** A token the user centre has issued for the card. */
-    private String issuedToken(String card) {
-        synchronized (standIns.userCentre) {
-            standIns.userCentre.tokens.put("token-" + card, card);
-        }
-        return "token-" + card;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position, int id) {
         return text(list.getAdapter().getView(position, null, list), id);
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
     }
 
     private static Intent waitForNextActivity(final Activity activity) throws Exception {
@@ -133,7 +98,7 @@ public class UserCentreTest extends AppTestCase {
         final UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         waitFor("the account", new Callable<Boolean>() {
             public Boolean call() {
-                return text(activity.getWindow().getDecorView(), R.id.tv_userinfoactivity_name).equals("张三");
+                return text(activity, R.id.tv_userinfoactivity_name).equals("张三");
             }
         });
         View root = activity.getWindow().getDecorView();
@@ -243,15 +208,14 @@ public class UserCentreTest extends AppTestCase {
         waitForToast("修改成功！");
         assertTrue(activity.isFinishing());
         assertEquals("654321", accountPassword());
-        assertEquals("654321", app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE)
-                .getString(GlobalDef.ShareUserPwd, null));
+        assertEquals("654321", prefs().getString(GlobalDef.ShareUserPwd, null));
     }
 
     @Test
     public void differingNewPasswordsAreRefused() throws Exception {
         ModifyPwdActivity activity = changePassword("123456", "654321", "654320");
         assertEquals("两次输入新密码不一致！请重新输入", lastToast());
-        assertEquals("", text(activity.getWindow().getDecorView(), R.id.et_modifyactivity_pwdnew));
+        assertEquals("", text(activity, R.id.et_modifyactivity_pwdnew));
         assertFalse(activity.isFinishing());
     }
 
@@ -260,10 +224,9 @@ public class UserCentreTest extends AppTestCase {
         ModifyPwdActivity activity = changePassword("111111", "654321", "654321");
         waitForToast("原密码错误");
         assertFalse(activity.isFinishing());
-        assertEquals("", text(activity.getWindow().getDecorView(), R.id.et_modifyactivity_pwdold));
+        assertEquals("", text(activity, R.id.et_modifyactivity_pwdold));
         assertEquals("123456", accountPassword());
-        assertFalse(app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE)
-                .contains(GlobalDef.ShareUserPwd));
+        assertFalse(prefs().contains(GlobalDef.ShareUserPwd));
     }
 
     @Test
@@ -286,8 +249,7 @@ public class UserCentreTest extends AppTestCase {
             assertTrue(activity.isFinishing());
             assertEquals("", GlobalDef.curStbInfo.getStbICCard());
             assertFalse(GlobalDef.curStbInfo.getStbBinded());
-            assertFalse(app.getSharedPreferences(GlobalDef.SharePreferenceFileName, Context.MODE_PRIVATE)
-                    .contains(GlobalDef.ShareUserAddressMG));
+            assertFalse(prefs().contains(GlobalDef.ShareUserAddressMG));
         }
     }
 
@@ -306,7 +268,7 @@ public class UserCentreTest extends AppTestCase {
         StandIns.useProxy(capture.getAddress().getPort());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("cardNum", StandIns.CARD);
-        params.put("uuid", "1700000000000123");
+        params.put("uuid", IMEI);
         final String[] reply = new String[1];
         StringCallback callback = new StringCallback() {
             public void onError(Call call, Exception e, int id) {

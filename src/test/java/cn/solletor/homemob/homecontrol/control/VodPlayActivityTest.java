@@ -1,6 +1,5 @@
 package cn.solletor.homemob.homecontrol.control;
 
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -8,7 +7,6 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.solletor.homemob.AppTestCase;
-import cn.solletor.homemob.HomeApplication;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.http.SOLLETORHttpRequest;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
@@ -41,7 +38,7 @@ public class VodPlayActivityTest extends AppTestCase {
 
     @Test
     public void portalBridgePushesVideoToBoundBoxAndOpensRemote() throws Exception {
-        final Box box = bindBox();
+        final Box box = boundBox();
         VodPlayActivity vod = Robolectric.buildActivity(VodPlayActivity.class).setup().get();
         WebView page = page(vod, 0);
         assertEquals(PORTAL, shadowOf(page).getLastLoadedUrl());
@@ -58,11 +55,7 @@ public class VodPlayActivityTest extends AppTestCase {
             }
         });
         assertEquals(StandIns.CARD, card[0]);
-        waitFor("the box to play and fetch the video", new Callable<Boolean>() {
-            public Boolean call() {
-                return box.playing && box.fetchedStart != null;
-            }
-        });
+        waitForPlayAndFetch(box);
         assertEquals(url, box.avTransportUri);
         assertTrue(box.avTransportMetadata.contains("object.item.videoItem"));
         byte[] video = get(url, Proxy.NO_PROXY);
@@ -106,7 +99,7 @@ public class VodPlayActivityTest extends AppTestCase {
     /** The guide's play (getPlayUrl) pushes the play URL and seeks the box to the position asked. */
     @Test
     public void guidePlayStartsTheBoxAtThePosition() throws Exception {
-        final Box box = bindBox();
+        final Box box = boundBox();
         VodPlayActivity activity = Robolectric.buildActivity(VodPlayActivity.class).setup().get();
         ProgramInfo film = new ProgramInfo();
         film.setProgramId("1001");
@@ -124,26 +117,6 @@ public class VodPlayActivityTest extends AppTestCase {
         assertEquals("00:10:00", box.seekTarget);
         assertTrue(box.playing);
         assertTrue(box.avTransportUri, box.avTransportUri.contains("/media/vod/1001.mp4?fid=100101"));
-    }
-
-    /** Binds the box stand-in the way the app does: splash, then the main screen's discovery and bind. */
-    private Box bindBox() throws Exception {
-        Box box = startBox("127.0.0.1", StandIns.CARD);
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        waitFor("the box to be bound", new Callable<Boolean>() {
-            public Boolean call() {
-                return HomeApplication.currentDeviceItem != null && HomeApplication.upnpService != null;
-            }
-        });
-        controller.pause().stop();
-        return box;
     }
 
     private static WebView page(VodPlayActivity vod, int index) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,12 +31,8 @@ public class MoreActivityTest extends AppTestCase {
     public void tappedEpisodeIsTheOnePlayed() throws Exception {
         final Box box = boundBox();
         MoreActivity more = openMore("2001");
-        tapEpisode(more, 1);
-        waitFor("the box to play", new Callable<Boolean>() {
-            public Boolean call() {
-                return box.playing && box.seekTarget != null;
-            }
-        });
+        tap(grid(more), 1);
+        waitForPlayAndSeek(box);
         assertTrue(box.received.get(0).contains("onlineNotice"));
         assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/2001.mp4?fid=200102"));
         assertEquals("2", standIns.epg.playRecords(StandIns.CARD).get(0).sid);
@@ -52,7 +47,7 @@ public class MoreActivityTest extends AppTestCase {
             silent.setReuseAddress(true);
             silent.bind(new InetSocketAddress("127.0.0.1", Box.PORT));
             final MoreActivity more = openMore("2001");
-            tapEpisode(more, 0);
+            tap(grid(more), 0);
             assertEquals(View.VISIBLE, more.findViewById(R.id.rl_moreactivity_connecting).getVisibility());
             waitFor("the warning", new Callable<Boolean>() {
                 public Boolean call() {
@@ -69,29 +64,14 @@ public class MoreActivityTest extends AppTestCase {
 
     /** Opens the detail as the lists do, then "more" with the intent the detail builds. */
     private MoreActivity openMore(String mid) throws Exception {
-        VideoDetailedInformationActivity.currentMovieId = mid;
-        VideoDetailedInformationActivity.isVariety = false;
-        final VideoDetailedInformationActivity detail = Robolectric.buildActivity(VideoDetailedInformationActivity.class,
-                new Intent(app, VideoDetailedInformationActivity.class)).setup().get();
-        waitFor("the detail", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((AdapterView<?>) detail.findViewById(R.id.hlv_videotailedinformationactivity_episode))
-                        .getAdapter() != null;
-            }
-        });
+        VideoDetailedInformationActivity detail = openDetail(mid, false);
         detail.findViewById(R.id.tv_videodetailedinformationactivity_more).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         return Robolectric.buildActivity(MoreActivity.class, next).setup().get();
     }
 
-    private void tapEpisode(MoreActivity more, final int position) throws Exception {
-        final RecyclerView grid = (RecyclerView) more.findViewById(R.id.rv_moreactivity_episode);
-        waitFor("the episode cells", new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.findViewHolderForAdapterPosition(position) != null;
-            }
-        });
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private static RecyclerView grid(MoreActivity more) {
+        return (RecyclerView) more.findViewById(R.id.rv_moreactivity_episode);
     }
 
 }

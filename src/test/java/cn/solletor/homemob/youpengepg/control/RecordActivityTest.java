@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
 
@@ -13,13 +12,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
@@ -66,7 +63,7 @@ public class RecordActivityTest extends AppTestCase {
                 return a.findViewById(R.id.nodata).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(app.getString(R.string.epg_record_none), ((TextView) a.findViewById(R.id.nodata)).getText().toString());
+        assertEquals(app.getString(R.string.epg_record_none), text(a, R.id.nodata));
     }
 
     @Test
@@ -91,7 +88,7 @@ public class RecordActivityTest extends AppTestCase {
 
         tap(list, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("删除后不可恢复，是否删除该条目？", ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("删除后不可恢复，是否删除该条目？", text(dialog, R.id.tv_msg));
         idleFor(500);
         assertEquals(2, standIns.epg.playRecords(StandIns.CARD).size());
         dialog.findViewById(R.id.btn_sure).performClick();
@@ -114,7 +111,7 @@ public class RecordActivityTest extends AppTestCase {
         a.findViewById(R.id.delete).performClick();
         a.findViewById(R.id.btn_delete).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("删除后不可恢复，是否删除全部条目？", ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("删除后不可恢复，是否删除全部条目？", text(dialog, R.id.tv_msg));
         dialog.findViewById(R.id.btn_sure).performClick();
         waitFor("the empty list", new Callable<Boolean>() {
             public Boolean call() {
@@ -167,16 +164,6 @@ public class RecordActivityTest extends AppTestCase {
         return list(a);
     }
 
-    /** Taps a cell once it is laid out. */
-    private static void tap(final RecyclerView list, final int position) throws Exception {
-        waitFor("cell " + position, new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(position) != null;
-            }
-        });
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     /** Mids of the cells, "0" for a blank one. */
     private static List<String> mids(RecyclerView list) {
         List<String> mids = new ArrayList<String>();
@@ -187,8 +174,7 @@ public class RecordActivityTest extends AppTestCase {
     }
 
     private static String date(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.tv_record_date)).getText().toString();
+        return text(list.findViewHolderForAdapterPosition(position).itemView, R.id.tv_record_date);
     }
 
     /** A play record of the card, as the detail screen reports one. */
@@ -199,10 +185,5 @@ public class RecordActivityTest extends AppTestCase {
 
     private void favourite(String mid) throws Exception {
         epg("/epg/favorite?ctype=1&hid=" + StandIns.CARD + "&mid=" + mid + "&mtype=1&imgurl=p" + mid + "&title=t" + mid);
-    }
-
-    private void epg(String pathAndQuery) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + standIns.http.getAddress().getPort() + pathAndQuery);
-        new Scanner(url.openStream(), "UTF-8").close();
     }
 }

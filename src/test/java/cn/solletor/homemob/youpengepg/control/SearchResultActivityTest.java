@@ -2,7 +2,6 @@ package cn.solletor.homemob.youpengepg.control;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
 
@@ -29,7 +28,7 @@ public class SearchResultActivityTest extends AppTestCase {
                 return list.getAdapter() != null;
             }
         });
-        assertEquals("11条搜索记录", text(R.id.tv_epgsearchactivity_resultnum));
+        assertEquals("11条搜索记录", text(search, R.id.tv_epgsearchactivity_resultnum));
         waitFor("the second page", new Callable<Boolean>() {
             public Boolean call() {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -41,30 +40,19 @@ public class SearchResultActivityTest extends AppTestCase {
             idleFor(50);
         }
         assertEquals(11, list.getAdapter().getItemCount());
-        assertEquals("古镇故事", ((TextView) list.findViewHolderForAdapterPosition(10).itemView
-                .findViewById(R.id.tv_youpengepgsearch_name)).getText().toString());
+        assertEquals("古镇故事", text(list.findViewHolderForAdapterPosition(10).itemView, R.id.tv_youpengepgsearch_name));
     }
 
     @Test
     public void noMatchSaysNothingWasFound() throws Exception {
         open("没有这个节目");
-        waitFor("the answer", new Callable<Boolean>() {
-            public Boolean call() {
-                return "抱歉，未搜索到相关内容，请重新搜索".equals(lastToast());
-            }
-        });
-        assertEquals("未查询到信息", text(R.id.tv_epgsearchactivity_resultnum));
+        waitForToast("抱歉，未搜索到相关内容，请重新搜索");
+        assertEquals("未查询到信息", text(search, R.id.tv_epgsearchactivity_resultnum));
     }
 
     @Test
     public void tappingAResultOpensItsDetail() throws Exception {
-        final RecyclerView list = open("夜航");
-        waitFor("the result row", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(0) != null;
-            }
-        });
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(open("夜航"), 0);
         assertEquals(VideoDetailedInformationActivity.class.getName(),
                 shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1002", VideoDetailedInformationActivity.currentMovieId);
@@ -75,9 +63,5 @@ public class SearchResultActivityTest extends AppTestCase {
         Intent intent = new Intent(app, SearchResultActivity.class).putExtra("searchKeyword", keyword);
         search = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
         return ((PullToRefreshRecyclerView) search.findViewById(R.id.lv_epgsearchactivity_result)).getRecyclerView();
-    }
-
-    private String text(int id) {
-        return ((TextView) search.findViewById(id)).getText().toString();
     }
 }

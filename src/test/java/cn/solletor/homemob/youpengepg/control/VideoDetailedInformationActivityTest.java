@@ -3,22 +3,14 @@ package cn.solletor.homemob.youpengepg.control;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
-import cn.solletor.homemob.homecontrol.app.GlobalDef;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.widget.HorizontalListView;
 import standin.Box;
@@ -34,7 +26,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
 
     @Test
     public void filmDetailShowsItsFacts() throws Exception {
-        final VideoDetailedInformationActivity a = open("1001", false);
+        final VideoDetailedInformationActivity a = openDetail("1001", false);
         waitFor("the cover", new Callable<Boolean>() {
             public Boolean call() {
                 return ((ImageView) a.findViewById(R.id.iv_videodetailedinformationactivity_cover)).getDrawable() != null;
@@ -51,27 +43,21 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
 
     @Test
     public void seriesDetailListsEpisodesByAirDate() throws Exception {
-        VideoDetailedInformationActivity a = open("3001", true);
+        VideoDetailedInformationActivity a = openDetail("3001", true);
         assertEquals("欢乐周末", text(a, R.id.tv_videodetailedinformationactivity_name));
         assertEquals("明星嘉宾的周末挑战", text(a, R.id.tv_videodetailedinformationactivity_tag));
         HorizontalListView strip = strip(a);
         assertEquals(3, strip.getAdapter().getCount());
         ProgramInfo.Episode second = (ProgramInfo.Episode) strip.getAdapter().getItem(1);
         assertEquals("3102", second.getMid());
-        assertEquals("2024-01-13", ((TextView) strip.getAdapter().getView(1, null, strip)
-                .findViewById(R.id.tv_episode_number)).getText().toString());
+        assertEquals("2024-01-13", text(strip.getAdapter().getView(1, null, strip), R.id.tv_episode_number));
     }
 
     @Test
     public void programmeGoneFromCatalogueIsOffTheShelf() throws Exception {
-        final VideoDetailedInformationActivity a = start("9999", false);
-        waitFor("the off-the-shelf dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("节目已下架", ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        VideoDetailedInformationActivity a = startDetail("9999", false);
+        Dialog dialog = waitForDialog();
+        assertEquals("节目已下架", text(dialog, R.id.tv_msg));
         dialog.findViewById(R.id.btn_sure).performClick();
         assertTrue(a.isFinishing());
     }
@@ -79,7 +65,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     @Test
     public void reconnectImageRetriesTheDetail() throws Exception {
         standIns.stop();
-        final VideoDetailedInformationActivity a = start("1001", false);
+        final VideoDetailedInformationActivity a = startDetail("1001", false);
         final View recon = a.findViewById(R.id.iv_videodetailedinformationactivity_recon);
         waitFor("the reconnect image", new Callable<Boolean>() {
             public Boolean call() {
@@ -105,7 +91,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
         // answered before any click (a late query reply would otherwise undo a click's flip).
         epg("/epg/favorite?ctype=1&hid=" + StandIns.CARD + "&mid=1001&title=t&imgurl=i");
         epg("/epg/clickGood?ctype=1&hid=" + StandIns.CARD + "&mid=1001");
-        final VideoDetailedInformationActivity a = open("1001", false);
+        final VideoDetailedInformationActivity a = openDetail("1001", false);
         final View collect = a.findViewById(R.id.ib_videodetailedinformationactivity_collect);
         final View like = a.findViewById(R.id.ib_videodetailedinformationactivity_like);
         waitFor("the collected and liked state", new Callable<Boolean>() {
@@ -138,7 +124,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
 
     @Test
     public void moreOpensTheEpisodeGrid() throws Exception {
-        VideoDetailedInformationActivity a = open("2001", false);
+        VideoDetailedInformationActivity a = openDetail("2001", false);
         a.findViewById(R.id.tv_videodetailedinformationactivity_more).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), next.getComponent().getClassName());
@@ -149,9 +135,9 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     @Test
     public void playPushesTheFilmToTheBox() throws Exception {
         final Box box = boundBox();
-        VideoDetailedInformationActivity a = open("1001", false);
+        VideoDetailedInformationActivity a = openDetail("1001", false);
         a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
-        waitForPlay(box);
+        waitForPlayAndSeek(box);
         assertTrue(box.received.get(0).contains("onlineNotice"));
         assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/1001.mp4?fid=100101"));
         assertEquals("00:00:01", box.seekTarget);
@@ -161,13 +147,9 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     @Test
     public void notEntitledProgrammeNeverReachesTheBox() throws Exception {
         final Box box = boundBox();
-        VideoDetailedInformationActivity a = open("1013", false);
+        VideoDetailedInformationActivity a = openDetail("1013", false);
         a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
-        waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return "节目未授权".equals(lastToast());
-            }
-        });
+        waitForToast("节目未授权");
         idleFor(1000);
         assertTrue(box.received.get(0).contains("onlineNotice"));
         assertNull(box.avTransportUri);
@@ -178,19 +160,13 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     public void resumePushesTheSavedPosition() throws Exception {
         final Box box = boundBox();
         epg("/epg/resume?ctype=2&hid=" + StandIns.CARD + "&mid=2001&fid=200102&sid=2&totalsid=3&playtime=600");
-        VideoDetailedInformationActivity a = open("2001", false);
+        VideoDetailedInformationActivity a = openDetail("2001", false);
         a.findViewById(R.id.ib_videodetailedinformationactivity_play).performClick();
-        waitFor("the resume dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("您上次观看到第2集00:10:00是否继续观看？",
-                ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
-        assertEquals("立即续播", ((Button) dialog.findViewById(R.id.btn_sure)).getText().toString());
+        Dialog dialog = waitForDialog();
+        assertEquals("您上次观看到第2集00:10:00是否继续观看？", text(dialog, R.id.tv_msg));
+        assertEquals("立即续播", text(dialog, R.id.btn_sure));
         dialog.findViewById(R.id.btn_sure).performClick();
-        waitForPlay(box);
+        waitForPlayAndSeek(box);
         assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/2001.mp4?fid=200102"));
         assertEquals("00:10:00", box.seekTarget);
     }
@@ -198,7 +174,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     @Test
     public void tappedEpisodeIsTheOnePlayed() throws Exception {
         final Box box = boundBox();
-        VideoDetailedInformationActivity a = open("3001", true);
+        VideoDetailedInformationActivity a = openDetail("3001", true);
         final HorizontalListView strip = strip(a);
         waitFor("the episode cells", new Callable<Boolean>() {
             public Boolean call() {
@@ -206,51 +182,12 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
             }
         });
         strip.getChildAt(1).performClick();
-        waitForPlay(box);
+        waitForPlayAndSeek(box);
         assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
-    }
-
-    /** Opens the detail as the lists do (statics, then the activity). */
-    private VideoDetailedInformationActivity start(String mid, boolean variety) {
-        if (GlobalDef.curStbInfo == null) {
-            GlobalDef.curStbInfo = new StbInfo();
-            GlobalDef.curStbInfo.setStbICCard(StandIns.CARD);
-        }
-        VideoDetailedInformationActivity.currentMovieId = mid;
-        VideoDetailedInformationActivity.isVariety = variety;
-        return Robolectric.buildActivity(VideoDetailedInformationActivity.class,
-                new Intent(app, VideoDetailedInformationActivity.class)).setup().get();
-    }
-
-    private VideoDetailedInformationActivity open(String mid, boolean variety) throws Exception {
-        final VideoDetailedInformationActivity a = start(mid, variety);
-        waitFor("the detail of " + mid, new Callable<Boolean>() {
-            public Boolean call() {
-                return strip(a).getAdapter() != null;
-            }
-        });
-        return a;
-    }
-
-    private void waitForPlay(final Box box) throws Exception {
-        waitFor("the box to play", new Callable<Boolean>() {
-            public Boolean call() {
-                return box.playing && box.seekTarget != null;
-            }
-        });
-    }
-
-    private void epg(String pathAndQuery) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + standIns.http.getAddress().getPort() + pathAndQuery);
-        new Scanner(url.openStream(), "UTF-8").close();
     }
 
     private static HorizontalListView strip(VideoDetailedInformationActivity a) {
         return (HorizontalListView) a.findViewById(R.id.hlv_videotailedinformationactivity_episode);
-    }
-
-    private static String text(VideoDetailedInformationActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int icon(View v) {

@@ -184,7 +184,7 @@ public class YouPengEPGActivityTest extends AppTestCase {
     private List<String> tabTitles() {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < tabStrip().getChildCount(); i++) {
-            titles.add(((TextView) tabStrip().getChildAt(i).findViewById(R.id.tv_slidingitem_title)).getText().toString());
+            titles.add(text(tabStrip().getChildAt(i), R.id.tv_slidingitem_title));
         }
         return titles;
     }
@@ -231,8 +231,7 @@ public class YouPengEPGActivityTest extends AppTestCase {
     }
 
     private static String posterName(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.tv_filmposter_name)).getText().toString();
+        return text(list.findViewHolderForAdapterPosition(position).itemView, R.id.tv_filmposter_name);
     }
 
     private static View currentSlide(ViewPager slides) {
