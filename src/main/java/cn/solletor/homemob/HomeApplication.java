@@ -3,6 +3,7 @@ package cn.solletor.homemob;
 import android.app.Application;
 import android.content.Context;
 
+import cn.solletor.homemob.homecontrol.control.SplashActivity;
 import cn.solletor.homemob.homecontrol.dlna.dmp.DeviceItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,7 +19,8 @@ import java.util.Map;
 
 /**
  * The application: holds the state shared by every screen (discovered boxes, the chosen renderer,
- * the bound UPnP service, the phone's Wi-Fi address) and initialises the image loader at start.
+ * the bound UPnP service, the phone's Wi-Fi address); at start it initialises the image loader and
+ * reads the saved binding, so screens opened first (the guide's own entry) have it too.
  */
 public class HomeApplication extends Application {
 
@@ -49,6 +51,7 @@ public class HomeApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        SplashActivity.loadBinding(this);
     }
 
     public static Context getContext() {

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -245,12 +246,26 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** The app's process starts (HomeApplication) with only the card's binding saved by an earlier run. */
+    protected void processStartsBound() {
+        saveBinding(StandIns.CARD, null);
+        app.onCreate();
+    }
+
+    /** Starts an activity from its own launcher entry, as the home screen does. */
+    protected <T extends Activity> T launch(Class<T> type) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(type.getName())) {
+                main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+                return Robolectric.buildActivity(type, main).setup().get();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " has no launcher entry");
+    }
+
     /** Opens a programme's detail as the lists do (statics, then the activity). */
     protected VideoDetailedInformationActivity startDetail(String mid, boolean variety) {
-        if (GlobalDef.curStbInfo == null) {
-            GlobalDef.curStbInfo = new StbInfo();
-            GlobalDef.curStbInfo.setStbICCard(StandIns.CARD);
-        }
         VideoDetailedInformationActivity.currentMovieId = mid;
         VideoDetailedInformationActivity.isVariety = variety;
         return Robolectric.buildActivity(VideoDetailedInformationActivity.class,

@@ -45,8 +45,15 @@ public class SplashActivity extends AppCompatActivity {
 		StatusBarCompat.setStatusBarColor(SplashActivity.this, Color.WHITE,112);
 		context = this;
 		initSdCard();
+		loadBinding(this);
+		resolveLocalAddress();
+	}
 
-		ShareManager sharedManager = new ShareManager(this);
+	/**
+	 * 读取保存的绑定信息 (HomeApplication also calls it when the process starts)
+	 */
+	public static void loadBinding(Context context) {
+		ShareManager sharedManager = new ShareManager(context);
 		String shareStbnTokeninfo = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareSTBInfo);
 		String shareAddressInfo = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareUserAddressMG);
 
@@ -73,10 +80,6 @@ public class SplashActivity extends AppCompatActivity {
 			GlobalDef.curStbInfo.setStbBinded(false);
 			GlobalDef.curStbInfo.setBindFlag(false);
 		}
-
-
-
-		resolveLocalAddress();
 	}
 
 	@Override

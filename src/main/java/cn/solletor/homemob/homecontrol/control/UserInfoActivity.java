@@ -108,6 +108,12 @@ public class UserInfoActivity extends LifeControlActivity {
                 case R.id.rl_userinfoactivity_mydevices:
                     startActivity(new Intent(UserInfoActivity.this, UserDeviceActivity.class));
                     break;
+                case R.id.rl_userinfoactivity_myorders:
+                    startActivity(new Intent(UserInfoActivity.this, UserOrderActivity.class));
+                    break;
+                case R.id.rl_userinfoactivity_payfee:
+                    startActivity(new Intent(UserInfoActivity.this, PayFeeActivity.class));
+                    break;
                 case R.id.rl_userinfoactivity_modifypwd:
                     Intent intent = new Intent();
                     intent.putExtra("customerID", userInfo.getCustomerID());

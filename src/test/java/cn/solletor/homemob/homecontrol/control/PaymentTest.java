@@ -1,5 +1,6 @@
 package cn.solletor.homemob.homecontrol.control;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -48,10 +49,24 @@ public class PaymentTest extends AppTestCase {
         });
     }
 
-    /** Starts my orders and waits for its first page. */
+    /** Opens the user info screen, lets it log in, taps the row and starts the screen that it opens. */
+    private <T extends Activity> T fromUserInfo(int row, Class<T> type) throws Exception {
+        bound(StandIns.CARD, null);
+        final UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        waitFor("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(info, R.id.tv_userinfoactivity_name).equals("张三");
+            }
+        });
+        info.findViewById(row).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Starts my orders from the user info screen and waits for its first page. */
     private UserOrderActivity orders() throws Exception {
-        bound(StandIns.CARD, issuedToken(StandIns.CARD));
-        UserOrderActivity activity = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
+        UserOrderActivity activity = fromUserInfo(R.id.rl_userinfoactivity_myorders, UserOrderActivity.class);
         waitForRows((ListView) activity.findViewById(R.id.lv_userorderactivity), 5);
         return activity;
     }
@@ -135,8 +150,7 @@ public class PaymentTest extends AppTestCase {
 
     @Test
     public void packageIsChosenOrderedAndPaid() throws Exception {
-        bound(StandIns.CARD, issuedToken(StandIns.CARD));
-        PayFeeActivity activity = Robolectric.buildActivity(PayFeeActivity.class).setup().get();
+        PayFeeActivity activity = fromUserInfo(R.id.rl_userinfoactivity_payfee, PayFeeActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.lv_payfeeactivity_order);
         waitFor("the packages", new Callable<Boolean>() {
             public Boolean call() {

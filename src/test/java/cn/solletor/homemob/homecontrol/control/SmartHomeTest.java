@@ -42,11 +42,11 @@ public class SmartHomeTest extends AppTestCase {
     }
 
     @Test
-    public void smartHomeShowsAFrameAndOpensTheCamera() {
+    public void smartHomeFromItsLauncherEntryShowsAFrameAndOpensTheCamera() {
         Bitmap frame = frame(Color.GREEN);
         // A frame for the call without a time (the host's retriever reads it at 1 µs).
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(SMART_HOME_CLIP), 1, frame);
-        SmartHomeActivity activity = Robolectric.buildActivity(SmartHomeActivity.class).setup().get();
+        SmartHomeActivity activity = launch(SmartHomeActivity.class);
         ImageButton show = (ImageButton) activity.findViewById(R.id.ib_smarthomeactivity_show);
         assertTrue(((BitmapDrawable) show.getDrawable()).getBitmap().sameAs(frame));
 

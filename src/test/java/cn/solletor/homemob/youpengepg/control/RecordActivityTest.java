@@ -21,8 +21,6 @@ import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
-import cn.solletor.homemob.homecontrol.app.GlobalDef;
-import cn.solletor.homemob.homecontrol.model.StbInfo;
 import cn.solletor.homemob.youpengepg.adapter.RecordAdapter;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import standin.StandIns;
@@ -36,10 +34,8 @@ public class RecordActivityTest extends AppTestCase {
     private static final String DAY = "yyyy-MM-dd";
 
     @Before
-    public void boundCard() {
-        GlobalDef.curStbInfo = new StbInfo();
-        GlobalDef.curStbInfo.setStbICCard(StandIns.CARD);
-        GlobalDef.curStbInfo.setStbBinded(true);
+    public void processStarts() {
+        processStartsBound();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Programme detail: facts, collect/like, more, and play on the TV through the bound box. */
 public class VideoDetailedInformationActivityTest extends AppTestCase {
+
+    @Before
+    public void processStarts() {
+        processStartsBound();
+    }
 
     @Test
     public void filmDetailShowsItsFacts() throws Exception {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
+import cn.solletor.homemob.youpengepg.adapter.RecordAdapter;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -38,9 +40,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The programme guide's main screen: class tabs, index pages, columns, search box and records. */
+/**
+ * The programme guide's main screen, from its own launcher entry in a process where only the
+ * binding was saved: class tabs, index pages, columns, search box and records.
+ */
 public class YouPengEPGActivityTest extends AppTestCase {
     private YouPengEPGActivity epg;
+
+    @Before
+    public void processStarts() {
+        processStartsBound();
+    }
 
     @Test
     public void classesBecomeTabsAndPages() throws Exception {
@@ -52,7 +62,7 @@ public class YouPengEPGActivityTest extends AppTestCase {
     @Test
     public void failedClassLoadShowsReconnectAndTapLoadsAgain() throws Exception {
         standIns.stop();
-        epg = Robolectric.buildActivity(YouPengEPGActivity.class).setup().get();
+        epg = launch(YouPengEPGActivity.class);
         final View reconnect = epg.findViewById(R.id.iv_epgmainactivity_reconnect);
         waitFor("the reconnect image", new Callable<Boolean>() {
             public Boolean call() {
@@ -89,7 +99,13 @@ public class YouPengEPGActivityTest extends AppTestCase {
 
         idleFor(100);
         grid.findViewHolderForAdapterPosition(4).itemView.performClick();
-        assertDetailOpened("1005");
+        final VideoDetailedInformationActivity detail = Robolectric.buildActivity(VideoDetailedInformationActivity.class,
+                assertDetailOpened("1005")).setup().get();
+        waitFor("the detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(detail, R.id.tv_videodetailedinformationactivity_name).equals("海边故事");
+            }
+        });
     }
 
     @Test
@@ -133,6 +149,7 @@ public class YouPengEPGActivityTest extends AppTestCase {
 
     @Test
     public void searchBoxAndMineOpenTheirScreens() throws Exception {
+        epg("/epg/resume?ctype=2&hid=" + StandIns.CARD + "&mid=1001&fid=100101&sid=1&totalsid=1&title=t&playtime=60");
         open();
         ((EditText) epg.findViewById(R.id.et_epgmainactivity_search)).setText("故事");
         epg.findViewById(R.id.ib_epgmainactivity_search).performClick();
@@ -141,8 +158,16 @@ public class YouPengEPGActivityTest extends AppTestCase {
         assertEquals("故事", search.getStringExtra("searchKeyword"));
 
         epg.findViewById(R.id.ib_epgmainactivity_mine).performClick();
-        assertEquals(RecordActivity.class.getName(),
-                shadowOf(epg).getNextStartedActivity().getComponent().getClassName());
+        Intent mine = shadowOf(epg).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), mine.getComponent().getClassName());
+        final RecordActivity records = Robolectric.buildActivity(RecordActivity.class, mine).setup().get();
+        waitFor("the card's record", new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView.Adapter list = ((PullToRefreshRecyclerView) records.findViewById(R.id.rl_basefragment_content))
+                        .getRecyclerView().getAdapter();
+                return list != null && ((RecordAdapter) list).getRecords().get(0).getMid().equals("1001");
+            }
+        });
     }
 
     /** Robolectric's input method manager is never active; here it is while the soft input shows, as on a phone. */
@@ -157,7 +182,7 @@ public class YouPengEPGActivityTest extends AppTestCase {
 
     /** Starts the screen and waits for the first page's index. */
     private void open() throws Exception {
-        epg = Robolectric.buildActivity(YouPengEPGActivity.class).setup().get();
+        epg = launch(YouPengEPGActivity.class);
         waitFor("the first page's index", new Callable<Boolean>() {
             public Boolean call() {
                 return pager().getAdapter() != null && page(0) != null && indexGrid(0).getAdapter() != null;
@@ -243,9 +268,10 @@ public class YouPengEPGActivityTest extends AppTestCase {
         throw new AssertionError("no slide shown");
     }
 
-    private void assertDetailOpened(String mid) {
-        assertEquals(VideoDetailedInformationActivity.class.getName(),
-                shadowOf(epg).getNextStartedActivity().getComponent().getClassName());
+    private Intent assertDetailOpened(String mid) {
+        Intent detail = shadowOf(epg).getNextStartedActivity();
+        assertEquals(VideoDetailedInformationActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(mid, VideoDetailedInformationActivity.currentMovieId);
+        return detail;
     }
 }
