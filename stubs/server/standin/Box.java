@@ -1,6 +1,7 @@
 /*
  * Stand-in for the operator's set-top box (not the app), JDK only: the box's JSON command
- * protocol on <ip>:2135 (bindSTB, iSconnected, onlineNotice, RemoteControl; gaps.md §4). It keeps
+ * protocol on <ip>:2135 (bindSTB, iSconnected, onlineNotice, RemoteControl, as the app's socket
+ * clients send them, one JSON object a command, answered with one JSON reply). It keeps
  * which phones (by serial) are bound, can remove them as the box's own menu would, and records
  * the key codes it is sent. Its UPnP side (SSDP, description, AVTransport) is BoxUpnp, which
  * writes the AVTransport fields below.

@@ -5,7 +5,7 @@
  * services under /epg/ (film classes, index pages, column lists, search, film and series detail,
  * favourites, likes, play records, token, forward, vod code, entitlement, client IP, play URL,
  * poster images). Favourites, likes, play records and tokens are kept in memory per instance.
- * Reply shapes are the ones the app parses (gaps.md §5.3-5.5).
+ * Replies have the shapes that the app's guide, remote and time-shift screens parse.
  */
 package standin;
 

@@ -3,8 +3,8 @@
  * under /IBank/base/ (login token, user info, devices, services, paged orders, packages, create
  * order, pay-or-cancel, change password, app update) and the live-viewing check under
  * /uboss-cas/api/app/live/ with its viewer limit per IC card. Accounts, packages and orders come
- * from usercentre.txt beside this class; everything after that lives in memory. Reply shapes are
- * the ones the app parses (gaps.md §5.1-5.2).
+ * from usercentre.txt beside this class; everything after that lives in memory. Replies have the
+ * shapes that the app's user-centre screens and live check parse.
  */
 package standin;
 

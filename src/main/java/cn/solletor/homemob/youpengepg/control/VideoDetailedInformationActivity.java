@@ -319,6 +319,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     String url = new JsonParser().parse(response).getAsJsonObject().get("smallImgUrl").toString().replace("\"", "");
                     int count = Integer.parseInt(new JsonParser().parse(response).getAsJsonObject().get("filmCount").toString().replace("\"", ""));
                     movieInfo = new ProgramInfo();
+                    movieInfo.setMid(currentMovieId);
                     movieInfo.setFilmName(jsonObject.get("filmName").toString().replace("\"", ""));
                     movieInfo.setTag(jsonObject.get("watchFocus").toString().replace("\"", "").replace("|", "  "));
                     movieInfo.setDirector(jsonObject.get("director").toString().replace("\"", ""));

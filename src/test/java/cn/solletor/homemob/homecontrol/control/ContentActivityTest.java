@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The wireless screen: the phone's media, served by its media server, pushed to the bound box. */
 public class ContentActivityTest extends AppTestCase {
+    /** The colours of the phone's video (its frames) and photo. */
+    private static final int VIDEO_COLOUR = 0xff20c040;
+    private static final int PHOTO_COLOUR = 0xff3050e0;
     private byte[] video;
 
     @Before
@@ -68,7 +74,9 @@ public class ContentActivityTest extends AppTestCase {
         ShadowMediaMetadataRetriever.addMetadata(videoFile.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(videoFile.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(videoFile.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        ShadowMediaMetadataRetriever.addFrame(videoFile.getPath(), 4000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(VIDEO_COLOUR);
+        ShadowMediaMetadataRetriever.addFrame(videoFile.getPath(), 4000000, frame);
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.TITLE, "holiday");
         v.put(MediaStore.Video.Media.DATA, videoFile.getPath());
@@ -79,11 +87,12 @@ public class ContentActivityTest extends AppTestCase {
         app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
 
         File photoFile = new File(camera, "sea side.png");
+        // noise, to pass the main screen's size filter (over 700000 bytes), round a plain centre
         BufferedImage photo = new BufferedImage(700, 500, BufferedImage.TYPE_INT_RGB);
         Random noise = new Random(9);
         for (int y = 0; y < 500; y++) {
             for (int x = 0; x < 700; x++) {
-                photo.setRGB(x, y, noise.nextInt());
+                photo.setRGB(x, y, Math.abs(x - 350) < 150 && Math.abs(y - 250) < 100 ? PHOTO_COLOUR : noise.nextInt());
             }
         }
         ImageIO.write(photo, "png", photoFile);
@@ -96,15 +105,18 @@ public class ContentActivityTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsMediaWithThumbnailsAndTapPushesToBox() throws Exception {
         final Box box = startBox("127.0.0.1", StandIns.CARD);
         openMain(true);
         final ListView list = openScreen();
         waitFor("both thumbnails", new Callable<Boolean>() {
             public Boolean call() {
-                return thumbnail(list, 0) && thumbnail(list, 1);
+                return thumbnail(list, 0) != null && thumbnail(list, 1) != null;
             }
         });
+        assertColour(VIDEO_COLOUR, thumbnail(list, 0));
+        assertColour(PHOTO_COLOUR, thumbnail(list, 1));
         assertEquals("holiday", title(list, 0));
         assertEquals("sea side", title(list, 1));
 
@@ -165,8 +177,18 @@ public class ContentActivityTest extends AppTestCase {
         return list;
     }
 
-    private static boolean thumbnail(ListView list, int row) {
-        return ((ImageView) list.getChildAt(row).findViewById(R.id.iv_content_thumb)).getDrawable() != null;
+    /** The row's thumbnail bitmap, null while it has none. */
+    private static Bitmap thumbnail(ListView list, int row) {
+        Drawable shown = ((ImageView) list.getChildAt(row).findViewById(R.id.iv_content_thumb)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
+    /** The bitmap's centre has the colour, within what JPEG keeps of it. */
+    private static void assertColour(int colour, Bitmap bitmap) {
+        int shown = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertTrue(Integer.toHexString(shown), Math.abs((shown >> shift & 0xff) - (colour >> shift & 0xff)) < 12);
+        }
     }
 
     private static String title(ListView list, int row) {

@@ -12,6 +12,7 @@ import com.tsy.sdk.pay.weixin.WXPay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -149,6 +150,7 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void packageIsChosenOrderedAndPaid() throws Exception {
         PayFeeActivity activity = fromUserInfo(R.id.rl_userinfoactivity_payfee, PayFeeActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.lv_payfeeactivity_order);
@@ -163,6 +165,12 @@ public class PaymentTest extends AppTestCase {
         assertNull(ShadowDialog.getLatestDialog());
 
         shadowOf(list).performItemClick(2);
+        idleFor(0);
+        // the chosen row's gold border keeps the row's 14dp padding
+        int padding = Math.round(14 * app.getResources().getDisplayMetrics().density);
+        assertEquals(R.drawable.border_gold, shadowOf(list.getChildAt(2).getBackground()).getCreatedFromResId());
+        assertEquals(padding, list.getChildAt(2).getPaddingLeft());
+        assertEquals(padding, list.getChildAt(2).getPaddingTop());
         activity.findViewById(R.id.ib_payfeeactivity_pay).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals("影视点播季卡,售价：", text(pay, R.id.tv_paydialog_description));

@@ -153,6 +153,9 @@ public class TimeShiftActivityTest extends AppTestCase {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals("检测到Wifi已断开，请重新开启Wifi", text(warning, R.id.tv_warningdialog_description));
+        idleFor(0);
+        assertEquals(Math.round(280 * app.getResources().getDisplayMetrics().density),
+                warning.findViewById(R.id.tv_warningdialog_description).getWidth());
         assertFalse(GlobalDef.curStbInfo.getStbOnline());
         assertEquals(ShadowVideoView.STOP, video(screen).getCurrentVideoState());
     }

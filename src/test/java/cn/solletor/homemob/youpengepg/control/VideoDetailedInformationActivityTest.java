@@ -2,11 +2,15 @@ package cn.solletor.homemob.youpengepg.control;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -48,7 +52,7 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     }
 
     @Test
-    public void seriesDetailListsEpisodesByAirDate() throws Exception {
+    public void seriesDetailListsEpisodesByAirDateAndIsCollectedUnderItsMid() throws Exception {
         VideoDetailedInformationActivity a = openDetail("3001", true);
         assertEquals("欢乐周末", text(a, R.id.tv_videodetailedinformationactivity_name));
         assertEquals("明星嘉宾的周末挑战", text(a, R.id.tv_videodetailedinformationactivity_tag));
@@ -57,6 +61,34 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
         ProgramInfo.Episode second = (ProgramInfo.Episode) strip.getAdapter().getItem(1);
         assertEquals("3102", second.getMid());
         assertEquals("2024-01-13", text(strip.getAdapter().getView(1, null, strip), R.id.tv_episode_number));
+
+        a.findViewById(R.id.ib_videodetailedinformationactivity_collect).performClick();
+        waitFor("the favourite", new Callable<Boolean>() {
+            public Boolean call() {
+                return !standIns.epg.favourites(StandIns.CARD).isEmpty();
+            }
+        });
+        assertEquals("3001", standIns.epg.favourites(StandIns.CARD).get(0).mid);
+        final RecordActivity records = Robolectric.buildActivity(RecordActivity.class, new Intent(app, RecordActivity.class))
+                .setup().get();
+        records.findViewById(R.id.favoretebtn).performClick();
+        final RecyclerView[] favourites = new RecyclerView[1];
+        waitFor("the favourites", new Callable<Boolean>() {
+            public Boolean call() {
+                // the tab's fragment is added by a transaction still to run
+                favourites[0] = ((PullToRefreshRecyclerView) records.findViewById(R.id.rl_basefragment_content))
+                        .getRecyclerView();
+                return favourites[0].getAdapter() != null && favourites[0].getAdapter().getItemCount() > 0;
+            }
+        });
+        tap(favourites[0], 0);
+        final VideoDetailedInformationActivity again = Robolectric.buildActivity(VideoDetailedInformationActivity.class,
+                shadowOf(records).getNextStartedActivity()).setup().get();
+        waitFor("the series again", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(again, R.id.tv_videodetailedinformationactivity_name).equals("欢乐周末");
+            }
+        });
     }
 
     @Test
