@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.URL;
@@ -324,6 +325,26 @@ public abstract class AppTestCase {
                 return box.playing && box.fetchedStart != null;
             }
         });
+    }
+
+    /**
+     * Runs the main looper task by task until the screen's play flow has posted its go-ahead
+     * (playHandler code 1), then stops the HTTP stand-ins, so the requests that follow fail.
+     */
+    protected void stopHttpOnceAuthorised(Activity screen) throws Exception {
+        Handler playHandler = ReflectionHelpers.getField(screen, "playHandler");
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (!playHandler.hasMessages(1)) {
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for the play flow");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        standIns.stop();
     }
 
     /** Taps a cell once it is laid out. */

@@ -93,7 +93,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
         socketClient.registerSocketClientDelegate(this);
         // Runs on the main looper, so the toasts and view changes below are safe from any posting
         // thread. 0 means not authorised: hide the overlay and drop the socket. 1 means go on to
-        // the resume lookup. 404 only hides the overlay.
+        // the resume lookup. 404 (a network error) hides the overlay and drops the socket too.
         playHandler = new Handler(getMainLooper()){
 
             @Override
@@ -110,6 +110,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                         break;
                     case 404:
                         rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                        socketClient.disconnect();
                         break;
                 }
             }
@@ -234,6 +235,10 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
+                    Toast.makeText(getApplicationContext(),
+                            "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
+                    rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                    socketClient.disconnect();
                 }
 
                 @Override
@@ -256,6 +261,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                         public void onError(Call call, Exception e, int id) {
                             Toast.makeText(getApplicationContext(),
                                     "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
+                            socketClient.disconnect();
                         }
 
                         @Override
@@ -280,7 +286,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
         } catch (Exception e) {
             // Any failure, such as an index out of range or a missing field, still closes the
             // socket so the next tap can reconnect.
-            Log.e("socketError2", e.getMessage());
+            Log.e("socketError2", String.valueOf(e.getMessage()));
             socketClient.disconnect();
         }
     }
@@ -320,5 +326,13 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
     public void onPause() {
         super.onPause();
         c_2.a(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen hears no more of the box, and its connection or attempt ends.
+        socketClient.removeSocketClientDelegate(this);
+        socketClient.disconnect();
     }
 }

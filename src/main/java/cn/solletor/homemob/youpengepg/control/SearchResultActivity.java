@@ -43,7 +43,7 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
      */
     private int totalPages;
     /**
-     * Starts at 1 and is advanced only by the load-more listener.
+     * Starts at 1, is advanced by the load-more listener and goes back to 1 with page 1.
      */
     private int currentPage = 1;
     private HashMap<String, String> params;
@@ -101,8 +101,11 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
     }
 
     private void loadFirstPage() {
-        // Starts a new backing list before page 1 is requested.
+        // Starts a new backing list before page 1 is requested, and page 1 then builds its adapter
+        // over it.
         results = new ArrayList<>();
+        resultAdapter = null;
+        currentPage = 1;
         loadPage(1);
     }
 

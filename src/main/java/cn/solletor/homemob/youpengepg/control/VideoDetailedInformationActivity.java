@@ -121,9 +121,9 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
         //here we register a delegate to get some useful callback
         socketClient.registerSocketClientDelegate(this);
         // Codes are posted by the loaders that receive playHandler. 1 runs startPlayback, 0 drops
-        // the connection and reports the programme as unauthorised, and 404 only hides the
-        // overlay; other codes are ignored. Bound to the main looper so these view changes run on
-        // the UI thread.
+        // the connection and reports the programme as unauthorised, and 404 (a network error)
+        // hides the overlay and drops the connection; other codes are ignored. Bound to the main
+        // looper so these view changes run on the UI thread.
         playHandler =new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -139,6 +139,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                         break;
                     case 404:
                         connectingLayout.setVisibility(View.GONE);
+                        socketClient.disconnect();
                         break;
                     default:
                         break;
@@ -688,6 +689,8 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     public void onError(Call call, Exception e, int i)
                     {
                         Toast.makeText(HomeApplication.appContext, "网络状态有点差，请稍后重试~", Toast.LENGTH_SHORT).show();
+                        connectingLayout.setVisibility(View.GONE);
+                        socketClient.disconnect();
                     }
                     @Override
                     public void onResponse(String response, int id)
@@ -735,7 +738,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                                 @Override
                                 public void onError(Call call, Exception e, int i) {
                                     Toast.makeText(getApplicationContext(), "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
-
+                                    socketClient.disconnect();
                                 }
                                 @Override
                                 public void onResponse(String response, int id)
@@ -783,6 +786,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                                 public void onError(Call call, Exception e, int i)
                                 {
                                     Toast.makeText(getApplicationContext(), "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
+                                    socketClient.disconnect();
                                 }
                                 @Override
                                 public void onResponse(String response, int id)
@@ -799,7 +803,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     }
                 });
             } catch (Exception e) {
-                Log.e("socketError1", e.getMessage());
+                Log.e("socketError1", String.valueOf(e.getMessage()));
                 Toast.makeText(HomeApplication.appContext, "网络状态有点差，请稍后重试~", Toast.LENGTH_SHORT).show();
                 connectingLayout.setVisibility(View.GONE);
             }
@@ -831,7 +835,11 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                 // once the first response gives the position.
                 SOLLETORHttpRequest.get(UrlConstants.resumeCtype2Url,params, new StringCallback(){
                     @Override
-                    public void onError(Call call, Exception e, int i){}
+                    public void onError(Call call, Exception e, int i){
+                        Toast.makeText(getApplicationContext(), "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
+                        connectingLayout.setVisibility(View.GONE);
+                        socketClient.disconnect();
+                    }
                     @Override
                     public void onResponse(String response, int id)
                     {
@@ -854,6 +862,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                             @Override
                             public void onError(Call call,Exception e,int i){
                                 Toast.makeText(getApplicationContext(), "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
+                                socketClient.disconnect();
                             }
                             @Override
                             public void onResponse(String response, int id)
@@ -871,7 +880,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                 });
             } catch (Exception e) {
 
-                Log.e("socketError2", e.getMessage());
+                Log.e("socketError2", String.valueOf(e.getMessage()));
                 socketClient.disconnect();
             }
         }

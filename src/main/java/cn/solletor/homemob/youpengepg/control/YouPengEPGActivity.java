@@ -296,7 +296,9 @@ public class YouPengEPGActivity extends AppCompatActivity {
         SOLLETORHttpRequest.get(UrlConstants.pagedFilmListUrl + currentClassId, new StringCallback() {   //二级菜单的数据请求时需要向服务器发送一个电影分类的ID，此ID从currentClassId中获得。二级菜单的数据请求与EPG电影列表请求的步骤和内容是一样的。
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                secondaryMenuPopup.dismiss();
+                reconnectImage.setVisibility(View.VISIBLE);
+                reconnectImage.setBackgroundResource(R.drawable.epgnoconnection);
             }
 
             @Override

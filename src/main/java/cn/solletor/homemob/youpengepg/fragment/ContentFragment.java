@@ -63,7 +63,7 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
     //对象和变量声明
     private FilmPosterAdapter gridAdapter;
     private String data;
-    private ArrayList<ProgramInfo> films;
+    private ArrayList<ProgramInfo> films = new ArrayList<>();
     private ArrayList<String> imageUrls, bannerTitles;
     private ArrayList<String> filmIds, subTypes, mediaTypes;
     private RelativeLayout bottomLoading;

@@ -778,15 +778,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                         }
                         @RequiresApi(api = Build.VERSION_CODES.M)
                         public void handleResponse(String json, int id) {
-                            // Delete-all clears the local list on any reply. Only onError keeps
-                            // it.
-                            records.clear();
-                            recyclerView.setVisibility(View.GONE);
-                            bottomLayout.setVisibility(View.GONE);
-                            topLayout.setVisibility(View.GONE);
-                            emptyText.setVisibility(View.VISIBLE);
-                            // Tells the host that edit mode ended, since the list is now empty.
-                            editListener.onEditModeChanged("false");
+                            // Delete-all clears the local list only on a reply with result 0;
+                            // a failure reply or onError keeps it.
+                            if (new JsonParser().parse(json).getAsJsonObject().get("result").getAsInt() == 0) {
+                                records.clear();
+                                recyclerView.setVisibility(View.GONE);
+                                bottomLayout.setVisibility(View.GONE);
+                                topLayout.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
+                                // Tells the host that edit mode ended, since the list is now empty.
+                                editListener.onEditModeChanged("false");
+                            }
                             loadingLayout.setVisibility(View.GONE);
                         }
                     });
@@ -807,12 +809,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                             handleResponse(response, id);
                         }
                         public void handleResponse(String json, int id) {
-                            records.clear();
-                            recyclerView.setVisibility(View.GONE);
-                            bottomLayout.setVisibility(View.GONE);
-                            topLayout.setVisibility(View.GONE);
-                            emptyText.setVisibility(View.VISIBLE);
-                            editListener.onEditModeChanged("false");
+                            if (new JsonParser().parse(json).getAsJsonObject().get("result").getAsInt() == 0) {
+                                records.clear();
+                                recyclerView.setVisibility(View.GONE);
+                                bottomLayout.setVisibility(View.GONE);
+                                topLayout.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
+                                editListener.onEditModeChanged("false");
+                            }
                             loadingLayout.setVisibility(View.GONE);
                         }
                     });
@@ -830,9 +834,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 
     /**
      * Rebuilds the list with the same day grouping and placeholder rules used when loading. Old
-     * placeholders are dropped and a new adapter replaces the old one. Only image URL, title, mid
-     * and creation time are copied into the rebuilt items; fid, sid, totalsid and play time are
-     * not.
+     * placeholders are dropped and a new adapter replaces the old one. Image URL, title, mid, sid,
+     * play time and creation time are copied into the rebuilt items (a tapped item hands sid and
+     * play time to the detail); fid and totalsid, which nothing reads from the list, are not.
      */
     public void refreshList(ArrayList<ProgramInfo> recordInfos) {
         ArrayList<ProgramInfo> records = new ArrayList<>();
@@ -849,6 +853,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                 record.setImgUrl(recordInfos.get(i).getImgUrl());
                 record.setTitle(recordInfos.get(i).getTitle());
                 record.setMid(recordInfos.get(i).getMid());
+                record.setSid(recordInfos.get(i).getSid());
+                record.setPlayTime(recordInfos.get(i).getPlayTime());
                 long time=recordInfos.get(i).getCreateTime();
                 record.setCreateTime(time);
                 record.selected = true;

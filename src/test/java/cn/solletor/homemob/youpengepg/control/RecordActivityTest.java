@@ -95,6 +95,12 @@ public class RecordActivityTest extends AppTestCase {
         });
         assertEquals("1001", standIns.epg.playRecords(StandIns.CARD).get(0).mid);
         assertEquals(1, standIns.epg.playRecords(StandIns.CARD).size());
+
+        a.findViewById(R.id.cancel).performClick();
+        tap(list, 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(60L, next.getLongExtra("time", 0));
+        assertEquals(1, next.getIntExtra("episode", 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.solletor.homemob.youpengepg.control;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
+import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +43,35 @@ public class SearchResultActivityTest extends AppTestCase {
         }
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals("古镇故事", text(list.findViewHolderForAdapterPosition(10).itemView, R.id.tv_youpengepgsearch_name));
+    }
+
+    @Test
+    public void retryAfterAFailedLaterPageStartsAgainFromPageOne() throws Exception {
+        final RecyclerView list = open("故事");
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        standIns.stop();
+        final View retry = search.findViewById(R.id.iv_epgsearchactivity_recon);
+        waitFor("the retry image", new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return retry.getVisibility() == View.VISIBLE;
+            }
+        });
+        standIns = StandIns.startHttp();
+        final RecyclerView.Adapter failed = list.getAdapter();
+        retry.performClick();
+        waitFor("both pages again", new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return list.getAdapter() != failed && list.getAdapter().getItemCount() == 11;
+            }
+        });
+        tap(list, 10);
+        assertEquals("2001", VideoDetailedInformationActivity.currentMovieId);
     }
 
     @Test

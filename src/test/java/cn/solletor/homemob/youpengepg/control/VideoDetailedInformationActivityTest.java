@@ -213,15 +213,36 @@ public class VideoDetailedInformationActivityTest extends AppTestCase {
     public void tappedEpisodeIsTheOnePlayed() throws Exception {
         final Box box = boundBox();
         VideoDetailedInformationActivity a = openDetail("3001", true);
+        HorizontalListView strip = episodeCells(a);
+        strip.getChildAt(1).performClick();
+        waitForPlayAndSeek(box);
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
+    }
+
+    @Test
+    public void failedEpisodeReportSaysSoAndTheNextTapPlays() throws Exception {
+        final Box box = boundBox();
+        VideoDetailedInformationActivity a = openDetail("3001", true);
+        HorizontalListView strip = episodeCells(a);
+        strip.getChildAt(1).performClick();
+        stopHttpOnceAuthorised(a);
+        waitForToast("抱歉，网络似乎出了点小问题，请重新尝试~");
+        assertEquals(View.GONE, a.findViewById(R.id.rl_videoinfoactivity_connecting).getVisibility());
+        standIns = StandIns.startHttp();
+        strip.getChildAt(1).performClick();
+        waitForPlayAndSeek(box);
+        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
+    }
+
+    /** The episode strip once its three cells are laid out. */
+    private static HorizontalListView episodeCells(VideoDetailedInformationActivity a) throws Exception {
         final HorizontalListView strip = strip(a);
         waitFor("the episode cells", new Callable<Boolean>() {
             public Boolean call() {
                 return strip.getChildCount() == 3;
             }
         });
-        strip.getChildAt(1).performClick();
-        waitForPlayAndSeek(box);
-        assertTrue(box.avTransportUri, box.avTransportUri.endsWith("/media/vod/3102.mp4?fid=310201"));
+        return strip;
     }
 
     private static HorizontalListView strip(VideoDetailedInformationActivity a) {

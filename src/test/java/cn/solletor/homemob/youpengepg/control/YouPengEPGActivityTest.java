@@ -126,6 +126,23 @@ public class YouPengEPGActivityTest extends AppTestCase {
     }
 
     @Test
+    public void columnPickedAfterTheIndexFailedIsShown() throws Exception {
+        open();
+        standIns.stop();
+        selectTab(1);
+        final View reconnect = page(1).findViewById(R.id.iv_basefragment_reconnect);
+        waitFor("the page's reconnect image", new Callable<Boolean>() {
+            public Boolean call() {
+                return reconnect.getVisibility() == View.VISIBLE;
+            }
+        });
+        standIns = StandIns.startHttp();
+        pickFirstColumn();
+        scrollUntil(((PullToRefreshRecyclerView) page(1).findViewById(R.id.prv_basefragment_content)).getRecyclerView(), 7, null);
+        assertEquals(View.GONE, reconnect.getVisibility());
+    }
+
+    @Test
     @Config(shadows = ServedInputMethod.class)
     public void switchingPagesHidesTheKeyboardAndReloadsThePageShownAgain() throws Exception {
         open();
