@@ -19,6 +19,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.model.meta.Device;
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -56,6 +60,7 @@ import cn.solletor.homemob.youpengepg.control.VideoDetailedInformationActivity;
 import standin.Box;
 import standin.BoxUpnp;
 import standin.EpgServices;
+import standin.Http;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -282,6 +287,15 @@ public abstract class AppTestCase {
             }
         });
         return a;
+    }
+
+    /** From now on the stand-ins answer every request under this path with the given JSON. */
+    protected void answer(String path, final String json) {
+        standIns.http.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Http.json(ex, json);
+            }
+        });
     }
 
     /** Asks the EPG stand-in directly, as the app would. */

@@ -191,6 +191,11 @@ public class LoginActivity extends LifeControlActivity {
                                     .getAsJsonObject().get("obj").toString();
                             STBToken = STBToken.replace("\"", "");
                             GlobalDef.curStbInfo.setSTBToken(STBToken);
+                            GlobalDef.isLogined = true;
+                            shareManager.storageObject(GlobalDef.SharePreferenceFileName,
+                                    GlobalDef.ShareUserPwd, remembered ? pwdEdit.getText().toString() : null);
+                            startActivity(new Intent(LoginActivity.this, UserInfoActivity.class));
+                            finish();
                         } else {
                             Toast.makeText(LoginActivity.this
                                     .getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

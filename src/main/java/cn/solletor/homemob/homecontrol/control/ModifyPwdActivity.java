@@ -83,6 +83,7 @@ public class ModifyPwdActivity extends LifeControlActivity {
 
             @Override
             public void onError(Call call, Exception e, int id) {
+                Toast.makeText(getApplicationContext(), "修改失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
             }
 
             @Override

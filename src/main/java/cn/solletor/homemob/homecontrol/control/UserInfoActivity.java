@@ -116,7 +116,7 @@ public class UserInfoActivity extends LifeControlActivity {
                     break;
                 case R.id.rl_userinfoactivity_modifypwd:
                     Intent intent = new Intent();
-                    intent.putExtra("customerID", userInfo.getCustomerID());
+                    intent.putExtra("customerID", userInfo == null ? null : userInfo.getCustomerID());
                     intent.setClass(UserInfoActivity.this, ModifyPwdActivity.class);
                     startActivity(intent);
                     break;

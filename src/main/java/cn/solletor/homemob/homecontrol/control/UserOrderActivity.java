@@ -174,9 +174,17 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
                         }
 
                         public void handleResponse(String response, int requestID) {
-                            packageOrder = new Gson().fromJson(response, PackageOrder.class);
-                            PayUtils.doWXPay(UserOrderActivity.this, packageOrder.getObj());
-                            payDialog.dismiss();
+                            try {
+                                if (new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean()) {
+                                    packageOrder = new Gson().fromJson(response, PackageOrder.class);
+                                    PayUtils.doWXPay(UserOrderActivity.this, packageOrder.getObj());
+                                    payDialog.dismiss();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), "支付失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "支付失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                     break;
@@ -197,9 +205,17 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
                         }
 
                         public void handleResponse(String response, int requestID) {
-                            packageOrder = new Gson().fromJson(response.trim(), PackageOrder.class);
-                            PayUtils.doAlipay(UserOrderActivity.this, packageOrder.getObj());
-                            payDialog.dismiss();
+                            try {
+                                if (new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean()) {
+                                    packageOrder = new Gson().fromJson(response.trim(), PackageOrder.class);
+                                    PayUtils.doAlipay(UserOrderActivity.this, packageOrder.getObj());
+                                    payDialog.dismiss();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), "支付失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "支付失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                     break;
@@ -221,15 +237,20 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
 
             @Override
             public void onError(Call call, Exception e, int id) {
+                Toast.makeText(getApplicationContext(), "取消订单失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResponse(String response, int requestID) {
-                boolean isSuccess = new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean();
-                if (isSuccess) {
-                    pageNum = 1;
-                    orders.clear();
-                    loadOrders(1);
-                } else {
+                try {
+                    boolean isSuccess = new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean();
+                    if (isSuccess) {
+                        pageNum = 1;
+                        orders.clear();
+                        loadOrders(1);
+                    } else {
+                        Toast.makeText(getApplicationContext(), "取消订单失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "取消订单失败，请稍后尝试！", Toast.LENGTH_SHORT).show();
                 }
             }

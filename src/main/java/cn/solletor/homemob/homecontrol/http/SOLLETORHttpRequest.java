@@ -294,10 +294,18 @@ public class SOLLETORHttpRequest {
                 @Override
                 public void onResponse(String response, int id) {
                     JsonParser jp = new JsonParser();
-                    JsonObject jo = jp.parse(response).getAsJsonObject();
-                    // toString() on a JSON string keeps its quotes, so the quotes are stripped
-                    // here and in the steps below.
-                    final String token = jo.get("data").getAsJsonObject().get("token").toString().replace("\"", "");
+                    final String token;
+                    try {
+                        JsonObject jo = jp.parse(response).getAsJsonObject();
+                        // toString() on a JSON string keeps its quotes, so the quotes are stripped
+                        // here and in the steps below.
+                        token = jo.get("data").getAsJsonObject().get("token").toString().replace("\"", "");
+                    } catch (Exception e) {
+                        // An error body, text that is not JSON or a reply without data ends the
+                        // play as a network failure does.
+                        onError(null, e, id);
+                        return;
+                    }
                     Log.e("播放流程1", token);
                     final HashMap paramsGetInnerid = new HashMap();
                     // The special path first looks up the episode's file id from its media id. The
@@ -562,6 +570,11 @@ public class SOLLETORHttpRequest {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "播放失败，请重新尝试", Toast.LENGTH_SHORT).show();
+            Message message = new Message();
+            message.what = 404;
+            message.setTarget(handler);
+            message.sendToTarget();
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -134,6 +135,24 @@ public class PaymentTest extends AppTestCase {
         successDialog().findViewById(R.id.btn_paysucceeddialog_go).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A refused pay request starts no payment: WeChat and Alipay alike, the dialog stays for another try. */
+    @Test
+    public void refusedPayRequestStartsNoPayment() throws Exception {
+        answer("/IBank/base/hsy!hsy_PayOrCancel.sy", "{\"success\":false,\"msg\":\"订单状态已变更\",\"retCode\":\"201\"}");
+        UserOrderActivity activity = orders();
+        ListView list = (ListView) activity.findViewById(R.id.lv_userorderactivity);
+        list.getChildAt(0).findViewById(R.id.ib_userorder_confirm).performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        for (int way : new int[]{R.id.ib_paydialog_wx, R.id.ib_paydialog_ali}) {
+            ShadowToast.reset();
+            pay.findViewById(way).performClick();
+            waitForToast("支付失败，请稍后尝试！");
+            idleFor(100);
+            assertEquals("支付失败，请稍后尝试！", lastToast());
+            assertTrue(pay.isShowing());
+        }
     }
 
     @Test

@@ -56,6 +56,7 @@ public class UserCentreTest extends AppTestCase {
         return next[0];
     }
 
+    /** Login stores the token, marks the user logged in, remembers the password if asked and opens the account page. */
     @Test
     public void loginStoresTokenAndEyeBoxTogglesPassword() throws Exception {
         bound(StandIns.CARD, null);
@@ -68,6 +69,8 @@ public class UserCentreTest extends AppTestCase {
         eye.performClick();
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
 
+        pwd.setText("123456");
+        activity.findViewById(R.id.cb_loginactivity_remember_big).performClick();
         activity.findViewById(R.id.ib_loginactivity_login).performClick();
         waitFor("the token", new Callable<Boolean>() {
             public Boolean call() {
@@ -77,6 +80,10 @@ public class UserCentreTest extends AppTestCase {
         synchronized (standIns.userCentre) {
             assertEquals(StandIns.CARD, standIns.userCentre.tokens.get(GlobalDef.curStbInfo.getSTBToken()));
         }
+        assertTrue(GlobalDef.isLogined);
+        assertEquals("123456", prefs().getString(GlobalDef.ShareUserPwd, null));
+        assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -125,6 +132,16 @@ public class UserCentreTest extends AppTestCase {
         synchronized (standIns.userCentre) {
             assertFalse(standIns.userCentre.tokens.containsKey(token));
         }
+    }
+
+    @Test
+    public void passwordPageOpensWhenTheAccountDidNotLoad() throws Exception {
+        bound(StandIns.CARD, null);
+        standIns.stop();
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        waitForToast("登录失败，请稍后尝试！");
+        activity.findViewById(R.id.rl_userinfoactivity_modifypwd).performClick();
+        assertEquals(ModifyPwdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

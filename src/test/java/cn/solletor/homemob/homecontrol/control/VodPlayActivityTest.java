@@ -2,6 +2,7 @@ package cn.solletor.homemob.homecontrol.control;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -117,6 +118,27 @@ public class VodPlayActivityTest extends AppTestCase {
         assertEquals("00:10:00", box.seekTarget);
         assertTrue(box.playing);
         assertTrue(box.avTransportUri, box.avTransportUri.contains("/media/vod/1001.mp4?fid=100101"));
+    }
+
+    /** A token reply without its data ends the play as a network failure does: a toast and 404 to the handler. */
+    @Test
+    public void tokenReplyWithoutDataEndsThePlay() throws Exception {
+        bound(StandIns.CARD, null);
+        answer("/epg/token", "{\"msg\":\"卡号无效\"}");
+        VodPlayActivity activity = Robolectric.buildActivity(VodPlayActivity.class).setup().get();
+        final int[] what = {0};
+        SOLLETORHttpRequest.getPlayUrl(activity, new ProgramInfo(), false, 0, null, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                what[0] = msg.what;
+            }
+        });
+        waitFor("the handler to hear of the failure", new Callable<Boolean>() {
+            public Boolean call() {
+                return what[0] == 404;
+            }
+        });
+        assertEquals("网络错误,请检查网络状态或重试~", lastToast());
     }
 
     private static WebView page(VodPlayActivity vod, int index) {
