@@ -352,7 +352,7 @@ public class EpgServices {
     /**
      * Every channel's guide for each date from startDate to endDate (yyyyMMdd):
      * [{channelId,channelName,channelNumber,summary,programs:{"yyyyMMdd":[{programName,
-     * startDateTime,endDateTime}]}}], times yyyyMMddHHmmss.
+     * startDateTime,endDateTime}]}}], times yyyyMMddHHmmss; a channel without shows has no dates.
      */
     private String guide(Map<String, String> q) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
@@ -370,6 +370,9 @@ public class EpgServices {
         for (Channel c : channels.values()) {
             Obj programs = new Obj();
             for (String date : dates) {
+                if (c.shows.isEmpty()) {
+                    break; // a channel without a guide lists no dates
+                }
                 List<String> shows = new ArrayList<String>();
                 for (int i = 0; i < c.shows.size(); i++) {
                     String from = date + c.shows.get(i)[0] + "00";

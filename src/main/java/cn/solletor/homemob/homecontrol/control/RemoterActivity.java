@@ -108,12 +108,12 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
 
     public KeyHandler handler;
     public DirectionTouchListener touchListener;
-    RepeatKeyThread repeatThread;
+    volatile RepeatKeyThread repeatThread;
     /**
-     * One flag shared by every repeat thread and read from those threads. Only UP, or a message
-     * with what 23, sets it false.
+     * One flag shared by every repeat thread and read from those threads; only the latest thread
+     * repeats. Only UP (or cancel), or a message with what 23, sets it false.
      */
-    public boolean repeating = false;
+    public volatile boolean repeating = false;
     public SocketClient socketClient;
     public SocketClientAddress socketAddress;
     private String stbIp = "";
@@ -186,8 +186,10 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                         public void onDisconnected(SocketClient client) {
                             Log.e("adasdaas", "断开连接回调");
                             // Reconnects on every disconnect, with no delay and no limit on
-                            // attempts.
-                            socketClient.connect();// 断开链接 重连
+                            // attempts, until the screen is destroyed.
+                            if (!isDestroyed()) {
+                                socketClient.connect();// 断开链接 重连
+                            }
                         }
 
                         @Override
@@ -446,6 +448,9 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
     }
 
     /**
@@ -648,9 +653,12 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
      * DOWN shows the pressed image, starts a new repeat thread and sets repeating. UP clears
      * repeating. MOVE sets it true again, so sliding off the button keeps repeating until the
      * finger lifts. repeatThread is never reset to null, so the null checks only skip events that
-     * come before the first press. Other actions, such as cancel, are ignored.
+     * come before the first press. Cancel counts as UP; other actions are ignored.
      */
     private void handleDirectionTouch(String direction, int action) {
+        if (action == MotionEvent.ACTION_CANCEL) {
+            action = MotionEvent.ACTION_UP;
+        }
         if ("left".equals(direction)) {
             if (action == MotionEvent.ACTION_DOWN) {
                 leftButton.setBackgroundResource(R.drawable.direction_left_noselect);
@@ -798,8 +806,8 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Sends keyCode once straight away, then again every 100 ms after a 500 ms pause, until
-     * repeating turns false. A one second hold sends about six keys, at roughly 0, 500, 600, 700,
-     * 800 and 900 ms. Keys go through handler, so sendKey runs on the thread that built it, which
+     * repeating turns false or a newer press replaces this thread. A one second hold sends about
+     * six keys, at roughly 0, 500, 600, 700, 800 and 900 ms. Keys go through handler, so sendKey runs on the thread that built it, which
      * is the main thread in onCreate.
      */
     class RepeatKeyThread extends Thread {
@@ -816,7 +824,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 Thread.sleep(500);
                 // Release is only noticed after the current sleep, so the thread can outlive the
                 // lifted finger by up to 500 ms, but it sends nothing more after that.
-                while (repeating) {
+                while (repeating && repeatThread == this) {
                     handler.sendEmptyMessage(keyCode);
                     Thread.sleep(100);
                     // The thread was built without a Runnable, so this call does nothing.
@@ -1083,11 +1091,11 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                         program.setSelected(false);
                         programs.add(program);
                         JsonObject obj = new JsonParser().parse(array.get(i).toString()).getAsJsonObject().get("programs").getAsJsonObject();
-                        // Each channel must carry an array under today's yyyyMMdd key, the same
-                        // string used as startDate.
+                        // The day's array is under today's yyyyMMdd key, the same string used as
+                        // startDate; a channel without one gets no entry.
                         currentEpgArray = obj.getAsJsonArray(start);
                         currentEpgs = new ArrayList<ProgramEpg>();
-                        for (int j = 0; j < currentEpgArray.size(); j++) {
+                        for (int j = 0; currentEpgArray != null && j < currentEpgArray.size(); j++) {
                             ProgramEpg programEpg = new ProgramEpg();
                             programEpg.setCurrEpgName(currentEpgArray.get(j).getAsJsonObject().get("programName").toString().replace("\"", ""));
                             programEpg.setStartTime(currentEpgArray.get(j).getAsJsonObject().get("startDateTime").toString().replace("\"", ""));

@@ -107,7 +107,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
     private int loadCount = 0;
 
-    private Timer heartbeatTimer = new Timer(), epgTimer, refreshTimer = new Timer();
+    private Timer heartbeatTimer, epgTimer, refreshTimer = new Timer();
     private TimerTask heartbeatTask, epgTask, refreshTask;
     private Handler messageHandler;
 
@@ -305,13 +305,14 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
         }
 
 
-        if (wifiReceiver == null) {
-            wifiReceiver = new WifiBroadcastReceiver(playerView);
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.setPriority(Integer.MAX_VALUE);
-            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            registerReceiver(wifiReceiver, intentFilter);
+        if (wifiReceiver != null) {
+            unregisterReceiver(wifiReceiver);
         }
+        wifiReceiver = new WifiBroadcastReceiver(playerView);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.setPriority(Integer.MAX_VALUE);
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        registerReceiver(wifiReceiver, intentFilter);
     }
 
     /**
@@ -591,7 +592,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                         JsonArray epgArray = new JsonParser().parse(root.get(i).toString()).getAsJsonObject().get("programs").getAsJsonObject().getAsJsonArray(startTime);
                         epgList = new ArrayList<>();
 
-                        for (int j = 0; j < epgArray.size(); j++) {
+                        for (int j = 0; epgArray != null && j < epgArray.size(); j++) {
                             ProgramEpg epg = new ProgramEpg();
 
                             epg.setCurrEpgName(epgArray.get(j).getAsJsonObject().get("programName").toString().replace("\"", ""));
@@ -601,10 +602,10 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                             epgMap.put(channelId, epgList);
                         }
                     }
-                    loadCount++;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                loadCount++;
 
             }
         });
@@ -620,6 +621,9 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
         try {
             if (epgMap != null && programs != null && epgMap.size() > 0 && programs.size() > 0) {
                 for (int i = 0; i < programs.size(); i++) {
+                    if (epgMap.get(programs.get(i).getChannelId()) == null) {
+                        continue;
+                    }
                     for (int j = 0; j < epgMap.get(programs.get(i).getChannelId()).size(); j++) {
 
                         if (currTime >= Long.parseLong(epgMap.get(programs.get(i).getChannelId()).get(j).getEndTime())) {
@@ -752,6 +756,9 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
             playerView.pausePlay();
             wasPaused = true;
         }
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
 
         if (heartbeatTimer != null && heartbeatTask != null) {
             heartbeatTask.cancel();
@@ -782,6 +789,10 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playbackHandler.removeMessages(1);
+        if (playerView != null) {
+            playerView.onDestroy();
+        }
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
         }
@@ -813,7 +824,9 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
             @Override
             public void onDisconnected(SocketClient client) {
                 Log.e("\u65ad\u4e86", "\u83ab\u540d\u5176\u5999\u65ad\u4e86");
-                socketClient.connect();
+                if (isActive) {
+                    socketClient.connect();
+                }
             }
 
             @Override

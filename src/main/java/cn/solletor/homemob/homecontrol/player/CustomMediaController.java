@@ -89,7 +89,7 @@ public class CustomMediaController extends SeekBar{
 				// the thumb width.
 				int x = mPosition[0] + thumbOffsetX - getViewWidth(mView) / 2 + mThumbWidth/2;
 						
-				mPopupWindow.update(x, y, getViewWidth(mView), getViewHeight(mView));
+				mPopupWindow.update(x, mPosition[1] + y, getViewWidth(mView), getViewHeight(mView));
 			} catch (Exception e) {
 			}
 		}

@@ -28,17 +28,25 @@ public class LongTouchBtn extends ImageButton {
     public LongTouchBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /**
+     * 设置长按监听器和重复的间隔时间（毫秒）
+     */
+    public void setOnLongTouchListener(LongPressListener listener, int intervalTime) {
+        this.longPressListener = listener;
+        this.delayMillis = intervalTime;
+    }
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Each ACTION_DOWN starts a new repeat task. Only ACTION_UP clears pressed, which ends
-        // that task's loop.
+        // Each ACTION_DOWN starts a new repeat task. ACTION_UP or ACTION_CANCEL clears pressed,
+        // which ends that task's loop.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             pressed = true;
             new PressRepeatTask().execute();
             Log.i("huahua", "按下");
             
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             pressed = false;
             Log.i("huahua", "弹起");
         }

@@ -250,7 +250,7 @@ public class RecordButton extends AppCompatButton {
                     break;
                 }
                 // Releasing past the offset cancels. Otherwise recognition keeps running, and
-                // handleResult stops it once text arrives.
+                // handleResult stops it once text arrives, or onError once recognition fails.
                 if (upY - touchStartY < cancelOffset) {
                     cancelRecording();
                 } else {
@@ -388,6 +388,7 @@ public class RecordButton extends AppCompatButton {
         @Override
         public void onError(SpeechError err) {
             Log.e("Speak", err.toString());
+            stopRecording();
         }
         
         @Override

@@ -23,6 +23,8 @@ import java.util.concurrent.Callable;
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
+import cn.solletor.homemob.homecontrol.socketclient.SocketClient;
+import cn.solletor.homemob.homecontrol.widget.LongTouchBtn;
 import com.iflytek.cloud.SpeechRecognizer;
 import standin.Box;
 import standin.EpgServices;
@@ -69,6 +71,42 @@ public class RemoterActivityTest extends AppTestCase {
             assertEquals(sent, box.keys.size());
             assertEquals(Collections.nCopies(sent, codes[i]), box.keys);
         }
+        // a tap, then another key held within 500 ms: the tap sends once; a cancelled touch stops like a release
+        box.keys.clear();
+        touch(remote.upButton, MotionEvent.ACTION_DOWN);
+        touch(remote.upButton, MotionEvent.ACTION_UP);
+        touch(remote.channelAddButton, MotionEvent.ACTION_DOWN);
+        waitFor("repeated keys", keysAtLeast(5));
+        touch(remote.channelAddButton, MotionEvent.ACTION_CANCEL);
+        settle();
+        int sent = box.keys.size();
+        settle();
+        assertEquals(sent, box.keys.size());
+        assertEquals(1, Collections.frequency(box.keys, 19));
+        assertEquals(sent - 1, Collections.frequency(box.keys, 166));
+    }
+
+    /** A held LongTouchBtn calls its listener at its interval until released or cancelled. */
+    @Test
+    public void longTouchButtonRepeatsUntilCancelled() throws Exception {
+        LongTouchBtn button = new LongTouchBtn(app, null);
+        final int[] calls = new int[1];
+        button.setOnLongTouchListener(new LongTouchBtn.LongPressListener() {
+            public void onLongPress() {
+                calls[0]++;
+            }
+        }, 100);
+        touch(button, MotionEvent.ACTION_DOWN);
+        waitFor("repeated calls", new Callable<Boolean>() {
+            public Boolean call() {
+                return calls[0] >= 3;
+            }
+        });
+        touch(button, MotionEvent.ACTION_CANCEL);
+        settle();
+        int made = calls[0];
+        settle();
+        assertEquals(made, calls[0]);
     }
 
     /** The number pad dialog sends the digits' key codes. */
@@ -155,6 +193,27 @@ public class RemoterActivityTest extends AppTestCase {
         assertEquals("12", channels.get(3).number);
         remote.epgListView.performItemClick(null, 3, 3);
         assertKeys(8, 9, 66);
+    }
+
+    /** A channel with no guide for today is still listed, with no current show. */
+    @Test
+    public void channelWithoutTodaysGuideIsListed() throws Exception {
+        standIns.epg.channels.get("105").shows.clear();
+        RemoterActivity remote = openRemote(true);
+        openChannelList(remote);
+        assertChannelRows(remote.epgListView);
+    }
+
+    /** Closing the remote closes its socket to the box, which is not opened again. */
+    @Test
+    public void destroyedRemoteDisconnects() throws Exception {
+        box = startBoundBox(StandIns.CARD, true);
+        ActivityController<RemoterActivity> controller = Robolectric.buildActivity(RemoterActivity.class).setup();
+        connected(controller.get());
+        controller.pause().stop().destroy();
+        settle();
+        settle();
+        assertEquals(SocketClient.State.Disconnected, controller.get().socketClient.getState());
     }
 
     /** Voice search sends the digits of the first channel whose summary holds the text. */
@@ -258,6 +317,12 @@ public class RemoterActivityTest extends AppTestCase {
                 return box.keys.size() >= n;
             }
         };
+    }
+
+    /** Lets 250 ms pass in real time for the app's threads, then runs what they posted. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(250);
+        idleFor(0);
     }
 
     private static void touch(View view, int action) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -12,9 +13,11 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,6 +27,7 @@ import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.model.Program;
+import cn.solletor.homemob.homecontrol.socketclient.SocketClient;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +101,35 @@ public class TimeShiftActivityTest extends AppTestCase {
         assertEquals(2, list.getFirstVisiblePosition());
     }
 
+    /** A channel with no guide for today: the list still opens, every other channel with its show. */
+    @Test
+    public void channelWithoutTodaysGuideIsListed() throws Exception {
+        standIns.epg.channels.get("105").shows.clear();
+        TimeShiftActivity screen = open(StandIns.CARD, true);
+        assertChannelRows((ListView) openPopup(screen).getContentView().findViewById(R.id.lv_popup_timeshift));
+    }
+
+    /** Pause closes the heartbeat socket (resume opens a new one); leaving stops the player and the progress updates. */
+    @Test
+    public void pauseAndLeaveReleaseSocketPlayerAndUpdates() throws Exception {
+        startBoundBox(StandIns.CARD, true);
+        ActivityController<TimeShiftActivity> controller = Robolectric.buildActivity(TimeShiftActivity.class).setup();
+        TimeShiftActivity screen = controller.get();
+        waitForPlaying(screen, live("101"));
+        openPopup(screen);
+        waitFor("the heartbeat socket", connected(screen));
+        SocketClient first = heartbeat(screen);
+        controller.pause();
+        Thread.sleep(250);
+        idleFor(0);
+        assertEquals(SocketClient.State.Disconnected, first.getState());
+        controller.resume();
+        waitFor("the new heartbeat socket", connected(screen));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, video(screen).getCurrentVideoState());
+        assertFalse(((Handler) ReflectionHelpers.getField(screen, "playbackHandler")).hasMessages(1));
+    }
+
     /** Tapping another channel plays its live URL and makes it the current one. */
     @Test
     public void tappingAChannelPlaysIt() throws Exception {
@@ -164,6 +197,18 @@ public class TimeShiftActivityTest extends AppTestCase {
     private TimeShiftActivity open(String card, boolean online) throws Exception {
         startBoundBox(card, online);
         return Robolectric.buildActivity(TimeShiftActivity.class).setup().get();
+    }
+
+    private static SocketClient heartbeat(TimeShiftActivity screen) {
+        return ReflectionHelpers.getField(screen, "socketClient");
+    }
+
+    private static Callable<Boolean> connected(final TimeShiftActivity screen) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return heartbeat(screen).isConnected();
+            }
+        };
     }
 
     private static String live(String channelId) {
