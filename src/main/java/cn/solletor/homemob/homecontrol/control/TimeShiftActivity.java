@@ -107,7 +107,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
     private int loadCount = 0;
 
-    private Timer heartbeatTimer, epgTimer, refreshTimer = new Timer();
+    private Timer heartbeatTimer = new Timer(), epgTimer, refreshTimer = new Timer();
     private TimerTask heartbeatTask, epgTask, refreshTask;
     private Handler messageHandler;
 
