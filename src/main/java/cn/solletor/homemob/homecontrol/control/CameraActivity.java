@@ -23,7 +23,6 @@ public class CameraActivity extends LifeControlActivity  {
 	private View initView;
 	private PlayerView player;
 	String videoUrl = "http://203.0.113.10/data/d1/programHistory/cctv-news/0738_20170321.ts";
-	private MediaMetadataRetriever retriever;
 	  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,13 +55,33 @@ public class CameraActivity extends LifeControlActivity  {
 				
 			case R.id.ib_cameraactivity_shoot:
 				// The shot decodes videoUrl a second time with its own retriever, at the player's
-				// current position, instead of reading the player's output.
-				retriever = new MediaMetadataRetriever();
-				// The map overload is the one for network URLs. The empty map adds no request
-				// headers.
-				retriever.setDataSource(videoUrl,new HashMap());
-				Bitmap bitmap = retriever.getFrameAtTime(player.getCurrentPosition() * 1000);
-				saveBitmap(bitmap);
+				// current position, instead of reading the player's output; on a thread of its own,
+				// as the clip is fetched again. A failed fetch or a missing frame saves nothing.
+				final long positionUs = player.getCurrentPosition() * 1000;
+				// each shot has its own retriever, as shots may overlap
+				final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// The map overload is the one for network URLs. The empty map adds no request
+							// headers.
+							retriever.setDataSource(videoUrl,new HashMap());
+							Bitmap bitmap = retriever.getFrameAtTime(positionUs);
+							if (bitmap != null) {
+								saveBitmap(bitmap);
+							}
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						} finally {
+							try {
+								retriever.release();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				}).start();
 				break;
 
 			default:
@@ -106,8 +125,7 @@ public class CameraActivity extends LifeControlActivity  {
 		  File file;
 		    // Writes the bitmap as a quality-100 JPEG into HomeShoot under external storage, named
 		    // by the current time in milliseconds. Two shots in one millisecond get the same name,
-		    // and the later one overwrites the first. Write errors are only printed, and the File
-		    // is returned either way.
+		    // and the later one overwrites the first. Write errors are printed, and null is returned.
 		    File path = new File(Environment.getExternalStorageDirectory(), "HomeShoot");        
 		    if (!path.exists())        
 		    {            
@@ -125,10 +143,12 @@ public class CameraActivity extends LifeControlActivity  {
 		    }        
 		    catch (FileNotFoundException e)
 		    {        
-		    	e.printStackTrace();        }
+		    	e.printStackTrace();
+		    	return null;        }
 		    catch (IOException e)        
 			    {           
 		    	e.printStackTrace();        
+		    	return null;
 			    }           
 		    return file;    
 		}  

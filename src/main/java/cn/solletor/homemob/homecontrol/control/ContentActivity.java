@@ -118,7 +118,7 @@ public class ContentActivity extends LifeControlActivity implements AdapterView.
             return;
         }
         Item item = contentItem.getItem();
-        // Images are listed with a file:// resource: the box gets the media server's URL instead.
+        // The item's URL on the media server started last.
         String url = "http://" + MediaServer.getLastStarted().getAddress() + "/" + item.getId();
         Res source = item.getFirstResource();
         Res res = new Res(source.getMimeType(), source.getSize(), url);

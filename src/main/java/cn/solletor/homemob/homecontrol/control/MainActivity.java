@@ -125,7 +125,7 @@ public class MainActivity extends LifeControlActivity implements
     private Dialog deviceListDialog;
     private List<Map<String, String>> videoList;
     private static boolean mediaLoaded;
-    private int imageContainerId = Integer.valueOf("3") + 1;
+    private int imageContainerId = Integer.valueOf("3");
     private boolean manualBind = false;
     @Override
     protected void onNewIntent(Intent intent) {
@@ -203,7 +203,11 @@ public class MainActivity extends LifeControlActivity implements
             }
         }
         socketClient.connect();
-        this.socketClients.put(ip, socketClient);
+        SocketClient previousClient = this.socketClients.put(ip, socketClient);
+        if (previousClient != null) {
+            previousClient.disconnect();
+            previousClient.removeSocketClientDelegate(MainActivity.this);
+        }
         return socketClient;
     }
 
@@ -469,7 +473,7 @@ public class MainActivity extends LifeControlActivity implements
                 deviceConnected = false;
                 this.showConnectingProgress();
             }
-            if (this.upnpService != null && isPaused == true) {
+            if (this.upnpService != null) {
                 upnpService.removeListener(upnpListener);
                 upnpService.removeAllRemoteDevices();
                 upnpService.closeUpnpService(HomeApplication.getContext());
@@ -660,21 +664,34 @@ public class MainActivity extends LifeControlActivity implements
                         bindMode = "";
                     }
                     if(!GlobalDef.curStbInfo.getBindFlag()&& !bindMode.equals("scanBind")) {
-                        try {
-                            if(bindMode.equals("enterBind") && (!GlobalDef.curStbInfo.getBindFlag())){
-                                Thread.sleep(1500);
-                            }else{
-                                Thread.sleep(500);
-                            }
-                            if (HomeApplication.deviceMap.size() > 1) {
-                                Message findFailedMsg = Message.obtain(MainActivity.this.handler);
-                                findFailedMsg.what = 2;
-                                findFailedMsg.obj = 2;
-                                findFailedMsg.sendToTarget();
-                                break;
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (message.arg1 == 0) {
+                            // Waits for other boxes to answer on a thread of its own, then handles the device again
+                            final Message waited = Message.obtain(message);
+                            waited.arg1 = 1;
+                            final boolean enterBind = bindMode.equals("enterBind") && (!GlobalDef.curStbInfo.getBindFlag());
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if(enterBind){
+                                            Thread.sleep(1500);
+                                        }else{
+                                            Thread.sleep(500);
+                                        }
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    waited.sendToTarget();
+                                }
+                            }).start();
+                            break;
+                        }
+                        if (HomeApplication.deviceMap.size() > 1) {
+                            Message findFailedMsg = Message.obtain(MainActivity.this.handler);
+                            findFailedMsg.what = 2;
+                            findFailedMsg.obj = 2;
+                            findFailedMsg.sendToTarget();
+                            break;
                         }
                     }
                     if(handler != null && GlobalDef.isCanSearchDevice) {
@@ -711,7 +728,8 @@ public class MainActivity extends LifeControlActivity implements
                         if (searchTimer != null) {
                             searchTimer.cancel();
                             searchTimer.purge();
-                            searchTimerTask.cancel();
+                            if (searchTimerTask != null)
+                                searchTimerTask.cancel();
                             searchTimer = null;
                             searchTimerTask = null;
                         }
@@ -798,6 +816,9 @@ public class MainActivity extends LifeControlActivity implements
                     }
                     break;
                 case WifiManager.WIFI_STATE_ENABLED:
+                    if (wifiWasDisabled == false) {
+                        break;
+                    }
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -898,6 +919,7 @@ public class MainActivity extends LifeControlActivity implements
             } while (videoCount.moveToPrevious());
             Log.e("findError","查询视频完成");
         }
+        videoCount.close();
 
         Log.e("findError","设置缩略图游标");
         Cursor thumbnailCount = this.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailProjection, null, null, null);
@@ -935,13 +957,13 @@ public class MainActivity extends LifeControlActivity implements
                     long imageSize = imageCount.getLong(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     Log.e("findError", "" + imageSize);
                     String url = "http://" + this.mediaServer.getAddress() + "/" + itemId;
-                    Res res = new Res(new org.c.c.c_2(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), imageSize, "file://" + imagePath);
+                    Res res = new Res(new org.c.c.c_2(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), imageSize, url);
                     ImageItem imageItem = new ImageItem(itemId, String.valueOf(imageContainerId), title, "unkown", res);
 
                     if (thumbnailFilePath.containsKey(imageId)) {
-                        String thumbFilePath = thumbnailFilePath.get(imageId);
+                        String thumbFilePath = thumbnailFilePath.get(imageId).replaceAll(" ","%20");
                         Log.i("MainActivity", " image thumb:" + imageCount.getPosition() + thumbFilePath);
-                        imageItem.addProperties(new DIDLObject.Property[]{new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create("http://" + this.mediaServer.getAddress() + imagePath))});
+                        imageItem.addProperties(new DIDLObject.Property[]{new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create("http://" + this.mediaServer.getAddress() + thumbFilePath))});
                     }
                     Log.e("findError", "内容节点");
                     rootNode.getContainer().addItem(imageItem);

@@ -13,6 +13,7 @@ import cn.solletor.homemob.homecontrol.R;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class SmartHomeActivity extends AppCompatActivity{
@@ -46,11 +47,32 @@ public class SmartHomeActivity extends AppCompatActivity{
     private void initViews(){
         showButton = (ImageButton) findViewById(R.id.ib_smarthomeactivity_show);
         backLayout = (RelativeLayout) findViewById(R.id.rl_smartactivity_back);
-        retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoUrl, new HashMap<String, String>());
-        Bitmap bitmap = retriever.getFrameAtTime();
+        // The clip is fetched and its frame decoded on a thread of its own; the frame is shown on the UI thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(videoUrl, new HashMap<String, String>());
+                    final Bitmap bitmap = retriever.getFrameAtTime();
 
-        showButton.setImageBitmap(bitmap);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showButton.setImageBitmap(bitmap);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
     }
     String videoUrl = "http://203.0.113.20/data/d1/programHistory/cctv-news/0738_20170321.ts";
 

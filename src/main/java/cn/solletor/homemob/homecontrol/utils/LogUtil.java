@@ -356,8 +356,12 @@ public class LogUtil {
 
 							Log.e(TAG, e.getMessage(), e);
 							// A failed write reopens the writer; that entry is not requeued and
-							// the loop moves on.
+							// the loop moves on, or, when the writer could not be reopened,
+							// leaves the rest queued for the next pass.
 							LogUtil.initWriter();
+							if (null == bw) {
+								break;
+							}
 						}
 					}
 

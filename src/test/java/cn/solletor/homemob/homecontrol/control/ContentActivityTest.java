@@ -143,6 +143,9 @@ public class ContentActivityTest extends AppTestCase {
         assertTrue(served, served.endsWith("/video-item-1"));
         assertEquals(200, status(served));
         assertEquals(404, status(served.replace("/video-item-1", "/video-item-2")));
+        String image = ContentTree.getRootNode().getContainer().getItems().get(1).getFirstResource().getValue();
+        assertEquals(served.replace("/video-item-1", "/image-item-1"), image);
+        assertEquals(200, status(image));
     }
 
     /**

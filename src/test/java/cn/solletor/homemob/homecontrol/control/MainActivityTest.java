@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import cn.solletor.homemob.AppTestCase;
 import cn.solletor.homemob.HomeApplication;
@@ -73,6 +75,26 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(box.friendlyName, HomeApplication.currentDeviceItem.getDevice().getDetails().getFriendlyName());
         assertEquals(app.getString(R.string.userbind_btn_binded), text(main, R.id.ib_mainactivity_login));
         assertEquals(app.getString(R.string.connected), text(main, R.id.tv_mainactivity_connstatus));
+    }
+
+    @Test
+    public void firstStartWaitsForOtherBoxesWithoutHoldingTheMainThread() throws Exception {
+        startBox("127.0.0.1", StandIns.CARD);
+        Intent toMain = shadowOf(splash()).getNextStartedActivity();
+        // the longest the main thread is held: the screen's start after its layout, then between two checks
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).create();
+        final long[] lastAndLongest = {System.nanoTime(), 0};
+        main.start().postCreate(null).resume().visible();
+        waitFor("the box to be bound", new Callable<Boolean>() {
+            public Boolean call() {
+                long now = System.nanoTime();
+                lastAndLongest[1] = Math.max(lastAndLongest[1], now - lastAndLongest[0]);
+                lastAndLongest[0] = now;
+                return GlobalDef.curStbInfo.getStbOnline();
+            }
+        });
+        // the splash's "enterBind" waits 1.5 s for other boxes
+        assertTrue(lastAndLongest[1] / 1000000 + " ms", lastAndLongest[1] < TimeUnit.MILLISECONDS.toNanos(1000));
     }
 
     @Test
@@ -205,6 +227,25 @@ public class MainActivityTest extends AppTestCase {
         idleFor(0);
         assertFalse(GlobalDef.curStbInfo.getStbOnline());
         assertEquals(app.getString(R.string.unconnected), text(main, R.id.tv_mainactivity_connstatus));
+    }
+
+    @Test
+    public void boxLostWhileResumedWarns() throws Exception {
+        MainActivity main = startApp().get();
+        Message.obtain(main.handler, 222).sendToTarget();
+        idleFor(0);
+        Dialog warn = ShadowDialog.getLatestDialog();
+        assertTrue(warn.isShowing());
+        assertEquals(app.getString(R.string.warn_default), text(warn, R.id.tv_warningdialog_description));
+    }
+
+    @Test
+    public void eachResumeKeepsOneUpnpBinding() throws Exception {
+        ActivityController<MainActivity> main = startApp();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        main.pause().resume().pause().resume();
+        idleFor(0);
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -42,12 +43,18 @@ public class SmartHomeTest extends AppTestCase {
     }
 
     @Test
-    public void smartHomeFromItsLauncherEntryShowsAFrameAndOpensTheCamera() {
-        Bitmap frame = frame(Color.GREEN);
+    public void smartHomeFromItsLauncherEntryShowsAFrameAndOpensTheCamera() throws Exception {
+        final Bitmap frame = frame(Color.GREEN);
         // A frame for the call without a time (the host's retriever reads it at 1 µs).
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(SMART_HOME_CLIP), 1, frame);
         SmartHomeActivity activity = launch(SmartHomeActivity.class);
-        ImageButton show = (ImageButton) activity.findViewById(R.id.ib_smarthomeactivity_show);
+        final ImageButton show = (ImageButton) activity.findViewById(R.id.ib_smarthomeactivity_show);
+        // fetched on a thread of the screen's own
+        waitFor("the frame", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((BitmapDrawable) show.getDrawable()).getBitmap().sameAs(frame);
+            }
+        });
         assertTrue(((BitmapDrawable) show.getDrawable()).getBitmap().sameAs(frame));
 
         show.performClick();
@@ -55,6 +62,15 @@ public class SmartHomeTest extends AppTestCase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.rl_smartactivity_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void smartHomeOpensWhenTheClipCannotBeFetched() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SMART_HOME_CLIP), new RuntimeException("unreachable"));
+        SmartHomeActivity activity = launch(SmartHomeActivity.class);
+        activity.findViewById(R.id.ib_smarthomeactivity_show).performClick();
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -71,9 +87,18 @@ public class SmartHomeTest extends AppTestCase {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertNull(ReflectionHelpers.getField(video, "mMediaController"));
 
+        // no frame at the start: nothing is saved
+        activity.findViewById(R.id.ib_cameraactivity_shoot).performClick();
         video.seekTo(2500);
         activity.findViewById(R.id.ib_cameraactivity_shoot).performClick();
-        File[] shots = new File(Environment.getExternalStorageDirectory(), "HomeShoot").listFiles();
+        final File folder = new File(Environment.getExternalStorageDirectory(), "HomeShoot");
+        waitFor("the shot", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                File[] saved = folder.listFiles();
+                return saved != null && saved.length > 0 && ImageIO.read(saved[0]) != null;
+            }
+        });
+        File[] shots = folder.listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().endsWith(".jpg"));
         BufferedImage shot = ImageIO.read(shots[0]);

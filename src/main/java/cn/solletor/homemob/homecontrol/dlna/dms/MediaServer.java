@@ -25,13 +25,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 
 /**
  * The phone's DLNA media server: a LocalDevice describing it, and an HTTP server on the phone's Wi-Fi
  * address that serves the files of the ContentTree to the box: {@code /video-item-<id>},
  * {@code /image-item-<id>}, and the thumbnail URLs MainActivity gives the items (a video's saved
- * thumbnail, an image's own file, by absolute path). Anything else is 404.
+ * thumbnail, an image's thumbnail from the media store, by absolute path). Anything else is 404.
  */
 public class MediaServer {
 
@@ -134,8 +135,8 @@ public class MediaServer {
                 node = findThumbnailOwner("/" + name);
                 if (node != null) {
                     file = new File("/" + name);
-                    // a video's thumbnail is a saved JPEG; an image's is the image itself
-                    mimeType = node.getItem() instanceof VideoItem ? "image/jpeg" : mimeOf(node.getItem());
+                    // a video's thumbnail is a saved JPEG, and so is an image's in the media store
+                    mimeType = "image/jpeg";
                 }
             }
             if (file == null || !file.isFile()) {
@@ -159,7 +160,7 @@ public class MediaServer {
 
     /**
      * The node whose thumbnail URL points at this path: a video whose saved thumbnail is there, or an
-     * image whose own file is there; null if none.
+     * image whose album art (its only property) is there; null if none.
      */
     private static ContentNode findThumbnailOwner(String path) {
         for (Item item : ContentTree.getRootNode().getContainer().getItems()) {
@@ -171,7 +172,8 @@ public class MediaServer {
                 if (path.equals(ImageUtil.getSaveVideoFilePath(node.getFullPath(), node.getId()))) {
                     return node;
                 }
-            } else if (path.equals(node.getFile().getPath())) {
+            } else if (!node.getItem().getProperties().isEmpty()
+                    && path.equals(((URI) node.getItem().getProperties().get(0).getValue()).getPath())) {
                 return node;
             }
         }
