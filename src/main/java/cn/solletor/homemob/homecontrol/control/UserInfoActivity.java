@@ -98,7 +98,7 @@ public class UserInfoActivity extends LifeControlActivity {
                         public void handleResponse(String response, int requestID) {
                             finish();
                             GlobalDef.isLogined = false;
-                            startActivity(new Intent(UserInfoActivity.this, UserInfoActivity.class));
+                            startActivity(new Intent(UserInfoActivity.this, LoginActivity.class));
                         }
                     });
                     break;

@@ -126,7 +126,7 @@ public class UserCentreTest extends AppTestCase {
 
         final String token = GlobalDef.curStbInfo.getSTBToken();
         activity.findViewById(R.id.ib_userinfoactivity_exit).performClick();
-        assertEquals(UserInfoActivity.class.getName(), waitForNextActivity(activity).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), waitForNextActivity(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertFalse(GlobalDef.isLogined);
         synchronized (standIns.userCentre) {
