@@ -1,13 +1,14 @@
 /*
- * Stand-in for the Umeng analytics library: page-time tracking calls that record nothing and send
- * nothing.
+ * Stand-in for the Umeng analytics library: page-time and event tracking calls that record nothing
+ * and send nothing.
  */
 package com.umeng.analytics;
 
 import android.content.Context;
 
 /**
- * Analytics hooks called when a screen resumes and pauses. Nothing is kept or sent.
+ * Analytics hooks called when a screen resumes and pauses, and for an event by id. Nothing is kept
+ * or sent.
  */
 public class MobclickAgent {
 
@@ -18,5 +19,8 @@ public class MobclickAgent {
     }
 
     public static void onPause(Context context) {
+    }
+
+    public static void onEvent(Context context, String eventId) {
     }
 }

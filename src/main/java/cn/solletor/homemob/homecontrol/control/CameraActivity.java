@@ -11,7 +11,7 @@ import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.app.LifeControlActivity;
 
 import com.dou361.ijkplayer.widget.PlayerView;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,12 +94,12 @@ public class CameraActivity extends LifeControlActivity  {
 	@Override
     public void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 	 @Override
 		protected void onPause() {
 			super.onPause();
-			c_2.a(this);
+			MobclickAgent.onPause(this);
 			// stopPlay is also called in onStop and onDestroy, so one teardown can stop the player
 			// up to three times.
 			player.stopPlay();

@@ -68,7 +68,7 @@ import cn.solletor.homemob.homecontrol.widget.WarnDialog;
 import cn.solletor.homemob.homecontrol.zxing.activity.CaptureActivity;
 
 import com.google.gson.Gson;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.net.URI;
@@ -90,6 +90,7 @@ import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.ImageItem;
 import org.fourthline.cling.support.model.item.VideoItem;
 import org.json.JSONObject;
+import org.seamless.util.MimeType;
 
 import qiu.niorgai.StatusBarCompat;
 
@@ -415,7 +416,7 @@ public class MainActivity extends LifeControlActivity implements
     protected void onPause() {
         super.onPause();
         Log.e("add-res-life","主界面进入Pause");
-        c_2.a(this);
+        MobclickAgent.onPause(this);
         getIntent().removeExtra("bind");
         responseCounter = 0;
         isPaused = true;
@@ -451,7 +452,7 @@ public class MainActivity extends LifeControlActivity implements
     protected void onResume() {
         super.onResume();
         Log.e("add-res-life", "onResume");
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         Intent intent = getIntent();
         if(intent != null) {
             bindMode = getIntent().getStringExtra("bind");
@@ -904,7 +905,7 @@ public class MainActivity extends LifeControlActivity implements
                 String resolution = videoCount.getString(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.RESOLUTION));
                 String description = videoCount.getString(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DESCRIPTION));
 
-                Res res = new Res(new org.c.c.c_2(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), videoSize, "http://" + this.mediaServer.getAddress() + "/" + itemId);
+                Res res = new Res(new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), videoSize, "http://" + this.mediaServer.getAddress() + "/" + itemId);
                 res.setDuration(Long.valueOf(duration / 3600000) + ":" + Long.valueOf((duration % 3600000)/60000) + ":" + Long.valueOf((duration % 60000)/1000));
                 res.setResolution(resolution);
                 VideoItem videoItem = new VideoItem(itemId, "1", title, author, res);
@@ -957,7 +958,7 @@ public class MainActivity extends LifeControlActivity implements
                     long imageSize = imageCount.getLong(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     Log.e("findError", "" + imageSize);
                     String url = "http://" + this.mediaServer.getAddress() + "/" + itemId;
-                    Res res = new Res(new org.c.c.c_2(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), imageSize, url);
+                    Res res = new Res(new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), imageSize, url);
                     ImageItem imageItem = new ImageItem(itemId, String.valueOf(imageContainerId), title, "unkown", res);
 
                     if (thumbnailFilePath.containsKey(imageId)) {

@@ -47,6 +47,7 @@ import cn.solletor.homemob.homecontrol.widget.WarnDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.text.SimpleDateFormat;
@@ -433,15 +434,15 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(RemoterActivity.this);
-        com.umeng.a.c_2.b(this, "remoter");
+        MobclickAgent.onResume(RemoterActivity.this);
+        MobclickAgent.onEvent(this, "remoter");
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(RemoterActivity.this);
+        MobclickAgent.onPause(RemoterActivity.this);
 
     }
 

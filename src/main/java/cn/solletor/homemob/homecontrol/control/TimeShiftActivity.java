@@ -50,7 +50,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.text.SimpleDateFormat;
@@ -705,8 +705,8 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
     protected void onResume() {
         super.onResume();
 
-        c_2.b(this);
-        c_2.b(this, "live");
+        MobclickAgent.onResume(this);
+        MobclickAgent.onEvent(this, "live");
 
         isActive = true;
         isPlaying = true;
@@ -749,7 +749,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
     protected void onPause() {
         super.onPause();
 
-        c_2.a(this);
+        MobclickAgent.onPause(this);
 
         isActive = false;
         if (playerView != null) {

@@ -20,7 +20,7 @@ import cn.solletor.homemob.homecontrol.utils.BindUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class UserInfoActivity extends LifeControlActivity {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         /*初始化视图组件*/
         initViews();
         /*加载用户资料*/
@@ -152,7 +152,7 @@ public class UserInfoActivity extends LifeControlActivity {
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class FilmPosterAdapter extends RecyclerView.Adapter<FilmPosterAdapter.Po
     @Override
     public void onBindViewHolder(PosterViewHolder holder, int position) {
         ProgramInfo film = films.get(position);
-        d_2.a().a(film.getPosterUrl(), holder.poster);
+        ImageLoader.getInstance().displayImage(film.getPosterUrl(), holder.poster);
         holder.name.setText(film.getName());
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             holder.itemView.setClickable(false);
         } else {
             holder.poster.setVisibility(View.VISIBLE);
-            d_2.a().a(record.getImgUrl(), holder.poster);
+            ImageLoader.getInstance().displayImage(record.getImgUrl(), holder.poster);
             holder.title.setText(record.getTitle());
             holder.deleteMark.setVisibility(selectMode == 1 ? View.VISIBLE : View.GONE);
             holder.itemView.setClickable(true);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.youpengepg.widget.RecyclableImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 
@@ -96,7 +96,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     @Override
     public void onBindViewHolder(SearchResultViewHolder holder, int position) {
-        d_2.a().a(items.get(position).getPosterUrl(), holder.poster);
+        ImageLoader.getInstance().displayImage(items.get(position).getPosterUrl(), holder.poster);
         holder.name.setText(items.get(position).getName());
         holder.tag.setText(items.get(position).getTag());
         holder.directorData.setText(items.get(position).getDirectors());

@@ -31,7 +31,7 @@ import cn.solletor.homemob.youpengepg.request.PlayFlowLoader;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.net.URLEncoder;
@@ -319,13 +319,13 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
     @Override
     public void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

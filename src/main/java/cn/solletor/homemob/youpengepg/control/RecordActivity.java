@@ -15,7 +15,7 @@ import cn.solletor.homemob.homecontrol.R;
 import cn.solletor.homemob.homecontrol.service.WifiBroadcastReceiver;
 import cn.solletor.homemob.youpengepg.fragment.RecordFragment;
 
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows one RecordFragment below a radio group. The resume button loads type 1 and the favourites
@@ -110,7 +110,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         // Registered once, on the first resume, and kept through pauses. onDestroy is the only
         // place it is unregistered.
         if(wifiReceiver == null){
@@ -125,7 +125,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -24,7 +24,7 @@ import cn.solletor.homemob.youpengepg.widget.SearchLoadMoreFooter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -215,7 +215,7 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         // Registered once, on the first resume, and unregistered only in onDestroy.
         if(wifiReceiver == null){
             wifiReceiver = new WifiBroadcastReceiver(null);
@@ -229,7 +229,7 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -37,12 +37,12 @@ import cn.solletor.homemob.youpengepg.request.PlayFlowLoader;
 import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.widget.HorizontalListView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.UnsupportedEncodingException;
@@ -180,7 +180,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
      * connection.
      */
     private void bindMovieDetail() {
-        d_2.a().a(movieInfo.getImgUrl(), coverImage);
+        ImageLoader.getInstance().displayImage(movieInfo.getImgUrl(), coverImage);
         nameText.setText(movieInfo.getFilmName());
         tagText.setText(movieInfo.getTag());
         directorText.setText(movieInfo.getDirector());
@@ -890,7 +890,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
     protected void onResume()
     {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         // The null check registers the receiver at most once per instance; it is unregistered only
         // in onDestroy.
         if(wifiReceiver==null){
@@ -911,7 +911,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
     protected void onPause()
     {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
         // Leaving the screen drops the connection. Play and episode clicks act only while
         // disconnected, so the next click reconnects.
         if(socketClient!=null){

@@ -36,7 +36,7 @@ import cn.solletor.homemob.youpengepg.widget.SlidingTabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class YouPengEPGActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         if (searchEdit != null && !searchEdit.getText().equals("")) {   //如果编辑框不为空且不为空字符串
             searchEdit.setText("");
             searchEdit.clearFocus();   //清除编辑框的内容并且使其失去焦点
@@ -111,7 +111,7 @@ public class YouPengEPGActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
 

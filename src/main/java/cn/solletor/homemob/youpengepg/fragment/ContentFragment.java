@@ -29,12 +29,12 @@ import cn.solletor.homemob.youpengepg.model.ProgramInfo;
 import cn.solletor.homemob.youpengepg.control.VideoDetailedInformationActivity;
 import cn.solletor.homemob.youpengepg.widget.SmoothScrollView;
 
-import com.c.a.p;
-import com.c.a.t;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lhh.ptrrv.library.PullToRefreshRecyclerView;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -203,14 +203,14 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
             }
 
             public void loadImage(Context context, Object path, ImageView imageView) {
-                t.a(context)
-                        .a((String) path)
-                        .a(p.NO_CACHE, new p[]{p.NO_STORE})
-                        .a(Bitmap.Config.RGB_565)
-                        .a(R.drawable.slide_default)
-                        .a()
-                        .c()
-                        .a(imageView);
+                Picasso.with(context)
+                        .load((String) path)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .config(Bitmap.Config.RGB_565)
+                        .placeholder(R.drawable.slide_default)
+                        .fit()
+                        .centerCrop()
+                        .into(imageView);
             }
         });
         //频道页

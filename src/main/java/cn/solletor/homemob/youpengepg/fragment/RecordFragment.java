@@ -51,7 +51,6 @@ import java.util.List;
 
 import okhttp3.Call;
 
-import org.a.a.h.j;
 
 /**
  * Shows one paged list in a two-column grid grouped by day, with edit mode for single and full
@@ -99,7 +98,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
      * Day-precision pattern; equal parsed times mean the same day.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private HashMap<String, String> requestParams = new j<>();
+    private HashMap<String, String> requestParams = new HashMap<>();
     private Date currentDate = new Date();
     /**
      * Day of the group currently being filled.
