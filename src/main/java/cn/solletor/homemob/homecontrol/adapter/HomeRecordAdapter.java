@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.solletor.homemob.homecontrol.R;
+import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.model.UserDevice;
 import cn.solletor.homemob.homecontrol.model.UserOrder;
 import cn.solletor.homemob.homecontrol.model.UserPackage;
@@ -136,7 +137,7 @@ public class HomeRecordAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             switch (viewType) {
-                case 312:
+                case GlobalDef.USERCENTER_ORDER:
                     view = inflater.inflate(R.layout.item_userorder, null);
                     holder.orderName = (TextView) view.findViewById(R.id.tv_userorder_ordername);
                     holder.orderState = (TextView) view.findViewById(R.id.tv_userorder_orderstate);
@@ -150,7 +151,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                     holder.cancelButton = (ImageButton) view.findViewById(R.id.ib_userorder_cancel);
                     view.setTag(holder);
                     break;
-                case 311:
+                case GlobalDef.USERCENTER_DEVICE_TV:
                     view = inflater.inflate(R.layout.item_userdevice, null);
                     holder.divider = (ImageView) view.findViewById(R.id.iv_deviceitem_line);
                     holder.deviceName = (TextView) view.findViewById(R.id.tv_deviceitem_nameorno);
@@ -161,7 +162,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                     holder.deviceStatus.setTextColor(context.getResources().getColor(R.color.txt_blue));
                     view.setTag(holder);
                     break;
-                case 310:
+                case GlobalDef.USERCENTER_DEVICE_PPPOE:
                     view = inflater.inflate(R.layout.item_userdevice, null);
                     holder.divider = (ImageView) view.findViewById(R.id.iv_deviceitem_line);
                     holder.deviceName = (TextView) view.findViewById(R.id.tv_deviceitem_nameorno);
@@ -170,14 +171,14 @@ public class HomeRecordAdapter extends BaseAdapter {
                     holder.deviceStatus.setTextColor(context.getResources().getColor(R.color.txt_gold));
                     view.setTag(holder);
                     break;
-                case 313:
+                case GlobalDef.USERCENTER_SERVICE:
                     view = inflater.inflate(R.layout.item_userservice, null);
                     holder.serviceName = (TextView) view.findViewById(R.id.tv_userservice_servicename);
                     holder.serviceEndTime = (TextView) view.findViewById(R.id.tv_userservice_servicdate);
                     holder.bindDevice = (TextView) view.findViewById(R.id.tv_userservice_binddevice);
                     view.setTag(holder);
                     break;
-                case 314:
+                case GlobalDef.USERCENTER_PACKAGE:
                     view = inflater.inflate(R.layout.item_payfeeorder, null);
                     holder.packageName = (TextView) view.findViewById(R.id.tv_payitem_packagename);
                     holder.packageCost = (TextView) view.findViewById(R.id.tv_payitem_cost);
@@ -193,7 +194,7 @@ public class HomeRecordAdapter extends BaseAdapter {
         // Every visual state is set in both directions below, such as VISIBLE/GONE and gold/black.
         // A recycled row would otherwise keep the previous item's state.
         switch (viewType) {
-            case 311:
+            case GlobalDef.USERCENTER_DEVICE_TV:
                 // Only the last row hides its divider. The else branch restores it on views that
                 // were last before recycling.
                 if(position == (items.size()-1)){
@@ -205,7 +206,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                 holder.deviceNum.setText("IC卡号:" + ((UserDevice.DeviceTV) items.get(position)).getDeviceNum());
                 holder.deviceStatus.setText("(" + ((UserDevice.DeviceTV) items.get(position)).getIsMain() + ")");
                 break;
-            case 310:
+            case GlobalDef.USERCENTER_DEVICE_PPPOE:
                 if(position == (items.size()-1)){
                     holder.divider.setVisibility(View.GONE);
                 }else{
@@ -216,7 +217,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                 holder.deviceStatus.setText("(" + ((UserDevice.DevicePPPOE) items.get(position)).getDeviceStatus() + ")");
 
                 break;
-            case 312:
+            case GlobalDef.USERCENTER_ORDER:
                 int payStatus = ((UserOrder.ObjEntity.ListEntity) items.get(position)).getPayStatus();
                 holder.orderName.setText(((UserOrder.ObjEntity.ListEntity) items.get(position)).getPackageName());
                 holder.orderCost.setText(((UserOrder.ObjEntity.ListEntity) items.get(position)).getRealPrice() + "元");
@@ -258,7 +259,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                         break;
                 }
                 break;
-            case 313:
+            case GlobalDef.USERCENTER_SERVICE:
                 holder.serviceName.setText(((UserService.ServiceInfo) items.get(position)).getServiceName());
                 holder.serviceEndTime.setText(((UserService.ServiceInfo) items.get(position)).getEndTime());
                 // The bound device line appears only when codeID is non-null and non-empty.
@@ -270,7 +271,7 @@ public class HomeRecordAdapter extends BaseAdapter {
                     holder.bindDevice.setVisibility(View.GONE);
                 }
                 break;
-            case 314:
+            case GlobalDef.USERCENTER_PACKAGE:
                 holder.packageName.setText(((UserPackage.ObjEntity) items.get(position)).getPackageName());
                 holder.packageCost.setText(((UserPackage.ObjEntity) items.get(position)).getPackagePrice() + "元");
                 // The time unit must be non-null, since equals is called on it. Yearly packages

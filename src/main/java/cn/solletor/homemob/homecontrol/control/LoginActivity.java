@@ -160,7 +160,7 @@ public class LoginActivity extends LifeControlActivity {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("cardNum", GlobalDef.curStbInfo.getStbICCard());
         data.put("uuid", GlobalDef.phoneIMEI);
-        String url = "http://203.0.113.10:80/IBank/base/hsy!doNotNeedSessionAndSecurity_login.sy";
+        String url = GlobalDef.UrlGetToken;
         SOLLETORHttpRequest.post(url, "IBANK", data, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {

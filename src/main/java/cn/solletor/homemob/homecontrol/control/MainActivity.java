@@ -181,26 +181,26 @@ public class MainActivity extends LifeControlActivity implements
 
     private SocketClient connectSocket(String ip) {
         Log.e("add-res", "初始化Socket");
-        SocketClientAddress socketAddress = new SocketClientAddress(ip, 2135);
+        SocketClientAddress socketAddress = new SocketClientAddress(ip, GlobalDef.RemoterPort);
         SocketClient socketClient = new SocketClient(socketAddress);
         socketClient.setCharsetName("UTF-8");
         socketClient.getHeartBeatHelper().setRemoteNoReplyAliveTimeout(-1);
         socketClient.registerSocketClientDelegate(MainActivity.this);
         if(GlobalDef.curStbInfo != null) {
             if (!GlobalDef.curStbInfo.getBindFlag()) {
-                socketClient.setSocketType(233);
+                socketClient.setSocketType(GlobalDef.SOCKETDATA_TYPE_AAA);
             } else {
                 if (bindMode.equals("scanBind")) {
-                    socketClient.setSocketType(233);
+                    socketClient.setSocketType(GlobalDef.SOCKETDATA_TYPE_AAA);
                 } else {
-                    socketClient.setSocketType(253);
+                    socketClient.setSocketType(GlobalDef.SOCKETDATA_TYPE_CONNECTED);
                 }
             }
         } else {
             if (bindMode.equals("scanBind")) {
-                socketClient.setSocketType(233);
+                socketClient.setSocketType(GlobalDef.SOCKETDATA_TYPE_AAA);
             } else {
-                socketClient.setSocketType(253);
+                socketClient.setSocketType(GlobalDef.SOCKETDATA_TYPE_CONNECTED);
             }
         }
         socketClient.connect();
@@ -519,11 +519,11 @@ public class MainActivity extends LifeControlActivity implements
         if(handler != null) {
             Log.e("add-res", "已连接" + client.getAddress().getRemoteIP() + client.getRunningSocket());
             switch (client.getSocketType()) {
-                case 253:
-                    SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), client, 253, null);
+                case GlobalDef.SOCKETDATA_TYPE_CONNECTED:
+                    SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), client, GlobalDef.SOCKETDATA_TYPE_CONNECTED, null);
                     break;
-                case 233:
-                    SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), client, 233, null);
+                case GlobalDef.SOCKETDATA_TYPE_AAA:
+                    SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), client, GlobalDef.SOCKETDATA_TYPE_AAA, null);
                     break;
                 default:
                     break;
@@ -542,7 +542,7 @@ public class MainActivity extends LifeControlActivity implements
             Log.e("add-res-主界面回调", responsePacket.getMessage());
             String errorCode = new JSONObject(responsePacket.getMessage()).get("errorCode").toString();
             switch (client.getSocketType()) {
-                case 243:
+                case GlobalDef.SOCKETDATA_TYPE_HEARTBEAT:
                     if(errorCode.equals("0")){
                         responseCounter = 0;
                     }else{
@@ -561,7 +561,7 @@ public class MainActivity extends LifeControlActivity implements
                         }
                     }
                     break;
-                case 233:
+                case GlobalDef.SOCKETDATA_TYPE_AAA:
                     String cardId = new JSONObject(responsePacket.getMessage()).get("ic").toString();
                     Log.e("add-res",responsePacket.getMessage());
                     if (errorCode.equals("0") && (manualBind == true ||cardId.equals(GlobalDef.curStbInfo.getStbICCard())
@@ -600,7 +600,7 @@ public class MainActivity extends LifeControlActivity implements
                     }
                     Log.e("COUNTER", "回调" + this.responseCounter);
                     break;
-                case 253:
+                case GlobalDef.SOCKETDATA_TYPE_CONNECTED:
                     String status = new JSONObject(responsePacket.getMessage()).get("status").toString();
                     String syncCardId = new JSONObject(responsePacket.getMessage()).get("ic").toString();
                     Log.e("add-res", responsePacket.getMessage());
@@ -721,7 +721,7 @@ public class MainActivity extends LifeControlActivity implements
                         showDeviceListDialog();
                     }
                     break;
-                case 222:
+                case GlobalDef.MESSAGE_DISCONNECTED:
                     if(isResumed) {
                         GlobalDef.curStbInfo.setStbOnline(false);
                         MainActivity.this.updateConnectionStatus();
@@ -736,11 +736,11 @@ public class MainActivity extends LifeControlActivity implements
                         }
                     }
                     break;
-                case 55:
+                case GlobalDef.MESSAGE_HEARTBEAT:
                     if(isResumed)
-                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), heartBeatClient, 243, null);
+                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), heartBeatClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, null);
                     break;
-                case 999:
+                case GlobalDef.MESSAGE_WIFICONNECTED:
                     HomeApplication.deviceMap.clear();
                     break;
                 default:
@@ -827,7 +827,7 @@ public class MainActivity extends LifeControlActivity implements
                             if(isWifiNetworkConnected(getApplicationContext()) && (wifiWasDisabled == true)) {
                                 Log.e("add-res-wifi重连", "WIFI重连");
                                 Message message = handler.obtainMessage();
-                                message.what = 999;
+                                message.what = GlobalDef.MESSAGE_WIFICONNECTED;
                                 handler.sendMessage(message);
                                 timer.purge();
                                 timer.cancel();
@@ -1045,7 +1045,7 @@ public class MainActivity extends LifeControlActivity implements
     private void checkForAppUpdate() {
         // 检查APP是否需要更新
         final String version = OsUtil.getVersion(getApplicationContext());
-        String url = "http://203.0.113.10:80/IBank/base/uboss!uboss_androidUpdate.sy";
+        String url = GlobalDef.UrlAppUpdate;
         String tag = "IBANK";
         HashMap<String, String> param = new HashMap<>();
 

@@ -78,7 +78,7 @@ public class ModifyPwdActivity extends LifeControlActivity {
         data.put("cardNum", GlobalDef.curStbInfo.getStbICCard());
         data.put("pwdOld", oldPwdEdit.getText().toString());
         data.put("pwdNew", newPwdEdit.getText().toString());
-        String url = "http://203.0.113.10:80/IBank/base/hsy_changePwd.sy";
+        String url = GlobalDef.UrlUserModifyPwd;
         SOLLETORHttpRequest.post(url, "IBANK", data, new StringCallback() {
 
             @Override

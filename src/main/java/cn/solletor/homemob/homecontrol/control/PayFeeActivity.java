@@ -115,7 +115,7 @@ public class PayFeeActivity extends LifeControlActivity {
         HashMap<String, String> packageParams = new HashMap<>();
         packageParams.put("cardNum", GlobalDef.curStbInfo.getStbICCard());
 
-        SOLLETORHttpRequest.post("http://203.0.113.10:80/IBank/base/hsy_packageInfo.sy","IBANK", packageParams, new StringCallback() {
+        SOLLETORHttpRequest.post(GlobalDef.UrlUserGetPayPackage,"IBANK", packageParams, new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -134,7 +134,7 @@ public class PayFeeActivity extends LifeControlActivity {
                         for (int i = 0; i < userPackage.getObj().size(); i++){
                             selectedFlags.add(false);
                         }
-                        adapter = new HomeRecordAdapter(PayFeeActivity.this, userPackage.getObj(), 314,selectedFlags);
+                        adapter = new HomeRecordAdapter(PayFeeActivity.this, userPackage.getObj(), GlobalDef.USERCENTER_PACKAGE,selectedFlags);
                         orderList.setAdapter(adapter);
                     }
                     else {
@@ -165,7 +165,7 @@ public class PayFeeActivity extends LifeControlActivity {
                     break;
                 case R.id.ib_paydialog_ali:{
                     payParams.put("payType", "1");
-                    SOLLETORHttpRequest.post("http://203.0.113.10:80/IBank/base/hsy_createOrder.sy", "IBANK", payParams, new StringCallback() {
+                    SOLLETORHttpRequest.post(GlobalDef.UrlCreateOrder, "IBANK", payParams, new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
 
@@ -187,7 +187,7 @@ public class PayFeeActivity extends LifeControlActivity {
                 }
                 case R.id.ib_paydialog_wx:{
                     payParams.put("payType","2");
-                    SOLLETORHttpRequest.post("http://203.0.113.10:80/IBank/base/hsy_createOrder.sy","IBANK", payParams, new StringCallback() {
+                    SOLLETORHttpRequest.post(GlobalDef.UrlCreateOrder,"IBANK", payParams, new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
 

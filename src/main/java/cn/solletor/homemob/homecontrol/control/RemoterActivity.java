@@ -163,7 +163,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
         // socket is built only for a set-top box that has an address and is both online and bound.
         if (stbIp != null && !stbIp.equals("") && GlobalDef.curStbInfo.getStbOnline() && GlobalDef.curStbInfo.getStbBinded()) {
             socketAddress = new SocketClientAddress(
-                    stbIp, 2135);
+                    stbIp, GlobalDef.RemoterPort);
             socketClient = new SocketClient(socketAddress);
             socketClient.getAddress().setConnectionTimeout(30000);
             socketClient.setCharsetName("UTF-8");
@@ -940,7 +940,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
         if (vibrateEnabled) {
             VibratorUtil.Vibrate(RemoterActivity.this, 100);
         }
-        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, 213, key);
+        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_REMOTER, key);
     }
 
     private void showChannelList(View anchorView) {
@@ -949,7 +949,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
         int height = windowManager.getDefaultDisplay().getHeight();
         View contentView = LayoutInflater.from(RemoterActivity.this).inflate(R.layout.epg_list, null);
         epgListView = (ListView) contentView.findViewById(R.id.listview);
-        programAdapter = new TimeShiftPopupWindowAdapter(RemoterActivity.this, programs, 107);
+        programAdapter = new TimeShiftPopupWindowAdapter(RemoterActivity.this, programs, GlobalDef.TYPE_REMOTE);
         epgListView.setAdapter(programAdapter);
         // 4/5 of the screen width and 2/3 of its height, and focusable. A 1080×1920 display gives
         // an 864×1280 popup.
@@ -1112,7 +1112,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                     updateCurrentEpgs();
                     // The popup creates its own adapter each time it opens, from the same programs
                     // list.
-                    programAdapter = new TimeShiftPopupWindowAdapter(getApplicationContext(), programs, 107);
+                    programAdapter = new TimeShiftPopupWindowAdapter(getApplicationContext(), programs, GlobalDef.TYPE_REMOTE);
                     programAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();

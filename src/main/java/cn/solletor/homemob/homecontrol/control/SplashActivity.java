@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity {
 
 			GlobalDef.curStbInfo = new StbInfo();
 			GlobalDef.curStbInfo.setSTBToken(shareStbnTokeninfo);
-			GlobalDef.curStbInfo.setSTBPort(2135);
+			GlobalDef.curStbInfo.setSTBPort(GlobalDef.RemoterPort);
 			GlobalDef.curStbInfo.setSTBIp("");
 			GlobalDef.curStbInfo.setStbOnline(false);
 			GlobalDef.curStbInfo.setStbBinded(true);
@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
 		}else {
 			GlobalDef.curStbInfo = new StbInfo();
 			GlobalDef.curStbInfo.setSTBToken(shareStbnTokeninfo);
-			GlobalDef.curStbInfo.setSTBPort(2135);
+			GlobalDef.curStbInfo.setSTBPort(GlobalDef.RemoterPort);
 			GlobalDef.curStbInfo.setSTBIp("");
 			GlobalDef.curStbInfo.setStbOnline(false);
 

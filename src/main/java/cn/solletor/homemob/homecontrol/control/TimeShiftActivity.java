@@ -138,8 +138,8 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
         if (GlobalDef.curStbInfo.getStbBinded() && GlobalDef.curStbInfo.getStbOnline()) {
 
-            Log.e("add-res-request4server", "http://10.0.1.19/uboss-cas/api/app/live/live&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI);
-            SOLLETORHttpRequest.get("http://10.0.1.19/uboss-cas/api/app/live/live&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI, new StringCallback() {
+            Log.e("add-res-request4server", GlobalDef.UrlUserChecking + "&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI);
+            SOLLETORHttpRequest.get(GlobalDef.UrlUserChecking + "&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI, new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
 
@@ -157,12 +157,12 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
-                                case 55:
+                                case GlobalDef.MESSAGE_HEARTBEAT:
                                     if (isActive) {
-                                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, 243, null);
+                                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, null);
                                     }
                                     break;
-                                case 111:
+                                case GlobalDef.MESSAGE_REQUESTEND:
                                     showPopupWindow();
                                     break;
                                 case 321:
@@ -210,12 +210,12 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 55:
+                                    case GlobalDef.MESSAGE_HEARTBEAT:
                                         if (isActive) {
-                                            SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, 243, null);
+                                            SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, null);
                                         }
                                         break;
-                                    case 111:
+                                    case GlobalDef.MESSAGE_REQUESTEND:
                                         showPopupWindow();
                                         break;
                                     case 321:
@@ -261,7 +261,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
      */
     private void initViews() {
         videoLayout = (RelativeLayout) findViewById(R.id.rl_videoplayer);
-        popupAdapter = new TimeShiftPopupWindowAdapter(this, programs, 41);
+        popupAdapter = new TimeShiftPopupWindowAdapter(this, programs, GlobalDef.TYPE_TIMESHIFT);
         videoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -456,7 +456,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                     playerView.onDestroy();
                     timeShiftOffset = 0l;
 
-                    SOLLETORHttpRequest.get("http://10.0.0.66:78/GetChannels?groupId=14&channelId=" + programs.get(position).getChannelId(), new StringCallback() {
+                    SOLLETORHttpRequest.get(GlobalDef.UrlTimeShiftList + "&channelId=" + programs.get(position).getChannelId(), new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
 
@@ -514,7 +514,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
         Log.e("time-consuming", "programRequestStart--" + timeFormat.format(System.currentTimeMillis()));
 
-        SOLLETORHttpRequest.get("http://10.0.0.66:78/GetChannels?groupId=14", new StringCallback() {
+        SOLLETORHttpRequest.get(GlobalDef.UrlTimeShiftList, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
 
@@ -573,7 +573,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
         Log.e("time-consuming", "epgRequestStart--" + timeFormat.format(System.currentTimeMillis()));
 
-        SOLLETORHttpRequest.get("http://10.0.0.66:78/GetEpgs?&startDate=" + startTime + "&endDate=" + endTime, new StringCallback() {
+        SOLLETORHttpRequest.get(GlobalDef.UrlPhoneProgramEpg + "&startDate=" + startTime + "&endDate=" + endTime, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
 
@@ -731,7 +731,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                     updateCurrentEpg();
 
                     Message msg = new Message();
-                    msg.what = 111;
+                    msg.what = GlobalDef.MESSAGE_REQUESTEND;
                     msg.setTarget(messageHandler);
                     msg.sendToTarget();
 
@@ -810,7 +810,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
      * 启动心跳
      */
     private void startHeartbeat() {
-        SocketClientAddress address = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), 2135);
+        SocketClientAddress address = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), GlobalDef.RemoterPort);
         socketClient = new SocketClient(address);
         socketClient.setCharsetName("UTF-8");
         socketClient.getAddress().setConnectionTimeout(30 * 1000);
@@ -865,7 +865,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                 public void run() {
                     if (isActive) {
                         Log.e("add-res-misscount", "\u5931\u53bb\u8fde\u63a5-\u5fc3\u8df3\u524d\uff1a" + heartbeatMissCount);
-                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, 243, null);
+                        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, null);
                         heartbeatMissCount++;
                         if (heartbeatMissCount > 2) {
                             Message msg = messageHandler.obtainMessage();
@@ -890,7 +890,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                SOLLETORHttpRequest.get("http://10.0.1.19/uboss-cas/api/app/live/live&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI, new StringCallback() {
+                SOLLETORHttpRequest.get(GlobalDef.UrlUserChecking + "&ICNo=" + GlobalDef.curStbInfo.getStbICCard() + "&PhoneId=" + GlobalDef.phoneIMEI, new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
 

@@ -69,7 +69,7 @@ public class UserDeviceActivity extends LifeControlActivity {
         deviceParams.put("token", GlobalDef.curStbInfo.getSTBToken());
 
         try {
-            SOLLETORHttpRequest.post("http://203.0.113.10:80/IBank/base/hsy_userDevice.sy","IBANK", deviceParams, new StringCallback() {
+            SOLLETORHttpRequest.post(GlobalDef.UrlUserDevices,"IBANK", deviceParams, new StringCallback() {
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
@@ -88,10 +88,10 @@ public class UserDeviceActivity extends LifeControlActivity {
                             String errorCode = new JsonParser().parse(response).getAsJsonObject().get("retCode").toString().replace("\"", "");
                             if (errorCode.equals("200")) {
                                 UserDevice userDevice = new Gson().fromJson(new JsonParser().parse(response).getAsJsonObject().get("obj"), UserDevice.class);
-                                tvAdapter = new HomeRecordAdapter(UserDeviceActivity.this, userDevice.getDeviceTV(), 311);
+                                tvAdapter = new HomeRecordAdapter(UserDeviceActivity.this, userDevice.getDeviceTV(), GlobalDef.USERCENTER_DEVICE_TV);
                                 tvDeviceList.setAdapter(tvAdapter);
 
-                                pppoeAdapter = new HomeRecordAdapter(UserDeviceActivity.this, userDevice.getDevicePPPOE(), 310);
+                                pppoeAdapter = new HomeRecordAdapter(UserDeviceActivity.this, userDevice.getDevicePPPOE(), GlobalDef.USERCENTER_DEVICE_PPPOE);
                                 pppoeDeviceList.setAdapter(pppoeAdapter);
                             } else {
                                 Toast.makeText(getApplicationContext(), "登录过期！请重新登陆", Toast.LENGTH_SHORT).show();

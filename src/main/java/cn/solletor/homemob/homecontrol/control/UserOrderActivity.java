@@ -118,7 +118,7 @@ public class UserOrderActivity extends LifeControlActivity implements View.OnCli
                             orders.addAll(userOrder.getObj().getList());
                             totalPages = userOrder.getObj().getTotalPage();
                             if (UserOrderActivity.this.pageNum == 1) {
-                                orderAdapter = new HomeRecordAdapter(UserOrderActivity.this, userOrder.getObj().getList(), 312, UserOrderActivity.this);
+                                orderAdapter = new HomeRecordAdapter(UserOrderActivity.this, userOrder.getObj().getList(), GlobalDef.USERCENTER_ORDER, UserOrderActivity.this);
                                 orderListView.setAdapter(orderAdapter);
                             } else {
                                 orderAdapter.addItems(userOrder.getObj().getList());

@@ -85,7 +85,7 @@ public class UserServiceActivity extends LifeControlActivity {
                             if (retCode == 200) {
                                 Gson gson = new Gson();
                                 UserService service = gson.fromJson(new JsonParser().parse(response).getAsJsonObject().get("obj").getAsJsonObject(), UserService.class);
-                                serviceAdapter = new HomeRecordAdapter(UserServiceActivity.this, service.getServiceInfo(), 313);
+                                serviceAdapter = new HomeRecordAdapter(UserServiceActivity.this, service.getServiceInfo(), GlobalDef.USERCENTER_SERVICE);
                                 serviceListView.setAdapter(serviceAdapter);
                             } else {
                                 Toast.makeText(getApplicationContext(), "登录过期！请重新登陆", Toast.LENGTH_SHORT).show();

@@ -162,7 +162,7 @@ public class SOLLETORHttpRequest {
      */
     public synchronized static void sendSocketMessage(Context context, SocketClient mSocketClient, int cmd, Object value) {
         switch (cmd) {
-            case 213:
+            case GlobalDef.SOCKETDATA_TYPE_REMOTER:
                 Control control = new Control();
                 control.cmd = "RemoteControl";
                 control.serial = GlobalDef.phoneIMEI;
@@ -182,7 +182,7 @@ public class SOLLETORHttpRequest {
                 mSocketClient.sendData(JsonUtil.objectToJson(control).getBytes());
 
                 break;
-            case 253:
+            case GlobalDef.SOCKETDATA_TYPE_CONNECTED:
                 IsConnected connected = new IsConnected();
                 connected.cmd = "iSconnected";
                 try {
@@ -197,9 +197,9 @@ public class SOLLETORHttpRequest {
                 Log.e("add-res-heartbeat", "非鉴权连接消息" + JsonUtil.objectToJson(connected));
                 break;
 
-            case 223:
+            case GlobalDef.SOCKETDATA_TYPE_INPUT:
                 break;
-            case 233:
+            case GlobalDef.SOCKETDATA_TYPE_AAA:
                 BindStbMessage bindStbMessage = new BindStbMessage();
                 bindStbMessage.cmd = "bindSTB";
                 bindStbMessage.serial = GlobalDef.phoneIMEI;
@@ -218,7 +218,7 @@ public class SOLLETORHttpRequest {
                 Log.e("add-res-send", "主界面鉴权发送" + JsonUtil.objectToJson(bindStbMessage));
                 Log.e("add-res-send", "主界面鉴权SOCKET信息" + mSocketClient.getRunningSocket());
                 break;
-            case 243:
+            case GlobalDef.SOCKETDATA_TYPE_HEARTBEAT:
                 // The heartbeat carries only cmd and serial. online is never set here.
                 HeartBeat beat = new HeartBeat();
                 beat.cmd = "onlineNotice";

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.solletor.homemob.homecontrol.R;
+import cn.solletor.homemob.homecontrol.app.GlobalDef;
 import cn.solletor.homemob.homecontrol.model.Program;
 
 import java.util.ArrayList;
@@ -60,11 +61,11 @@ public class TimeShiftPopupWindowAdapter extends BaseAdapter {
 			// Type must be 41 or 107. With any other value no row is inflated and the findViewById
 			// calls below have nothing to search.
 			switch (type) {
-			case 41:// 时移
+			case GlobalDef.TYPE_TIMESHIFT:// 时移
 				convertView = mInflater.inflate(
 						R.layout.item_popupwindow_timeshift, null);
 				break;
-			case 107:// 频道遥控
+			case GlobalDef.TYPE_REMOTE:// 频道遥控
 				convertView = mInflater.inflate(
 						R.layout.item_popupwindow_remote, null);
 				break;
@@ -79,7 +80,7 @@ public class TimeShiftPopupWindowAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_item_program);
 			// Both layouts use ll_item_background, but the cast differs by type and must match
 			// that view's class in each layout.
-			if (type==107) {
+			if (type==GlobalDef.TYPE_REMOTE) {
 				holder.tvNum = (TextView) convertView
 						.findViewById(R.id.tv_item_number);
 				holder.rlBackground = (RelativeLayout) convertView
@@ -97,7 +98,7 @@ public class TimeShiftPopupWindowAdapter extends BaseAdapter {
 
 		holder.tvChannel.setText(listProgram.get(position).getProgramName());
 		holder.tvProgram.setText(listProgram.get(position).getCurrEpgName());
-		if (type == 107) {
+		if (type == GlobalDef.TYPE_REMOTE) {
 			// The channel number must parse as an int. "7" becomes 【007】, while "1234" keeps all
 			// four digits. Non-numeric text throws.
 			holder.tvNum.setText("【"

@@ -303,8 +303,7 @@ public class RecordButton extends AppCompatButton {
         timeView = (TextView) view.findViewById(R.id.recordbutton_dialog_time_tv);
         timeView.setVisibility(View.GONE);
         titleView = (TextView) view.findViewById(R.id.recordbutton_dialog_title_tv);
-        // -2 is WRAP_CONTENT for both width and height.
-        recordDialog.setContentView(view, new LinearLayout.LayoutParams(-2, -2));
+        recordDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Dismissing the dialog any other way still stops the tick thread.
         recordDialog.setOnDismissListener(dismissListener);

@@ -87,7 +87,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
 
         // The set-top box address comes from GlobalDef.curStbInfo, so that must be set before this
         // activity is created.
-        SocketClientAddress address = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), 2135);
+        SocketClientAddress address = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), GlobalDef.RemoterPort);
         socketClient = new SocketClient(address);
         socketClient.setCharsetName("UTF-8");
         socketClient.registerSocketClientDelegate(this);
@@ -295,7 +295,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
     public void onConnected(SocketClient client) {
         // Sends command 0xf3 with no payload. The box's reply arrives in onResponse.
         byte[] data = null;
-        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, 0xf3, data);
+        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, data);
     }
 
     @Override

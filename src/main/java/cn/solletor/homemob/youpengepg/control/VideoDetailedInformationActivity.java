@@ -115,7 +115,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
         loadFilmDetail();
         loadUserStatus();//电影是否已被收藏、点赞
         //initialize the client
-        SocketClientAddress socketClientAddress = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), 2135);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(GlobalDef.curStbInfo.getSTBIp(), GlobalDef.RemoterPort);
         socketClient = new SocketClient(socketClientAddress);
         socketClient.setCharsetName("UTF-8");
         //here we register a delegate to get some useful callback
@@ -648,7 +648,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
     public void onConnected(SocketClient client)
     {
         Log.e("socketLoad", "连接了");
-        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(),socketClient,243,null);
+        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(),socketClient,GlobalDef.SOCKETDATA_TYPE_HEARTBEAT,null);
     }
     @Override
     public void onDisconnected(SocketClient client)
