@@ -323,7 +323,6 @@ public class HomeRecordAdapter extends BaseAdapter {
     public static String formatPrice(float price) {
         DecimalFormat decimalFormat = new DecimalFormat("0.0");//保留一位小数,不足以0补足
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-        String p = decimalFormat.format(price);//format 返回的是字符串
-        return p;
+        return decimalFormat.format(price);//format 返回的是字符串
     }
 }

@@ -258,7 +258,7 @@ public class MainActivity extends LifeControlActivity implements
                 case R.id.ib_mainactivity_login:
                     if(GlobalDef.curStbInfo != null){
                         if((!GlobalDef.curStbInfo.getStbBinded())){
-                            if (!NetUtils.isWifiConnected(this)) {
+                            if (!NetUtils.isWifiEnabled(this)) {
                                 Toast.makeText(getApplicationContext(), "请开启Wifi后进行机顶盒认证", Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -470,7 +470,7 @@ public class MainActivity extends LifeControlActivity implements
             handler = new MessageHandler(Looper.getMainLooper());
         }
         if(GlobalDef.curStbInfo != null) {
-            if ((!GlobalDef.curStbInfo.getStbOnline()) && NetUtils.isWifiConnected(this)) {
+            if ((!GlobalDef.curStbInfo.getStbOnline()) && NetUtils.isWifiEnabled(this)) {
                 deviceConnected = false;
                 this.showConnectingProgress();
             }
@@ -480,7 +480,7 @@ public class MainActivity extends LifeControlActivity implements
                 upnpService.closeUpnpService(HomeApplication.getContext());
             }
         }
-        if(NetUtils.isWifiConnected(this)){
+        if(NetUtils.isWifiEnabled(this)){
             if(handler == null) {
                 handler = new MessageHandler(Looper.getMainLooper());
             }

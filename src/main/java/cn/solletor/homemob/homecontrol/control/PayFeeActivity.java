@@ -215,8 +215,8 @@ public class PayFeeActivity extends LifeControlActivity {
     }
 
     private void showPayDialog() {
-        DialogUtil dialog = new DialogUtil(PayFeeActivity.this);
-        payDialog = dialog.createAppDialog2(R.layout.dialog_waytopay, R.style.AnimationBottomFade, Gravity.BOTTOM);
+        DialogUtil dialogUtil = new DialogUtil(PayFeeActivity.this);
+        payDialog = dialogUtil.createAppDialog2(R.layout.dialog_waytopay, R.style.AnimationBottomFade, Gravity.BOTTOM);
 
         final Window window = this.getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();

@@ -525,9 +525,8 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
                 Log.e("time-consuming", "programRequestEnd--" + timeFormat.format(System.currentTimeMillis()));
 
                 JsonObject root = new JsonParser().parse(response).getAsJsonObject();
-                int position = 0;
                 try {
-                    for (int i = position; i < root.getAsJsonArray("channels").size(); i++) {
+                    for (int i = 0; i < root.getAsJsonArray("channels").size(); i++) {
                         tempProgram = new Program();
                         tempProgram.setChannelId(root.getAsJsonArray("channels").get(i).getAsJsonObject().get("channelId").toString().replace("\"", ""));
                         tempProgram.setProgramID(i + "");
@@ -616,8 +615,7 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
      * 刷新epg节目信息
      */
     private void updateCurrentEpg() {
-        long currTime;
-        currTime = Long.parseLong(fullFormat.format(System.currentTimeMillis()));
+        long currTime = Long.parseLong(fullFormat.format(System.currentTimeMillis()));
         try {
             if (epgMap != null && programs != null && epgMap.size() > 0 && programs.size() > 0) {
                 for (int i = 0; i < programs.size(); i++) {
@@ -656,15 +654,15 @@ public class TimeShiftActivity extends LifeControlActivity implements DialogInte
 
             nowTime = System.currentTimeMillis();
             isSeeking = true;
-            long progress1 = seekController.getProgress();
-            long newPosition = progress1;
+            long seekOffset = seekController.getProgress();
+            long newPosition = seekOffset;
 
-            float currentX = (float) (seekBar.getWidth() * progress1 / 1000.0 + DensityUtils.dp2px(getApplicationContext(), 255));
+            float currentX = (float) (seekBar.getWidth() * seekOffset / 1000.0 + DensityUtils.dp2px(getApplicationContext(), 255));
             startTimeView.setText(timeFormat.format(nowTime - (long) 6 * 3600 * 1000));
 
-            progress1 = progress1 * 6 * 3600 * 1000 / 1000;
-            String newTime = timeFormat.format(nowTime - (long) 6 * 3600 * 1000 + progress1);
-            timeShiftOffset = progress1;
+            seekOffset = seekOffset * 6 * 3600 * 1000 / 1000;
+            String newTime = timeFormat.format(nowTime - (long) 6 * 3600 * 1000 + seekOffset);
+            timeShiftOffset = seekOffset;
 
             seekRatio = (float) newPosition / 1000;
 

@@ -220,13 +220,13 @@ public class UserInfoActivity extends LifeControlActivity {
                                     loadingLayout.setVisibility(View.GONE);
                                     try {
                                         Log.e("UserCenter-login", response);
-                                        boolean success1 = new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean();
-                                        String msg1 = new JsonParser().parse(response).getAsJsonObject().get("msg").getAsString();
+                                        boolean infoSuccess = new JsonParser().parse(response).getAsJsonObject().get("success").getAsBoolean();
+                                        String infoMsg = new JsonParser().parse(response).getAsJsonObject().get("msg").getAsString();
                                         //成功
-                                        if (success1) {
+                                        if (infoSuccess) {
                                             //验证码
-                                            int retCode1 = new JsonParser().parse(response).getAsJsonObject().get("retCode").toString().replace("\"", "").equals("200") ? 200 : 201;
-                                            if (retCode1 == 200) {
+                                            int infoRetCode = new JsonParser().parse(response).getAsJsonObject().get("retCode").toString().replace("\"", "").equals("200") ? 200 : 201;
+                                            if (infoRetCode == 200) {
                                                 userInfo = new Gson().fromJson(new JsonParser().parse(response).getAsJsonObject().get("obj"), UserInfo.class);
                                                 showUserInfo();
                                             } else {
@@ -234,7 +234,7 @@ public class UserInfoActivity extends LifeControlActivity {
                                                 startActivity(new Intent(UserInfoActivity.this, LoginActivity.class));
                                             }
                                         } else {
-                                            Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getApplicationContext(), infoMsg, Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (Exception e) {
                                         loadingLayout.setVisibility(View.GONE);

@@ -11,8 +11,6 @@ public class SHA1SignCalculator {
 			tempParams.append(item);
 		}
 
-		String sign = HMAC_SHA1.genHMAC(tempParams.toString(), appSecret);
-
-		return sign;
+		return HMAC_SHA1.genHMAC(tempParams.toString(), appSecret);
 	}
 }

@@ -55,7 +55,7 @@ public class SOLLETORHttpRequest {
 
         // One slot per parameter plus three for appID, ts and nonceStr. Every slot is filled
         // before sorting, so the sort never meets a null.
-        String[] tempArry = new String[params.size() + 3];
+        String[] signItems = new String[params.size() + 3];
         int i = 0;
         if (params != null && params.size() > 0) {
             Iterator iterator = params.entrySet().iterator();
@@ -63,11 +63,11 @@ public class SOLLETORHttpRequest {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 // Every item ends in "&", including the last one after sorting, so the signed
                 // string always ends with "&".
-                tempArry[i] = entry.getKey() + "=" + entry.getValue() + "&";
+                signItems[i] = entry.getKey() + "=" + entry.getValue() + "&";
                 i++;
             }
         }
-        Log.e("TESTTEST", tempArry.toString());
+        Log.e("TESTTEST", signItems.toString());
         // 时间戳
         String appTs = String.valueOf(System.currentTimeMillis());
 
@@ -77,16 +77,16 @@ public class SOLLETORHttpRequest {
         // 待签名的参数
 
 
-        tempArry[i++] = "appID=" + appId + "&";
-        tempArry[i++] = "ts=" + appTs + "&";
-        tempArry[i++] = "nonceStr=" + nonceStr + "&";
+        signItems[i++] = "appID=" + appId + "&";
+        signItems[i++] = "ts=" + appTs + "&";
+        signItems[i++] = "nonceStr=" + nonceStr + "&";
 
         // 对数组进行按字典排序
-        Arrays.sort(tempArry, String.CASE_INSENSITIVE_ORDER);
+        Arrays.sort(signItems, String.CASE_INSENSITIVE_ORDER);
 
         // The receiver has to rebuild exactly this sorted, concatenated string to check the
         // signature.
-        String sign = SHA1SignCalculator.calculate(tempArry, appSecret);
+        String sign = SHA1SignCalculator.calculate(signItems, appSecret);
 
         HashMap requestHeader = new HashMap();
         requestHeader.put("appID", appId);
@@ -273,7 +273,7 @@ public class SOLLETORHttpRequest {
     }
 
     //获取节目播放地址
-    public static void getPlayUrl(final Activity context, final ProgramInfo videoInfoEntity, final boolean isSpecial, final int position, final String progressPostion, final Handler handler) {
+    public static void getPlayUrl(final Activity context, final ProgramInfo videoInfoEntity, final boolean isSpecial, final int position, final String progressPosition, final Handler handler) {
         try {
             // The try only covers building this URL and starting the first request. Exceptions
             // thrown inside the later callbacks are not caught here.
@@ -447,7 +447,7 @@ public class SOLLETORHttpRequest {
                                                                     Log.e("播放流程5", playUrl);
                                                                     // A missing playUrl key throws here instead of
                                                                     // reaching showVideo's null check.
-                                                                    showVideo(context, playUrl, progressPostion);
+                                                                    showVideo(context, playUrl, progressPosition);
                                                                 }
                                                             });
                                                         }
@@ -553,7 +553,7 @@ public class SOLLETORHttpRequest {
                                                             JsonObject jo = jp.parse(response).getAsJsonObject();
                                                             final String playUrl = jo.get("playUrl").toString().replace("\"", "");
                                                             Log.e("播放流程5", playUrl);
-                                                            showVideo(context, playUrl, progressPostion);
+                                                            showVideo(context, playUrl, progressPosition);
                                                         }
                                                     });
                                                 }
@@ -582,11 +582,9 @@ public class SOLLETORHttpRequest {
      * Sends videoPlayUrl to HomeApplication.selectedDevice through DMCControl, with fixed
      * DIDL-Lite metadata.
      */
-    private static void showVideo(final Activity context, String videoPlayUrl, String progressPostion) {
+    private static void showVideo(final Activity context, String videoPlayUrl, String progressPosition) {
         if (videoPlayUrl != null) {
-            String videoUrl = videoPlayUrl;
-            String duration = progressPostion;
-            // The metadata is constant apart from nothing: the title, size, duration and
+            // The metadata is constant: the title, size, duration and
             // resolution do not depend on the video.
             String metaData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                     "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:sec=\"http://www.sec.co.kr/\">\n" +
@@ -602,12 +600,12 @@ public class SOLLETORHttpRequest {
             DMCControl dmcControl = new DMCControl(
                     context,
                     3, HomeApplication.currentDeviceItem,
-                    HomeApplication.upnpService, videoUrl, metaData
+                    HomeApplication.upnpService, videoPlayUrl, metaData
             );
-            // progressPostion is passed on as the position string. Without it, playback starts at
+            // progressPosition is passed on as the position string. Without it, playback starts at
             // "00:00:01".
-            if (duration != null) {
-                dmcControl.getProtocolInfos1("video/mp4", duration, true);
+            if (progressPosition != null) {
+                dmcControl.getProtocolInfos1("video/mp4", progressPosition, true);
             } else {
                 dmcControl.getProtocolInfos1("video/mp4", "00:00:01", true);
             }

@@ -38,15 +38,15 @@ public class HandlerRegistryListener extends UpnpRegistryListener {
         String deviceName = info.toString();
         // The IP found in the UDN is the devicesMap key, so a later device with the same key is
         // dropped.
-        String addipString = StringTools.findIpByUdn(info.getDevice().getIdentity().toString());
+        String deviceIp = StringTools.findIpByUdn(info.getDevice().getIdentity().toString());
         // 只接收详情已加载完、且尚未记录过的机顶盒设备
-        if ((deviceName.contains("HSY") || deviceName.contains("DVBOTT")) && !deviceName.contains("*") && !HomeApplication.devicesMap.containsKey(addipString)) {
+        if ((deviceName.contains("HSY") || deviceName.contains("DVBOTT")) && !deviceName.contains("*") && !HomeApplication.devicesMap.containsKey(deviceIp)) {
             Log.e("add-res", "add-Name" + deviceName + "   DEVICEINFO:" + info.getDeviceInfo());
             // The entry is stored before the message goes out, so whoever handles what 123 can
             // already look the device up by its IP.
-            HomeApplication.devicesMap.put(addipString, info.getDevice());
+            HomeApplication.devicesMap.put(deviceIp, info.getDevice());
            
-            Log.e("add-res", "DevicesMap内容" + addipString);
+            Log.e("add-res", "DevicesMap内容" + deviceIp);
             Message start = Message.obtain(handler);
             start.what = 123;
             start.obj = info;

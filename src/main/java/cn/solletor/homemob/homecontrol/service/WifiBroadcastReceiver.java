@@ -23,7 +23,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A missing extra reads as 0, which is WIFI_STATE_DISABLING and matches no case. Only an
 		// explicit DISABLED state reacts.
-		Integer wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+		int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 		switch (wifiState) {
 			case WifiManager.WIFI_STATE_DISABLED:
 				// Context is cast to Activity, so this receiver must be registered with an

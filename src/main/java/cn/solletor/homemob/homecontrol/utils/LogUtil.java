@@ -302,11 +302,11 @@ public class LogUtil {
 			// When storage is not mounted, bw stays null and the worker retries on its next pass.
 			if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 				
-				File temp = new File(LOGFILENAME.substring(0,
+				File logDir = new File(LOGFILENAME.substring(0,
 						LOGFILENAME.lastIndexOf("/")));
 				
-				if (!temp.exists()) {
-					temp.mkdirs();
+				if (!logDir.exists()) {
+					logDir.mkdirs();
 				}
 				
 				File logfile = new File(LOGFILENAME);

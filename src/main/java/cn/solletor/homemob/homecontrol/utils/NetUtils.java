@@ -8,14 +8,14 @@ public class NetUtils {
 	/**
 	 * 判断 Wifi 是否能用
 	 * 
-	 * @param ic
+	 * @param context
 	 * @return false 不能用 true 能用
 	 */
-	public static boolean isWifiConnected(Context ic) {
+	public static boolean isWifiEnabled(Context context) {
 
 		boolean result = true;
 
-		WifiManager mgr = (WifiManager) ic
+		WifiManager mgr = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
 		// Only checks that Wi-Fi is switched on, not that it is connected; no WifiManager counts

@@ -1,6 +1,5 @@
 package cn.solletor.homemob.homecontrol.widget;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -171,9 +170,9 @@ public class RecordButton extends AppCompatButton {
                     // "01:15". At 60 minutes or more the text is left unchanged.
                     long intervalTime = nowTime - RecordButton.this.startTime;
                     int millis = (int) intervalTime;
-                    int timetemp = millis / 1000;
-                    int seconds = timetemp % 60;
-                    int minutes = timetemp /= 60;
+                    int totalSeconds = millis / 1000;
+                    int seconds = totalSeconds % 60;
+                    int minutes = totalSeconds / 60;
                     if (minutes < 10) {
                         if (seconds < 10) {
                             RecordButton.this.timeView.setText(new StringBuilder().append("0").append(minutes).append(":0").append(seconds == 60
@@ -201,7 +200,6 @@ public class RecordButton extends AppCompatButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isActivity = getContext() instanceof Activity;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchUp = false;
@@ -318,9 +316,9 @@ public class RecordButton extends AppCompatButton {
         onDialogDismissed();
         recordDialog.dismiss();
         Log.e("endspeek", "进入结束阶段");
-        long intevalTime = System.currentTimeMillis() - startTime;
+        long intervalTime = System.currentTimeMillis() - startTime;
         // The toast uses the custom message when one is set, else the default string.
-        if (intevalTime < minIntervalTime) {
+        if (intervalTime < minIntervalTime) {
             if (TextUtils.isEmpty(tooShortMessage)) {
                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.recordbutton_time_too_short), Toast.LENGTH_SHORT).show();
             } else {

@@ -65,7 +65,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
     private RecyclerView episodeRecycler;
     private EpisodeRecyclerAdapter episodeAdapter;
 
-    private RelativeLayout rl_MoreActivity_Linkingbox;
+    private RelativeLayout connectingLayout;
     /**
      * Zero-based episode position, saved at tap time. The request step reads it later to pick the
      * episode and to send sid = index + 1.
@@ -102,14 +102,14 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                 switch (msg.what) {
                     case 0:
                         Toast.makeText(MoreActivity.this, "节目未授权", Toast.LENGTH_SHORT).show();
-                        rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                        connectingLayout.setVisibility(View.GONE);
                         socketClient.disconnect();
                         break;
                     case 1:
                         requestPlayInfo();
                         break;
                     case 404:
-                        rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                        connectingLayout.setVisibility(View.GONE);
                         socketClient.disconnect();
                         break;
                 }
@@ -119,7 +119,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
 
     private void initViews() {
         episodeRecycler = (RecyclerView) findViewById(R.id.rv_moreactivity_episode);
-        rl_MoreActivity_Linkingbox = (RelativeLayout) findViewById(R.id.rl_moreactivity_connecting);
+        connectingLayout = (RelativeLayout) findViewById(R.id.rl_moreactivity_connecting);
         // videoInfo and its episode list must be non-null here. The "videoInfo" extra is required.
         episodeAdapter = new EpisodeRecyclerAdapter(getApplicationContext(), isVariety, videoInfo.getEpisodes());
         if (isVariety) {
@@ -151,7 +151,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
             // 10000 ms is 10 seconds without a reply before the heartbeat helper gives up.
             socketClient.getHeartBeatHelper().setRemoteNoReplyAliveTimeout(10000L);
             socketClient.connect();
-            rl_MoreActivity_Linkingbox.setVisibility(View.VISIBLE);
+            connectingLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -175,16 +175,16 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
         }
         dialog.getWindow().setContentView(R.layout.pop_user);
         TextView text = (TextView) dialog.findViewById(R.id.tv_msg);
-        Button NO = (Button) dialog.findViewById(R.id.btn_cancle);
-        NO.setText("重新播放");
+        Button restartButton = (Button) dialog.findViewById(R.id.btn_cancle);
+        restartButton.setText("重新播放");
         // sid is one-based and time is in seconds.
         text.setText("您上次观看到第" + sid + "集" + StringTools.secToTime(time) + "是否继续观看？");
-        Button YES = (Button) dialog.findViewById(R.id.btn_sure);
-        YES.setText("立即续播");
+        Button resumeButton = (Button) dialog.findViewById(R.id.btn_sure);
+        resumeButton.setText("立即续播");
 
-        if (text != null && NO != null && YES != null) {
+        if (text != null && restartButton != null && resumeButton != null) {
             // 重新播放
-            NO.setOnClickListener(new View.OnClickListener() {
+            restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -194,7 +194,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
             });
 
             // 立即续播
-            YES.setOnClickListener(new View.OnClickListener() {
+            resumeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -218,7 +218,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
             // handles.
             params.put("detailurl", URLEncoder.encode(videoInfo.getPosterUrl(), "utf-8"));
             params.put("fid", videoInfo.getEpisodes().get(selectedIndex).getFileId());
-            params.put("mtype", videoInfo.isSelected());
+            params.put("mtype", videoInfo.getSubtitle());
             if (!VideoDetailedInformationActivity.isVariety) {
                 params.put("totalsid", videoInfo.getEpisodes().size() + "");
                 params.put("sid", (selectedIndex + 1) + "");
@@ -237,21 +237,20 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                 public void onError(Call call, Exception e, int id) {
                     Toast.makeText(getApplicationContext(),
                             "抱歉，网络似乎出了点小问题，请重新尝试~", Toast.LENGTH_SHORT).show();
-                    rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                    connectingLayout.setVisibility(View.GONE);
                     socketClient.disconnect();
                 }
 
                 @Override
                 public void onResponse(String response, int id) {
-                    String result = response;
-                    handleErrorCode(result, id);
+                    handleSavedPlayTime(response, id);
                 }
 
-                public void handleErrorCode(String result, int id) {
+                public void handleSavedPlayTime(String result, int id) {
                     JsonObject object = new JsonParser().parse(result).getAsJsonObject();
                     // Seconds already watched; 0 means no saved position.
                     final long playTime = object.get("error").getAsLong();
-                    rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+                    connectingLayout.setVisibility(View.GONE);
                     // A time of 0 is sent as "1", so a 90-second position goes out as "90" but
                     // none goes out as "1".
                     String playTime2 = playTime == 0 ? "1" : (playTime + "");
@@ -266,8 +265,7 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
 
                         @Override
                         public void onResponse(String response, int id) {
-                            String result = response;
-                            handlePlayUrl(result, id);
+                            handlePlayUrl(response, id);
                         }
 
                         public void handlePlayUrl(String result, int id) {
@@ -294,13 +292,12 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
     @Override
     public void onConnected(SocketClient client) {
         // Sends command 0xf3 with no payload. The box's reply arrives in onResponse.
-        byte[] data = null;
-        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, data);
+        SOLLETORHttpRequest.sendSocketMessage(getApplicationContext(), socketClient, GlobalDef.SOCKETDATA_TYPE_HEARTBEAT, null);
     }
 
     @Override
     public void onDisconnected(SocketClient client) {
-        rl_MoreActivity_Linkingbox.setVisibility(View.GONE);
+        connectingLayout.setVisibility(View.GONE);
         // The warning appears only if no packet ever arrived, meaning the connect failed or
         // dropped before a reply.
         if (!isReceivePacket) {

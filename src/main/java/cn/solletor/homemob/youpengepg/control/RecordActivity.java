@@ -19,11 +19,11 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows one RecordFragment below a radio group. The resume button loads type 1 and the favourites
- * button loads type 2. When the fragment reports an empty list, the title replaces the tabs.
+ * button loads type 2. When the fragment reports edit mode, the title replaces the tabs.
  */
 public class RecordActivity extends AppCompatActivity implements RecordFragment.OnEditModeListener{
     private RadioGroup myRadioGroup;
-    private TextView handle;
+    private TextView titleText;
     RecordFragment fragment;
     private FragmentManager fragmentManager;
     private FragmentTransaction transaction;
@@ -43,7 +43,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     }
 
     public void initViews() {
-        handle = (TextView) findViewById(R.id.titletext);
+        titleText = (TextView) findViewById(R.id.titletext);
         myRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         myRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -96,14 +96,14 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     }
 
     @Override
-    public void onEditModeChanged(String empty) {
+    public void onEditModeChanged(String editMode) {
         // Only "true" in any letter case shows the title. null or any other text shows the tabs.
-        if (Boolean.valueOf(empty)) {
+        if (Boolean.valueOf(editMode)) {
             myRadioGroup.setVisibility(View.GONE);
-            handle.setVisibility(View.VISIBLE);
+            titleText.setVisibility(View.VISIBLE);
         } else {
             myRadioGroup.setVisibility(View.VISIBLE);
-            handle.setVisibility(View.GONE);
+            titleText.setVisibility(View.GONE);
         }
     }
 

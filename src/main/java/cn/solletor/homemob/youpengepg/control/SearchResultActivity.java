@@ -127,8 +127,7 @@ public class SearchResultActivity extends AppCompatActivity implements SearchRes
 
             @Override
             public void onResponse(String response, int id) {
-                String result = response;
-                handleResponse(result, id);
+                handleResponse(response, id);
             }
 
             public void handleResponse(String result, int id) {

@@ -39,7 +39,6 @@ import cn.solletor.homemob.youpengepg.widget.HorizontalListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
@@ -344,10 +343,10 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     }
                     //分集总数等于1
                     else {
-                        JsonObject episodesList = new JsonParser().parse(response).getAsJsonObject().get("film").getAsJsonObject();
-                        movieInfo.setMtype(episodesList.getAsJsonObject().get("mtype").toString().replace("\"", ""));
+                        JsonObject film = new JsonParser().parse(response).getAsJsonObject().get("film").getAsJsonObject();
+                        movieInfo.setMtype(film.get("mtype").toString().replace("\"", ""));
                         currentEpisode = new ProgramInfo.Episode();
-                        currentEpisode.setMid(episodesList.get("mid").toString().replace("\"", ""));
+                        currentEpisode.setMid(film.get("mid").toString().replace("\"", ""));
                         // In the single-episode case the show time is read from parentFilm, not
                         // from the film object.
                         currentEpisode.setShowTime(jsonObject.get("mshowtime").toString().replace("\"", ""));
@@ -472,16 +471,16 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
         }
         dialog.getWindow().setContentView(R.layout.pop_user);
         TextView msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        final Button cancle = (Button) dialog.findViewById(R.id.btn_cancle);
-        cancle.setText("重新播放");
+        final Button restartButton = (Button) dialog.findViewById(R.id.btn_cancle);
+        restartButton.setText("重新播放");
         msg.setText("您上次观看到第" + sid + "集"
                 + StringTools.secToTime(time) + "是否继续观看？");
-        Button sure = (Button) dialog.findViewById(R.id.btn_sure);
-        sure.setText("立即续播");
-        if (msg == null || cancle == null || sure == null) {
+        Button resumeButton = (Button) dialog.findViewById(R.id.btn_sure);
+        resumeButton.setText("立即续播");
+        if (msg == null || restartButton == null || resumeButton == null) {
             return;
         }
-        cancle.setOnClickListener(new View.OnClickListener() {
+        restartButton.setOnClickListener(new View.OnClickListener() {
 
                                       @Override
                                       public void onClick(View v) {
@@ -491,7 +490,7 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                                       }
                                   }
         );
-        sure.setOnClickListener(new View.OnClickListener() {
+        resumeButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
@@ -843,13 +842,10 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     @Override
                     public void onResponse(String response, int id)
                     {
-                        JsonParser parser = new JsonParser();
-                        JsonObject tmp = parser.parse(response).getAsJsonObject();
-                        JsonElement status = tmp.get("error");
                         // The "error" field of the report response is taken as the position. 0
                         // plays from the start, and any other value offers to resume at
                         // selectedIndex + 1, so index 2 is shown as episode 3.
-                        final long time = status.getAsLong();
+                        final long time = new JsonParser().parse(response).getAsJsonObject().get("error").getAsLong();
                         connectingLayout.setVisibility(View.GONE);
                         String playTime;
                         if (time == 0) {

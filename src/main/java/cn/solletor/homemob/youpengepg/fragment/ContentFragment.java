@@ -157,10 +157,10 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
                 // run() executes on the Timer's own thread, so the reload is posted to the
                 // main-looper handler instead of being done here.
                 if (loadingLayout.getVisibility() == View.VISIBLE) {
-                    Message closeMessage = new Message();
-                    closeMessage.what = 1002;
-                    closeMessage.setTarget(messageHandler);
-                    closeMessage.sendToTarget();
+                    Message reloadMessage = new Message();
+                    reloadMessage.what = 1002;
+                    reloadMessage.setTarget(messageHandler);
+                    reloadMessage.sendToTarget();
                 } else {
                     cancel();
                 }
@@ -448,10 +448,10 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
                                 .get("film").getAsJsonArray();
                     } catch (Exception e) {
                         // 只有一条数据时 film 为对象而非数组
-                        JsonObject filmAnode = new JsonParser().parse(response).getAsJsonObject()
+                        JsonObject filmObject = new JsonParser().parse(response).getAsJsonObject()
                                 .get("film").getAsJsonObject();
                         filmArray = new JsonArray();
-                        filmArray.add(filmAnode);
+                        filmArray.add(filmObject);
                     }
                     // pageCount is read again on every page and bounds the paging in
                     // onLoadMoreItems.
@@ -526,9 +526,9 @@ public class ContentFragment extends Fragment implements FilmPosterAdapter.OnPos
      * last.
      */
     @Override
-    public void onItemClick(View v, int posotion) {
-        VideoDetailedInformationActivity.currentMovieId = films.get(posotion).getProgramId();
-        VideoDetailedInformationActivity.isVariety = films.get(posotion).getShareUrl().equals("1");
+    public void onItemClick(View v, int position) {
+        VideoDetailedInformationActivity.currentMovieId = films.get(position).getProgramId();
+        VideoDetailedInformationActivity.isVariety = films.get(position).getShareUrl().equals("1");
         getActivity().startActivity(new Intent(getActivity(), VideoDetailedInformationActivity.class));
     }
 }

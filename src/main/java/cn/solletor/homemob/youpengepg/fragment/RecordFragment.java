@@ -344,10 +344,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
                                             record.setImgUrl(contentsObject.get("imgurl").toString().replace("\"",""));
                                             record.setTitle(contentsObject.get("title").toString().replace("\"", ""));
                                             record.setMid(contentsObject.get("mid").toString().replace("\"", ""));
-                                        record.setFid(contentsObject.getAsJsonObject().get("fid").toString());
-                                        record.setSid(contentsObject.getAsJsonObject().get("sid").getAsInt());
-                                        record.setTotalSid(contentsObject.getAsJsonObject().get("totalsid").getAsInt());
-                                        record.setPlayTime(contentsObject.getAsJsonObject().get("playtime").getAsLong());
+                                        record.setFid(contentsObject.get("fid").toString());
+                                        record.setSid(contentsObject.get("sid").getAsInt());
+                                        record.setTotalSid(contentsObject.get("totalsid").getAsInt());
+                                        record.setPlayTime(contentsObject.get("playtime").getAsLong());
                                             record.selected = true;
                                             Date date = null;
                                             try {
@@ -626,8 +626,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
     }
 
     private void showDeleteDialog(final ProgramInfo record, final boolean selectAll) {
-        final AlertDialog dialog;
-        dialog = new AlertDialog.Builder(getActivity()).create();// 创建对话框
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();// 创建对话框
         // The dialog is shown before its window content is replaced with pop_user, and the views
         // are looked up from that layout afterwards. If any of the three views is missing, the
         // dialog stays open with no click handlers set.

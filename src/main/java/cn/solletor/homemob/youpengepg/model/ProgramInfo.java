@@ -16,7 +16,7 @@ public class ProgramInfo implements Serializable {
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
-    public String isSelected(){
+    public String getSubtitle(){
         return subtitle;
     }
 
@@ -37,7 +37,7 @@ public class ProgramInfo implements Serializable {
 
     /**
      * PlayFlowLoader reads this list for both episodic and single programs, so it must hold an
-     * entry at the requested index even when isEpisode is false.
+     * entry at the requested index even when isVariety is false.
      */
     private ArrayList<Episode> episodes;
 
@@ -50,7 +50,7 @@ public class ProgramInfo implements Serializable {
     public int type;
     public int pageIndex;
 
-    // Play and favourite records (RecordFragment): values with no older field of their own.
+    // Play and favourite records (RecordFragment): values of their own.
     private String title;
     /** Day of the record, in milliseconds (the parsed yyyy-MM-dd date). */
     private long createTime;
@@ -177,7 +177,7 @@ public class ProgramInfo implements Serializable {
         this.episodeCount = episodeCount;
     }
 
-    // The detail screen's names for fields that already exist under older names.
+    // The detail screen's names for the fields above.
 
     public String getMid() {
         return programId;

@@ -30,7 +30,7 @@ import okhttp3.Call;
  */
 public class PlayFlowLoader {
     public static void loadPlayFlow(final Activity activity, final ProgramInfo programInfo, final
-    boolean isEpisode, final int index, final Handler handler) {
+    boolean isVariety, final int index, final Handler handler) {
         try {
             // The card id is 3DES-encoded and URL-encoded once here. GlobalDef.curStbInfo must be
             // set, or this throws and handler gets 0.
@@ -48,10 +48,10 @@ public class PlayFlowLoader {
                 }
 
                 @Override
-                public void onResponse(String s, int i) {
+                public void onResponse(String response, int id) {
                     Log.e("播放流程1", "token response received");
                     try {
-                        JsonObject jsonObject = new JsonParser().parse(s).getAsJsonObject();
+                        JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
                         // toString() returns the JSON text with its quotes, and stripping them
                         // turns "\"abc\"" into abc. A missing data or token key throws and ends in
                         // what = 0.
@@ -63,7 +63,7 @@ public class PlayFlowLoader {
                         final HashMap<String, String> map = new HashMap<>();
                         // Episodes need an extra detail lookup to learn the file id. Single
                         // programs use the fileId already stored on the episode.
-                        if (isEpisode) {
+                        if (isVariety) {
                             SOLLETORHttpRequest.get(UrlConstants.filmDetailUrl + programInfo
                                     .getEpisodes().get(index).getMediaId(), new StringCallback() {
                                 @Override
@@ -77,18 +77,18 @@ public class PlayFlowLoader {
                                 }
 
                                 @Override
-                                public void onResponse(String s, int i) {
-                                    JsonObject jsonObject1 = new JsonParser().parse(s)
+                                public void onResponse(String response, int id) {
+                                    JsonObject contentSet = new JsonParser().parse(response)
                                             .getAsJsonObject().get
                                                     ("contentSet").getAsJsonObject();
                                     // Stripping quotes makes both a JSON number 1 and a string "1"
                                     // compare equal to "1". When it is 1, content is read as an
                                     // object; otherwise as an array.
-                                    String contentCount = jsonObject1.get("contentCount").toString()
+                                    String contentCount = contentSet.get("contentCount").toString()
                                             .replace("\"", "");
                                     if (contentCount.equals("1")) {
                                         //单个内容
-                                        String downUrl = jsonObject1.get("content")
+                                        String downUrl = contentSet.get("content")
                                                 .getAsJsonObject().get("downUrl").toString()
                                                 .replace("\"", "");
                                         // Takes the text from index 4 up to the first '&', so
@@ -99,7 +99,7 @@ public class PlayFlowLoader {
                                         Log.e("播放流程-单", downUrl);
                                         programInfo.getEpisodes().get(index).setFileId(downUrl);
                                     } else {
-                                        JsonArray jsonArray = jsonObject1.get(
+                                        JsonArray jsonArray = contentSet.get(
                                                 "content").getAsJsonArray();
                                         // Each pass overwrites the same fileId, so the last
                                         // downUrl in the array wins. An empty array leaves fileId
@@ -133,17 +133,17 @@ public class PlayFlowLoader {
                                         }
 
                                         @Override
-                                        public void onResponse(String s, int i) {
-                                            JsonObject jsonObject = new JsonParser().parse(s)
+                                        public void onResponse(String response, int id) {
+                                            JsonObject jsonObject = new JsonParser().parse(response)
                                                     .getAsJsonObject();
                                             // otherinnerid is appended to the user-service URL for
                                             // the next request.
-                                            String other = jsonObject.get("otherinnerid")
+                                            String otherInnerId = jsonObject.get("otherinnerid")
                                                     .toString()
                                                     .replace("\"", "");
-                                            Log.e("播放流程2", other);
+                                            Log.e("播放流程2", otherInnerId);
                                             HashMap<String, String> param = new HashMap<>();
-                                            if (isEpisode) {
+                                            if (isVariety) {
                                                 param.put("mid",
                                                         programInfo.getEpisodes().get(index)
                                                                 .getMediaId());
@@ -173,7 +173,7 @@ public class PlayFlowLoader {
                                             }
                                             SOLLETORHttpRequest.get(UrlConstants.forwardUrl,
                                                     UrlConstants
-                                                    .userServiceUrl + other,
+                                                    .userServiceUrl + otherInnerId,
                                                     param, new StringCallback() {
                                                         @Override
                                                         public void onError(Call call, Exception
@@ -187,9 +187,9 @@ public class PlayFlowLoader {
                                                         }
 
                                                         @Override
-                                                        public void onResponse(String s, int i) {
+                                                        public void onResponse(String response, int id) {
                                                             JsonObject jsonObject = new
-                                                                    JsonParser().parse(s)
+                                                                    JsonParser().parse(response)
                                                                     .getAsJsonObject();
                                                             // authCode must be an integer. It is passed to
                                                             // handler unchanged as message.what.
@@ -224,14 +224,14 @@ public class PlayFlowLoader {
                                 }
 
                                 @Override
-                                public void onResponse(String s, int i) {
-                                    JsonObject jsonObject = new JsonParser().parse(s)
+                                public void onResponse(String response, int id) {
+                                    JsonObject jsonObject = new JsonParser().parse(response)
                                             .getAsJsonObject();
-                                    String other = jsonObject.get("otherinnerid").toString()
+                                    String otherInnerId = jsonObject.get("otherinnerid").toString()
                                             .replace("\"", "");
-                                    Log.e("播放流程2", other);
+                                    Log.e("播放流程2", otherInnerId);
                                     HashMap<String, String> param = new HashMap<>();
-                                    if (isEpisode) {
+                                    if (isVariety) {
                                         param.put("mid", programInfo.getEpisodes().get(index)
                                                 .getMediaId());
                                     } else {
@@ -251,7 +251,7 @@ public class PlayFlowLoader {
                                         e.printStackTrace();
                                     }
                                     SOLLETORHttpRequest.get(UrlConstants.forwardUrl, UrlConstants
-                                            .userServiceUrl + other, param, new StringCallback() {
+                                            .userServiceUrl + otherInnerId, param, new StringCallback() {
                                         @Override
                                         public void onError(Call call, Exception e, int i) {
                                             Toast.makeText(activity, "网络错误,请检查网络状态或重试~",
@@ -263,9 +263,9 @@ public class PlayFlowLoader {
                                         }
 
                                         @Override
-                                        public void onResponse(String s, int i) {
-                                            Log.e("播放流程3", s);
-                                            JsonObject jsonObject = new JsonParser().parse(s)
+                                        public void onResponse(String response, int id) {
+                                            Log.e("播放流程3", response);
+                                            JsonObject jsonObject = new JsonParser().parse(response)
                                                     .getAsJsonObject();
                                             int code = jsonObject.get("authCode")
                                                     .getAsInt();

@@ -25,10 +25,10 @@ public class CurrentConnectionInfoCallback extends GetCurrentConnectionInfo{
     }
 
     @Override
-    public void received(ActionInvocation paramActionInvocation,
-                         ConnectionInfo paramConnectionInfo) {
-        Log.e(TAG,""+paramConnectionInfo.getConnectionID());
-        Log.e(TAG, ""+paramConnectionInfo.getConnectionStatus());
+    public void received(ActionInvocation invocation,
+                         ConnectionInfo connectionInfo) {
+        Log.e(TAG,""+connectionInfo.getConnectionID());
+        Log.e(TAG, ""+connectionInfo.getConnectionStatus());
 
     }
 }
