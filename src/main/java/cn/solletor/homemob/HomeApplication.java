@@ -27,13 +27,10 @@ public class HomeApplication extends Application {
     public static Context appContext;
 
     /**
-     * Discovered set-top boxes keyed by IP. One synchronized map under four names: the UPnP
+     * Discovered set-top boxes keyed by IP. One synchronized map: the UPnP
      * registry listener writes it off the main thread while the screens read and clear it.
      */
     public static final Map<String, Device> deviceMap = Collections.synchronizedMap(new HashMap<String, Device>());
-    public static final Map<String, Device> devicesMap = deviceMap;
-    public static final Map<String, Device> devicesByIp = deviceMap;
-    public static final Map<String, Device> deviceList = deviceMap;
 
     /** The bound box as a DLNA renderer (set by MainActivity when the box answers). */
     public static volatile DeviceItem currentDeviceItem;

@@ -33,7 +33,6 @@ public class CameraActivity extends LifeControlActivity  {
 		
 	}
 	private void initView() {
-		LayoutInflater inflater = getLayoutInflater();
 		initView = LayoutInflater.from(this).inflate(R.layout.activity_camera, null);
 		
 	}

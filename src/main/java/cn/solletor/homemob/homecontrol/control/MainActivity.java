@@ -273,8 +273,8 @@ public class MainActivity extends LifeControlActivity implements
                     startActivity(intent);
                     break;
                 case R.id.ib_mainactivity_timeshift:
-                    Intent PlayShiftActivity = new Intent(this , TimeShiftActivity.class);
-                    startActivity(PlayShiftActivity);
+                    Intent timeShiftIntent = new Intent(this , TimeShiftActivity.class);
+                    startActivity(timeShiftIntent);
                     break;
                 case R.id.ib_mainactivity_remotecontroll:
                     if(GlobalDef.curStbInfo != null && GlobalDef.curStbInfo.getStbOnline()){
@@ -688,10 +688,10 @@ public class MainActivity extends LifeControlActivity implements
                             break;
                         }
                         if (HomeApplication.deviceMap.size() > 1) {
-                            Message findFailedMsg = Message.obtain(MainActivity.this.handler);
-                            findFailedMsg.what = 2;
-                            findFailedMsg.obj = 2;
-                            findFailedMsg.sendToTarget();
+                            Message chooseDeviceMsg = Message.obtain(MainActivity.this.handler);
+                            chooseDeviceMsg.what = 2;
+                            chooseDeviceMsg.obj = 2;
+                            chooseDeviceMsg.sendToTarget();
                             break;
                         }
                     }
@@ -762,7 +762,7 @@ public class MainActivity extends LifeControlActivity implements
             WarnDialog.show(MainActivity.this, "检测到Wifi已断开，请重新开启Wifi", false, null).show();
             return;
         }
-        if (( connectingLayout != null) && (connectingLayout.getVisibility() != 0)) {
+        if (( connectingLayout != null) && (connectingLayout.getVisibility() != View.VISIBLE)) {
             connectingLayout.setVisibility(View.VISIBLE);
         }
         GlobalDef.curStbInfo = new StbInfo();
@@ -888,22 +888,22 @@ public class MainActivity extends LifeControlActivity implements
                 MediaStore.Video.Media.RESOLUTION,
                 MediaStore.Video.Media.DESCRIPTION
         };
-        Cursor videoCount;
+        Cursor videoCursor;
 
         Log.e("findError","存储视频文件信息");
-        videoCount = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
+        videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
         Log.e("findError","设置视频信息查询游标");
-        if(videoCount.moveToLast()) {
+        if(videoCursor.moveToLast()) {
             do {
-                String itemId = "video-item-" + videoCount.getInt(videoCount.getColumnIndex(MediaStore.Video.Media._ID));
-                String title = videoCount.getString(videoCount.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
-                String author = videoCount.getString(videoCount.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST));
-                String videoFilePath = videoCount.getString(videoCount.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                String mimeType = videoCount.getString(videoCount.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
-                long videoSize = videoCount.getLong(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.SIZE));
-                long duration = videoCount.getLong(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DURATION));
-                String resolution = videoCount.getString(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.RESOLUTION));
-                String description = videoCount.getString(videoCount.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DESCRIPTION));
+                String itemId = "video-item-" + videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
+                String title = videoCursor.getString(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
+                String author = videoCursor.getString(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST));
+                String videoFilePath = videoCursor.getString(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                String mimeType = videoCursor.getString(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
+                long videoSize = videoCursor.getLong(videoCursor.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.SIZE));
+                long duration = videoCursor.getLong(videoCursor.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DURATION));
+                String resolution = videoCursor.getString(videoCursor.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.RESOLUTION));
+                String description = videoCursor.getString(videoCursor.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DESCRIPTION));
 
                 Res res = new Res(new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), videoSize, "http://" + this.mediaServer.getAddress() + "/" + itemId);
                 res.setDuration(Long.valueOf(duration / 3600000) + ":" + Long.valueOf((duration % 3600000)/60000) + ":" + Long.valueOf((duration % 60000)/1000));
@@ -917,18 +917,18 @@ public class MainActivity extends LifeControlActivity implements
                 rootNode.getContainer().setChildCount(rootNode.getContainer().getChildCount() + 1);
                 ContentNode videoNode = new ContentNode(itemId, videoItem, videoFilePath);
                 ContentTree.addNode(itemId, videoNode);
-            } while (videoCount.moveToPrevious());
+            } while (videoCursor.moveToPrevious());
             Log.e("findError","查询视频完成");
         }
-        videoCount.close();
+        videoCursor.close();
 
         Log.e("findError","设置缩略图游标");
-        Cursor thumbnailCount = this.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailProjection, null, null, null);
-        final HashMap<Integer,String> thumbnailFilePath = new HashMap<>();
-        if (thumbnailCount != null && thumbnailCount.moveToFirst()) {
+        Cursor thumbnailCursor = this.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailProjection, null, null, null);
+        final HashMap<Integer,String> thumbnailPaths = new HashMap<>();
+        if (thumbnailCursor != null && thumbnailCursor.moveToFirst()) {
             do {
-                thumbnailFilePath.put(thumbnailCount.getInt(0), thumbnailCount.getString(1));
-            } while (thumbnailCount.moveToNext());
+                thumbnailPaths.put(thumbnailCursor.getInt(0), thumbnailCursor.getString(1));
+            } while (thumbnailCursor.moveToNext());
             Log.e("findError","缩略图信息查询完成");
         }
         Log.e("findError", "设置图片信息游标");
@@ -944,26 +944,26 @@ public class MainActivity extends LifeControlActivity implements
                 MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.Media.DESCRIPTION
         };
-        Cursor imageCount;
-        imageCount = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProJection, MediaStore.Images.Media.SIZE + " >700000 ", null, MediaStore.Images.Media.DATE_MODIFIED);
-        Log.e("findError","查询图片信息"+ imageCount.getCount());
+        Cursor imageCursor;
+        imageCursor = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProJection, MediaStore.Images.Media.SIZE + " >700000 ", null, MediaStore.Images.Media.DATE_MODIFIED);
+        Log.e("findError","查询图片信息"+ imageCursor.getCount());
         try {
-            if (imageCount.moveToLast()) {
+            if (imageCursor.moveToLast()) {
                 do {
-                    int imageId = imageCount.getInt(imageCount.getColumnIndex(MediaStore.Images.Media._ID));
-                    String itemId = "image-item-" + imageCount.getInt(imageCount.getColumnIndex(MediaStore.Images.Media._ID));
-                    String title = imageCount.getString(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
-                    String imagePath = imageCount.getString(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)).replaceAll(" ","%20");
-                    String mimeType = imageCount.getString(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE));
-                    long imageSize = imageCount.getLong(imageCount.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                    int imageId = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    String itemId = "image-item-" + imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    String title = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
+                    String imagePath = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)).replaceAll(" ","%20");
+                    String mimeType = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE));
+                    long imageSize = imageCursor.getLong(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     Log.e("findError", "" + imageSize);
                     String url = "http://" + this.mediaServer.getAddress() + "/" + itemId;
                     Res res = new Res(new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring((mimeType.indexOf('/') + 1))), imageSize, url);
                     ImageItem imageItem = new ImageItem(itemId, String.valueOf(imageContainerId), title, "unkown", res);
 
-                    if (thumbnailFilePath.containsKey(imageId)) {
-                        String thumbFilePath = thumbnailFilePath.get(imageId).replaceAll(" ","%20");
-                        Log.i("MainActivity", " image thumb:" + imageCount.getPosition() + thumbFilePath);
+                    if (thumbnailPaths.containsKey(imageId)) {
+                        String thumbFilePath = thumbnailPaths.get(imageId).replaceAll(" ","%20");
+                        Log.i("MainActivity", " image thumb:" + imageCursor.getPosition() + thumbFilePath);
                         imageItem.addProperties(new DIDLObject.Property[]{new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create("http://" + this.mediaServer.getAddress() + thumbFilePath))});
                     }
                     Log.e("findError", "内容节点");
@@ -971,8 +971,8 @@ public class MainActivity extends LifeControlActivity implements
                     rootNode.getContainer().setChildCount(rootNode.getContainer().getChildCount() + 1);
                     ContentNode imageNode = new ContentNode(itemId, imageItem, imagePath);
                     ContentTree.addNode(itemId, imageNode);
-                    Log.e("findError", "节点添加完成" +imageCount.getPosition());
-                } while (imageCount.moveToPrevious());
+                    Log.e("findError", "节点添加完成" +imageCursor.getPosition());
+                } while (imageCursor.moveToPrevious());
                 Log.e("findError","图片信息查询完成");
             }
             mediaLoaded = true;
@@ -1026,10 +1026,8 @@ public class MainActivity extends LifeControlActivity implements
                     for (int i = 0; i < videoList.size(); i++) {
                         Map<String, String> urlMap = videoList.get(i);
                         for (Map.Entry<String, String> entry : urlMap.entrySet()) {
-                            Object key = entry.getKey();
-                            Object val = entry.getValue();
-                            Bitmap bitmap = ImageUtil.getThumbnailForVideo(val.toString());
-                            String savedVideoFilePath = ImageUtil.getSaveVideoFilePath(val.toString(), key.toString());
+                            Bitmap bitmap = ImageUtil.getThumbnailForVideo(entry.getValue());
+                            String savedVideoFilePath = ImageUtil.getSaveVideoFilePath(entry.getValue(), entry.getKey());
                             try {
                                 ImageUtil.saveBitmapWithFilePathSuffix(bitmap, savedVideoFilePath);
                             } catch (Exception e) {

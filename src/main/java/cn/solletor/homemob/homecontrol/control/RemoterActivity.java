@@ -118,7 +118,6 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
     public SocketClient socketClient;
     public SocketClientAddress socketAddress;
     private String stbIp = "";
-    private boolean placeholderFlag = false;
     private boolean voicePanelVisible = false;
     private boolean vibrateEnabled = false;
     HashMap<String, String> epgParams = new HashMap<>();
@@ -238,7 +237,6 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
         }
 
         dialogUtil = new DialogUtil(RemoterActivity.this);
-        ShareManager shareManager = new ShareManager(this);
         dirTipView = (ImageView) findViewById(R.id.imageView_dir);
         // The tip is shown when the flag is missing or true, and false is then stored, so it
         // appears only on the first launch.
@@ -262,8 +260,8 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 // The first tap swaps to the second tip and the next tap hides it.
-                if (hintFalg < 1) {
-                    hintFalg++;
+                if (tipTapCount < 1) {
+                    tipTapCount++;
                     dirTipView.setBackgroundResource(R.drawable.tips2);
                 } else {
                     dirTipView.setVisibility(View.GONE);
@@ -278,7 +276,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
     /**
      * Counts taps on the direction tip.
      */
-    private int hintFalg = 0;
+    private int tipTapCount = 0;
 
     /**
      * ClickGuard
@@ -399,7 +397,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                                 // for that digit: '0' gives 7 and '9' gives 16. Channel "105"
                                 // sends 8, 7, 12. Any non-digit character yields some other code.
                                 // The 100 ms sleep between digits blocks the calling thread.
-                                sendKey(channelKeys[j] + 7 - '0');
+                                sendKey(channelKeys[j] + KeyEvent.KEYCODE_0 - '0');
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -464,16 +462,16 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.channel_addbtn:
-                sendKey(166);
+                sendKey(KeyEvent.KEYCODE_CHANNEL_UP);
                 break;
             case R.id.volume_addbtn:
-                sendKey(24);
+                sendKey(KeyEvent.KEYCODE_VOLUME_UP);
                 break;
             case R.id.channel_reducebtn:
-                sendKey(167);
+                sendKey(KeyEvent.KEYCODE_CHANNEL_DOWN);
                 break;
             case R.id.volume_reducebtn:
-                sendKey(25);
+                sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
                 break;
             case R.id.checkbox:
                 if (vibrateEnabled) {
@@ -502,7 +500,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 showPowerDialog();
                 break;
             case R.id.backbtn:
-                sendKey(4);
+                sendKey(KeyEvent.KEYCODE_BACK);
                 break;
             case R.id.isbtn:
                 if (!voicePanelVisible) {
@@ -514,7 +512,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.menubtn:
-                sendKey(82);
+                sendKey(KeyEvent.KEYCODE_MENU);
                 break;
             case R.id.typebtn:
                 // The dialog is built again on every tap. The digit buttons 0–9 send key codes
@@ -533,61 +531,61 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 number0Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(7);
+                        sendKey(KeyEvent.KEYCODE_0);
                     }
                 });
                 number1Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(8);
+                        sendKey(KeyEvent.KEYCODE_1);
                     }
                 });
                 number2Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(9);
+                        sendKey(KeyEvent.KEYCODE_2);
                     }
                 });
                 number3Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(10);
+                        sendKey(KeyEvent.KEYCODE_3);
                     }
                 });
                 number4Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(11);
+                        sendKey(KeyEvent.KEYCODE_4);
                     }
                 });
                 number5Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(12);
+                        sendKey(KeyEvent.KEYCODE_5);
                     }
                 });
                 number6Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(13);
+                        sendKey(KeyEvent.KEYCODE_6);
                     }
                 });
                 number7Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(14);
+                        sendKey(KeyEvent.KEYCODE_7);
                     }
                 });
                 number8Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(15);
+                        sendKey(KeyEvent.KEYCODE_8);
                     }
                 });
                 number9Button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendKey(16);
+                        sendKey(KeyEvent.KEYCODE_9);
                     }
                 });
                 //保持隐藏
@@ -596,17 +594,17 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 keyboardDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        int wmParams = 0;
+                        int uiFlags = 0;
                         if (Build.VERSION.SDK_INT >= 19) {
-                            wmParams = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                            uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                                     | View.SYSTEM_UI_FLAG_IMMERSIVE
                                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                         } else {
-                            wmParams = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                            uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                                     | View.SYSTEM_UI_FLAG_LOW_PROFILE
                                     | View.SYSTEM_UI_FLAG_IMMERSIVE;
                         }
-                        getWindow().getDecorView().setSystemUiVisibility(wmParams);
+                        getWindow().getDecorView().setSystemUiVisibility(uiFlags);
                     }
                 });
                 keyboardDialog.show();
@@ -618,34 +616,34 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.livebtn:
-                sendKey(183);
+                sendKey(KeyEvent.KEYCODE_PROG_RED);
                 break;
             case R.id.selectplaybtn:
-                sendKey(184);
+                sendKey(KeyEvent.KEYCODE_PROG_GREEN);
                 break;
             case R.id.lookbackbtn:
-                sendKey(185);
+                sendKey(KeyEvent.KEYCODE_PROG_YELLOW);
                 break;
             case R.id.timeshiftbtn:
-                sendKey(186);
+                sendKey(KeyEvent.KEYCODE_PROG_BLUE);
                 break;
             case R.id.btn_ok:
-                sendKey(66);
+                sendKey(KeyEvent.KEYCODE_ENTER);
                 break;
             case R.id.upbtn:
-                sendKey(19);
+                sendKey(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case R.id.leftbtn:
-                sendKey(21);
+                sendKey(KeyEvent.KEYCODE_DPAD_LEFT);
                 break;
             case R.id.rightbtn:
-                sendKey(22);
+                sendKey(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
             case R.id.downbtn:
-                sendKey(20);
+                sendKey(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
             case R.id.homepagebtn:
-                sendKey(3);
+                sendKey(KeyEvent.KEYCODE_HOME);
                 break;
         }
     }
@@ -924,7 +922,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                     Log.e("dasdasdasdas", "add-" + msg.obj.toString());
                     sendKey(KeyEvent.KEYCODE_DPAD_LEFT);
                     break;
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     repeating = false;
                     break;
                 default:
@@ -969,7 +967,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
                 char[] channelKeys = channelNumber.toCharArray();
                 if (!programs.get(i).getSelected()) {
                     for (int j = 0; j < channelNumber.length(); j++) {
-                        sendKey(channelKeys[j] + 7 - '0');
+                        sendKey(channelKeys[j] + KeyEvent.KEYCODE_0 - '0');
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -1008,17 +1006,17 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
             channelPopup.getContentView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    int wmParams = 0;
+                    int uiFlags = 0;
                     if (Build.VERSION.SDK_INT >= 19) {
-                        wmParams = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                        uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     } else {
-                        wmParams = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                        uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                                 | View.SYSTEM_UI_FLAG_LOW_PROFILE
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE;
                     }
-                    RemoterActivity.this.getWindow().getDecorView().setSystemUiVisibility(wmParams);
+                    RemoterActivity.this.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
                 }
             });
             // The y offset is the button's top minus the popup height, which puts the popup's
@@ -1044,7 +1042,7 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sendKey(26);
+                sendKey(KeyEvent.KEYCODE_POWER);
             }
         });
         dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1062,8 +1060,8 @@ public class RemoterActivity extends BaseActivity implements View.OnClickListene
      */
     private void loadEpgs() {
         final String start = dateFormat.format(System.currentTimeMillis());
-        String epgAdress = "http://203.0.113.66:78/GetEpgs?groupId=16&startDate=" + start + "&endDate=" + dateFormat.format(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
-        SOLLETORHttpRequest.get(epgAdress, new StringCallback() {
+        String epgAddress = "http://203.0.113.66:78/GetEpgs?groupId=16&startDate=" + start + "&endDate=" + dateFormat.format(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
+        SOLLETORHttpRequest.get(epgAddress, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
             }

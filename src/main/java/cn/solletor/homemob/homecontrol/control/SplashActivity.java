@@ -54,24 +54,24 @@ public class SplashActivity extends AppCompatActivity {
 	 */
 	public static void loadBinding(Context context) {
 		ShareManager sharedManager = new ShareManager(context);
-		String shareStbnTokeninfo = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareSTBInfo);
-		String shareAddressInfo = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareUserAddressMG);
+		String savedStbToken = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareSTBInfo);
+		String savedIcCard = (String)sharedManager.loadObject(GlobalDef.SharePreferenceFileName, GlobalDef.ShareUserAddressMG);
 
-		if (null!=shareAddressInfo&&!shareAddressInfo.equals("")) {
+		if (null!=savedIcCard&&!savedIcCard.equals("")) {
 
 			GlobalDef.curStbInfo = new StbInfo();
-			GlobalDef.curStbInfo.setSTBToken(shareStbnTokeninfo);
+			GlobalDef.curStbInfo.setSTBToken(savedStbToken);
 			GlobalDef.curStbInfo.setSTBPort(GlobalDef.RemoterPort);
 			GlobalDef.curStbInfo.setSTBIp("");
 			GlobalDef.curStbInfo.setStbOnline(false);
 			GlobalDef.curStbInfo.setStbBinded(true);
 			GlobalDef.isCanSearchDevice = true;
 			GlobalDef.curStbInfo.setBindFlag(true);
-			GlobalDef.curStbInfo.setStbICCard(shareAddressInfo);
-			Log.e("add-res-startIC", shareAddressInfo);
+			GlobalDef.curStbInfo.setStbICCard(savedIcCard);
+			Log.e("add-res-startIC", savedIcCard);
 		}else {
 			GlobalDef.curStbInfo = new StbInfo();
-			GlobalDef.curStbInfo.setSTBToken(shareStbnTokeninfo);
+			GlobalDef.curStbInfo.setSTBToken(savedStbToken);
 			GlobalDef.curStbInfo.setSTBPort(GlobalDef.RemoterPort);
 			GlobalDef.curStbInfo.setSTBIp("");
 			GlobalDef.curStbInfo.setStbOnline(false);
@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
 	 *
 	 * @param host 本机地址
 	 */
-	private void applyServerAddress(InetAddress host) {
+	private void saveHostInetAddress(InetAddress host) {
 
 		HomeApplication.setHostInetAddress(host);
 	}
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
 					if (msg.obj != null) {
 						InetAddress host = (InetAddress) msg.obj;
 						//保存本机地址
-						applyServerAddress(host);
+						saveHostInetAddress(host);
 						//保存本机联网信息
 						saveNetworkInfo();
 

@@ -41,7 +41,7 @@ public class UserBindActivity extends LifeControlActivity {
                 case R.id.ib_userbindactivity_back:
                 case R.id.btn_userbindactivity_autobind:
                     GlobalDef.isCanSearchDevice = true;
-                    HomeApplication.deviceList.clear();
+                    HomeApplication.deviceMap.clear();
                     Intent mIntent = new Intent();
                     mIntent.putExtra("bind", "autoBind");
                     mIntent.setClass(UserBindActivity.this, MainActivity.class);

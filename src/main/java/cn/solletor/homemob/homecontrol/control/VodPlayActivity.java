@@ -43,11 +43,11 @@ public class VodPlayActivity extends LifeControlActivity {
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
-	private void loadPage(String Url) {
+	private void loadPage(String url) {
 		WebView wv = new WebView(this);
 		wv.setWebViewClient(new UrlLoadingClient());
 		wv.setWebChromeClient(new WebChromeClient());
-		if (isHomeOrigin(Url)) {
+		if (isHomeOrigin(url)) {
 			wv.addJavascriptInterface(new JsBridge(), "PhoneWeb");// 注入js
 		}
 		WebSettings webSettings = wv.getSettings();
@@ -56,7 +56,7 @@ public class VodPlayActivity extends LifeControlActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(false);
 		wv.clearCache(true);
-		wv.loadUrl(Url);
+		wv.loadUrl(url);
 		container.addView(wv);
 	}
 
@@ -107,14 +107,14 @@ public class VodPlayActivity extends LifeControlActivity {
 			return GlobalDef.curStbInfo.getStbICCard();
 		}
 		@JavascriptInterface
-		public void showVideo(final String str)
+		public void showVideo(final String videoUrl)
 			{
 			runOnUiThread(new Runnable() { public void run() {
-		    	if (str!=null) {
+		    	if (videoUrl!=null) {
 
-		    		DMCControl testApplication = new DMCControl(VodPlayActivity.this,3,HomeApplication.currentDeviceItem,HomeApplication.upnpService,str,
+		    		DMCControl dmcControl = new DMCControl(VodPlayActivity.this,3,HomeApplication.currentDeviceItem,HomeApplication.upnpService,videoUrl,
 		    				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:sec=\"http://www.sec.co.kr/\">\n  <item id=\"video-item\" parentID=\"1\" restricted=\"0\">\n    <dc:title></dc:title>\n    <dc:creator>unknow</dc:creator>\n    <upnp:class>object.item.videoItem</upnp:class>\n    <upnp:albumArtURI></upnp:albumArtURI>\n    <dc:description/>\n    <res protocolInfo=\"http-get:*:video/mp4:*\" size=\"\" duration=\"\" resolution=\"1920x1080\"></res>\n  </item>\n</DIDL-Lite>");
-		    		testApplication.getProtocolInfos("video/mp4");
+		    		dmcControl.getProtocolInfos("video/mp4");
 		    		Intent intent = new Intent(VodPlayActivity.this,RemoterActivity.class);
 		    		startActivity(intent);
 				} else {

@@ -49,16 +49,16 @@ public class DeviceInfo {
      * Until then it gives only a waiting notice.
      */
     public String getDeviceInfo() {
-        StringBuilder reg = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (device.isFullyHydrated()) {
-            reg.append(device.getDisplayString());
-            reg.append("\n\n");
+            text.append(device.getDisplayString());
+            text.append("\n\n");
             for (Service service : device.getServices()) {
-                reg.append(service.getServiceType()).append("\n");
+                text.append(service.getServiceType()).append("\n");
             }
         } else {
-            reg.append("正在查找设备详情,请稍后");
+            text.append("正在查找设备详情,请稍后");
         }
-        return reg.toString();
+        return text.toString();
     }
 }

@@ -208,7 +208,7 @@ public class SOLLETORHttpRequest {
                     // The IC card is built from the friendly name of the device found by the
                     // socket's remote IP. Any failure along that lookup sends an empty ic instead
                     // of aborting.
-                    bindStbMessage.ic = StringTools.buildICCard(HomeApplication.devicesByIp.get(mSocketClient.getAddress().getRemoteIP()).getDetails().getFriendlyName());
+                    bindStbMessage.ic = StringTools.buildICCard(HomeApplication.deviceMap.get(mSocketClient.getAddress().getRemoteIP()).getDetails().getFriendlyName());
                 } catch (Exception e) {
                     bindStbMessage.ic = "";
                     e.printStackTrace();
@@ -579,7 +579,7 @@ public class SOLLETORHttpRequest {
     }
 
     /**
-     * Sends videoPlayUrl to HomeApplication.selectedDevice through DMCControl, with fixed
+     * Sends videoPlayUrl to HomeApplication.currentDeviceItem through DMCControl, with fixed
      * DIDL-Lite metadata.
      */
     private static void showVideo(final Activity context, String videoPlayUrl, String progressPosition) {

@@ -36,15 +36,15 @@ public class HandlerRegistryListener extends UpnpRegistryListener {
         }
         DeviceInfo info = new DeviceInfo(device);
         String deviceName = info.toString();
-        // The IP found in the UDN is the devicesMap key, so a later device with the same key is
+        // The IP found in the UDN is the deviceMap key, so a later device with the same key is
         // dropped.
         String deviceIp = StringTools.findIpByUdn(info.getDevice().getIdentity().toString());
         // 只接收详情已加载完、且尚未记录过的机顶盒设备
-        if ((deviceName.contains("HSY") || deviceName.contains("DVBOTT")) && !deviceName.contains("*") && !HomeApplication.devicesMap.containsKey(deviceIp)) {
+        if ((deviceName.contains("HSY") || deviceName.contains("DVBOTT")) && !deviceName.contains("*") && !HomeApplication.deviceMap.containsKey(deviceIp)) {
             Log.e("add-res", "add-Name" + deviceName + "   DEVICEINFO:" + info.getDeviceInfo());
             // The entry is stored before the message goes out, so whoever handles what 123 can
             // already look the device up by its IP.
-            HomeApplication.devicesMap.put(deviceIp, info.getDevice());
+            HomeApplication.deviceMap.put(deviceIp, info.getDevice());
            
             Log.e("add-res", "DevicesMap内容" + deviceIp);
             Message start = Message.obtain(handler);
@@ -63,7 +63,7 @@ public class HandlerRegistryListener extends UpnpRegistryListener {
         String deviceName = info.toString();
         Log.e("TestRegistryListener", "rmv-" + deviceName);
         // Removal is reported only for names starting with "IPTV+STB", which is a different test
-        // from deviceAdded. devicesMap is left unchanged here.
+        // from deviceAdded. deviceMap is left unchanged here.
         if (deviceName.startsWith("IPTV+STB")) {
             Message close = Message.obtain(handler);
             close.what = 1;
