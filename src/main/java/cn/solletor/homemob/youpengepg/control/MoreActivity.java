@@ -253,8 +253,8 @@ public class MoreActivity extends AppCompatActivity implements SocketClientDeleg
                     connectingLayout.setVisibility(View.GONE);
                     // A time of 0 is sent as "1", so a 90-second position goes out as "90" but
                     // none goes out as "1".
-                    String playTime2 = playTime == 0 ? "1" : (playTime + "");
-                    String url = UrlConstants.resumeCtype2Url + "&playtime=" + playTime2;
+                    String playTimeText = playTime == 0 ? "1" : (playTime + "");
+                    String url = UrlConstants.resumeCtype2Url + "&playtime=" + playTimeText;
                     SOLLETORHttpRequest.get(url, params, new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {

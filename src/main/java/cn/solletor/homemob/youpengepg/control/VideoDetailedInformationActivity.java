@@ -395,11 +395,11 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                     }
                 }
             });
-            HashMap<String,String> params1 = new HashMap<>();
-            params1.put("hid", GlobalDef.curStbInfo.getStbICCard());
-            params1.put("mid", currentMovieId);
+            HashMap<String,String> likeParams = new HashMap<>();
+            likeParams.put("hid", GlobalDef.curStbInfo.getStbICCard());
+            likeParams.put("mid", currentMovieId);
 
-            SOLLETORHttpRequest.get(UrlConstants.queryClickGoodUrl,params1,new StringCallback()
+            SOLLETORHttpRequest.get(UrlConstants.queryClickGoodUrl,likeParams,new StringCallback()
             {
                 @Override
                 public void onError(Call call, Exception e, int i){}
@@ -754,32 +754,32 @@ public class VideoDetailedInformationActivity extends AppCompatActivity implemen
                         } catch (Exception e) {
                             // Fallback when the resume record cannot be read: report episode 1
                             // with playtime 1 and start playing from index 0.
-                            HashMap<String, String> params1 = new HashMap<String, String>();
-                            params1.put("mid", movieInfo.getEpisodes().get(0).getMid());
-                            params1.put("fid", movieInfo.getEpisodes().get(0).getFid());
+                            HashMap<String, String> fallbackParams = new HashMap<String, String>();
+                            fallbackParams.put("mid", movieInfo.getEpisodes().get(0).getMid());
+                            fallbackParams.put("fid", movieInfo.getEpisodes().get(0).getFid());
                             try {
-                                params1.put("detailurl", URLEncoder.encode(movieInfo.getImgUrl(), "utf-8"));
+                                fallbackParams.put("detailurl", URLEncoder.encode(movieInfo.getImgUrl(), "utf-8"));
                             } catch (UnsupportedEncodingException e3) {
                                 e3.printStackTrace();
                             }
-                            params1.put("mtype", movieInfo.getMtype());
+                            fallbackParams.put("mtype", movieInfo.getMtype());
 
                             if (!isVariety) {
-                                params1.put("totalsid", movieInfo.getEpisodes().size() + "");
-                                params1.put("sid", 1 + "");
+                                fallbackParams.put("totalsid", movieInfo.getEpisodes().size() + "");
+                                fallbackParams.put("sid", 1 + "");
                             } else {
-                                params1.put("totalsid", "1");
-                                params1.put("sid", "1");
+                                fallbackParams.put("totalsid", "1");
+                                fallbackParams.put("sid", "1");
                             }
                             try {
-                                params1.put("hid", GlobalDef.curStbInfo.getStbICCard());
+                                fallbackParams.put("hid", GlobalDef.curStbInfo.getStbICCard());
                             } catch (Exception e3) {
                                 e3.printStackTrace();
                             }
-                            params1.put("datetime", String.valueOf(System.currentTimeMillis()));
-                            params1.put("title", movieInfo.getFilmName());
+                            fallbackParams.put("datetime", String.valueOf(System.currentTimeMillis()));
+                            fallbackParams.put("title", movieInfo.getFilmName());
 
-                            SOLLETORHttpRequest.get(UrlConstants.resumeCtype2Url + "&playtime=1",params1,new StringCallback()
+                            SOLLETORHttpRequest.get(UrlConstants.resumeCtype2Url + "&playtime=1",fallbackParams,new StringCallback()
                             {
                                 @Override
                                 public void onError(Call call, Exception e, int i)
