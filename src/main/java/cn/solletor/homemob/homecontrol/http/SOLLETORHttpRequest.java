@@ -371,26 +371,26 @@ public class SOLLETORHttpRequest {
                                         JsonObject jo = jp.parse(response).getAsJsonObject();
                                         final String innerid = jo.get("otherinnerid").toString().replace("\"", "");
                                         Log.e("播放流程2", innerid);
-                                        HashMap paramsGetPlayUrl = new HashMap();
+                                        HashMap paramsUserService = new HashMap();
                                         // Always true inside this branch, so mid is the episode's
                                         // media id.
                                         if (isSpecial) {
-                                            paramsGetPlayUrl.put("mid", videoInfoEntity.getEpisodes().get(position).getMediaId());
+                                            paramsUserService.put("mid", videoInfoEntity.getEpisodes().get(position).getMediaId());
                                         } else {
-                                            paramsGetPlayUrl.put("mid", videoInfoEntity.getProgramId());
+                                            paramsUserService.put("mid", videoInfoEntity.getProgramId());
                                         }
-                                        paramsGetPlayUrl.put("fid", videoInfoEntity.getEpisodes().get(position).getFileId());
-                                        paramsGetPlayUrl.put("token", token);
+                                        paramsUserService.put("fid", videoInfoEntity.getEpisodes().get(position).getFileId());
+                                        paramsUserService.put("token", token);
                                         try {
                                             // Encoded three times, with newlines stripped each
                                             // time, then encoded once more by get(prefix, ...).
                                             // Example: '+' becomes %2B, %252B, %25252B, and
                                             // finally %2525252B in the request.
-                                            paramsGetPlayUrl.put("cardId", URLEncoder.encode(URLEncoder.encode(URLEncoder.encode(ThreeDesUtil.encode(GlobalDef.curStbInfo.getStbICCard()), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""));
+                                            paramsUserService.put("cardId", URLEncoder.encode(URLEncoder.encode(URLEncoder.encode(ThreeDesUtil.encode(GlobalDef.curStbInfo.getStbICCard()), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        get(UrlConstants.forwardUrl, UrlConstants.userServiceUrl + innerid, paramsGetPlayUrl, new StringCallback() {
+                                        get(UrlConstants.forwardUrl, UrlConstants.userServiceUrl + innerid, paramsUserService, new StringCallback() {
                                             @Override
                                             public void onError(Call call, Exception e, int id) {
                                                 Toast.makeText(context, "网络错误,请检查网络状态或重试~", Toast.LENGTH_SHORT).show();
@@ -424,12 +424,12 @@ public class SOLLETORHttpRequest {
                                                             JsonObject jo = jp.parse(response).getAsJsonObject();
                                                             String clientIP = jo.get("clientIP").toString().replace("\"", "");
                                                             Log.e("播放流程4", clientIP);
-                                                            HashMap paramsGetPlayurl = new HashMap();
-                                                            paramsGetPlayurl.put("clientIP", clientIP);
+                                                            HashMap paramsGetPlayUrl = new HashMap();
+                                                            paramsGetPlayUrl.put("clientIP", clientIP);
                                                             // The same token from the first step is reused for
                                                             // the final play-URL request.
-                                                            paramsGetPlayurl.put("token", token);
-                                                            get(UrlConstants.forwardUrl, UrlConstants.playUrl + innerid, paramsGetPlayurl, new StringCallback() {
+                                                            paramsGetPlayUrl.put("token", token);
+                                                            get(UrlConstants.forwardUrl, UrlConstants.playUrl + innerid, paramsGetPlayUrl, new StringCallback() {
                                                                 @Override
                                                                 public void onError(Call call, Exception e, int id) {
                                                                     Toast.makeText(context, "网络错误,请检查网络状态或重试~", Toast.LENGTH_SHORT).show();
@@ -484,23 +484,23 @@ public class SOLLETORHttpRequest {
                                 JsonObject jo = jp.parse(response).getAsJsonObject();
                                 final String innerid = jo.get("otherinnerid").toString().replace("\"", "");
                                 Log.e("播放流程2", innerid);
-                                HashMap paramsGetPlayUrl = new HashMap();
+                                HashMap paramsUserService = new HashMap();
                                 // Always false inside this branch, so mid is the program id.
                                 if (isSpecial) {
-                                    paramsGetPlayUrl.put("mid", videoInfoEntity.getEpisodes().get(position).getMediaId());
+                                    paramsUserService.put("mid", videoInfoEntity.getEpisodes().get(position).getMediaId());
                                 } else {
-                                    paramsGetPlayUrl.put("mid", videoInfoEntity.getProgramId());
+                                    paramsUserService.put("mid", videoInfoEntity.getProgramId());
                                 }
-                                paramsGetPlayUrl.put("fid", videoInfoEntity.getEpisodes().get(position).getFileId());
-                                paramsGetPlayUrl.put("token", token);
+                                paramsUserService.put("fid", videoInfoEntity.getEpisodes().get(position).getFileId());
+                                paramsUserService.put("token", token);
                                 try {
                                     // Same quadruple encoding of the card id as in the special
                                     // path.
-                                    paramsGetPlayUrl.put("cardId", URLEncoder.encode(URLEncoder.encode(URLEncoder.encode(ThreeDesUtil.encode(GlobalDef.curStbInfo.getStbICCard()), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""));
+                                    paramsUserService.put("cardId", URLEncoder.encode(URLEncoder.encode(URLEncoder.encode(ThreeDesUtil.encode(GlobalDef.curStbInfo.getStbICCard()), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""), "utf-8").replace("%0A", ""));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                get(UrlConstants.forwardUrl, UrlConstants.userServiceUrl + innerid, paramsGetPlayUrl, new StringCallback() {
+                                get(UrlConstants.forwardUrl, UrlConstants.userServiceUrl + innerid, paramsUserService, new StringCallback() {
                                     @Override
                                     public void onError(Call call, Exception e, int id) {
                                         Toast.makeText(context, "网络错误,请检查网络状态或重试~", Toast.LENGTH_SHORT).show();
@@ -534,10 +534,10 @@ public class SOLLETORHttpRequest {
                                                     JsonObject jo = jp.parse(response).getAsJsonObject();
                                                     String clientIP = jo.get("clientIP").toString().replace("\"", "");
                                                     Log.e("播放流程4", clientIP);
-                                                    HashMap paramsGetPlayurl = new HashMap();
-                                                    paramsGetPlayurl.put("clientIP", clientIP);
-                                                    paramsGetPlayurl.put("token", token);
-                                                    get(UrlConstants.forwardUrl, UrlConstants.playUrl + innerid, paramsGetPlayurl, new StringCallback() {
+                                                    HashMap paramsGetPlayUrl = new HashMap();
+                                                    paramsGetPlayUrl.put("clientIP", clientIP);
+                                                    paramsGetPlayUrl.put("token", token);
+                                                    get(UrlConstants.forwardUrl, UrlConstants.playUrl + innerid, paramsGetPlayUrl, new StringCallback() {
                                                         @Override
                                                         public void onError(Call call, Exception e, int id) {
                                                             Toast.makeText(context, "网络错误,请检查网络状态或重试~", Toast.LENGTH_SHORT).show();
